@@ -1,0 +1,10 @@
+package br.com.galvidor.shelf.extra.articlemodel;
+
+/**
+ * Starts the target.
+ */
+public final class StartOverlayAction extends OverlayAction
+{
+    /* public */ 
+    public boolean stopAtEnd = false;
+}

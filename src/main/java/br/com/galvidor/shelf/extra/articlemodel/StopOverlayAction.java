@@ -1,0 +1,8 @@
+package br.com.galvidor.shelf.extra.articlemodel;
+
+/**
+ * Stops the target.
+ */
+public final class StopOverlayAction extends OverlayAction
+{
+}

@@ -1,0 +1,32 @@
+package br.com.galvidor.shelf.extra.utils;
+
+import android.app.NotificationManager;
+import android.content.Context;
+
+import br.com.galvidor.shelf.extra.MainApplication;
+
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
+/**
+ * Held as a single shared instance. The notification manager is fetched from the application
+ * context when the object is built.
+ */
+@Singleton
+public class NotificationHelper
+{
+    //  STATIC FIELDS AND METHODS   ////////////////////////////////////////////////////////////////////////////////////////////////////////////
+
+    //  INJECTED FIELDS AND CONSTRUCTORS   /////////////////////////////////////////////////////////////////////////////////////////////////////////
+    @Inject
+    public NotificationHelper() {}
+
+    //  MEMBER FIELDS !!!   ////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
+
+    private NotificationManager _notificationManager = (NotificationManager)(MainApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE));
+
+    //  PUBLIC METHODS   ///////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
+
+    //  PRIVATE AND PROTECTED METHODS   ////////////////////////////////////////////////////////////////////////////////////////////////////////
+
+}//@@ NotificationHelper

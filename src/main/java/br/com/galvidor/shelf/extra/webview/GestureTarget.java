@@ -1,0 +1,8 @@
+package br.com.galvidor.shelf.extra.webview;
+
+/**
+ * Which surface a gesture belongs to.
+ */
+public enum GestureTarget {
+    WEBVIEW, CENTRAL, UNKNOWN
+}
