@@ -118,7 +118,7 @@ public class ContentFactory {
             blurryPreview = null;
         }
         else {
-            RendererBase renderer = _rendererFactory.rendererForAsset(backgroundSource);
+            AbstractRenderer renderer = _rendererFactory.rendererForAsset(backgroundSource);
             blurryPreview = new AssetView(collectionContext, backgroundSource, renderer, LoadPriority.ContentType.TILE_BACKGROUND, anchorScale, tileToPageRatio, _signalFactory);
         }
 

@@ -868,8 +868,8 @@ public class PagedChunk implements Persistent, ISignalingPagedChunk, Iterable<Co
                 ContentDescriptor descriptor = elementsAddedMap.get(element);
 
                 LinkDescriptor cardLink = descriptor.links.get("cardTemplate");
-                Map<String, String> linkCardTemplateData = cardLink.otherData;
-                String cardEntityName = linkCardTemplateData.get("entityName");
+                Map<String, Object> linkCardTemplateData = cardLink.otherData;
+                String cardEntityName = (String) linkCardTemplateData.get("entityName");
 
                 CardTemplate cardTemplate = cardMap.get(cardEntityName);
 

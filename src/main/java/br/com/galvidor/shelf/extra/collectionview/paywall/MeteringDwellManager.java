@@ -302,8 +302,8 @@ public class MeteringDwellManager {
 		@Override
 		public void onDispatch(PropertyChange<CollectionScrollPositionManager> scrollPositionPropertyChange) {
 			if ("scrollPosition".equals(scrollPositionPropertyChange.getPropertyName())) {
-				final CollectionScrollPosition oldPosition = scrollPositionPropertyChange.getOldValue();
-				_scrollPosition = scrollPositionPropertyChange.getNewValue();
+				final CollectionScrollPosition oldPosition = (CollectionScrollPosition) scrollPositionPropertyChange.getOldValue();
+				_scrollPosition = (CollectionScrollPosition) scrollPositionPropertyChange.getNewValue();
 				// The viewable lists are compared by reference, so a new list instance moves the
 				// focus even when it holds the same elements.
 				if (oldPosition.getFocusIndex() != _scrollPosition.getFocusIndex() || oldPosition.getViewableElements() != _scrollPosition.getViewableElements()) {
@@ -321,8 +321,8 @@ public class MeteringDwellManager {
 		public void onDispatch(List<PropertyChange<CollectionElement>> collectionElementPropertyChanges) {
 			for(PropertyChange<CollectionElement> change : collectionElementPropertyChanges) {
 				if ("scrollPosition".equals(change.getPropertyName())) {
-					final ScrollPosition oldPosition = change.getOldValue();
-					final ScrollPosition newPosition = change.getNewValue();
+					final ScrollPosition oldPosition = (ScrollPosition) change.getOldValue();
+					final ScrollPosition newPosition = (ScrollPosition) change.getNewValue();
 					if (newPosition instanceof ArticleScrollPosition) {
 						// Moving from a non-article position, or to a different page, starts the
 						// dwell over.
