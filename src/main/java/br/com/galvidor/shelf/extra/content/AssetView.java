@@ -98,13 +98,13 @@ public class AssetView extends View implements IContent, IScalableContent
             @Override
             public void onNear(int subPriority, WindowLocation location) {
                 super.onNear(subPriority, location);
-                load();
+                load(false);
             }
 
             @Override
             public void onInView() {
                 super.onInView();
-                load();
+                load(false);
             }
 
             @Override
@@ -143,10 +143,10 @@ public class AssetView extends View implements IContent, IScalableContent
     }
 
     /**
-     * Starts a render unless one is running or the bitmap is already there; a running render is
-     * asked to render again once it finishes.
+     * Starts a render unless the bitmap is already there (force renders anyway). While a render
+     * runs, a forced or viewport render is done again once it finishes.
      */
-    private synchronized void load() {
+    private synchronized void load(boolean force) {
         if (!isLoadable()) {
             return;
         }
@@ -160,13 +160,13 @@ public class AssetView extends View implements IContent, IScalableContent
                 return;
             }
             _renderer.setViewport(_currentViewport);
-        } else if (_canvasBitmap != null || _postedBitmap != null) {
+        } else if (!force && (_canvasBitmap != null || _postedBitmap != null)) {
             _lifecycleDelegate.setReadyState(IContentLifecycle.ReadyState.FULL);
             return;
         }
 
         if (_renderFuture != null) {
-            _renderAgain = true;
+            _renderAgain |= force || _renderer.isViewportScalable();
             return;
         }
         _renderFuture = _renderer.renderAsync(new FutureCallback<RefCountedBitmap>() {
@@ -205,7 +205,7 @@ public class AssetView extends View implements IContent, IScalableContent
             _threadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    load();
+                    load(true);
                 }
             });
         }
@@ -302,22 +302,12 @@ public class AssetView extends View implements IContent, IScalableContent
             _currentViewport.set(viewport);
         }
 
-        if (anchorChanged && !_renderer.isViewportScalable() && isLoadable()) {
+        if (anchorChanged && !_renderer.isViewportScalable()) {
             // The whole asset bitmap is rendered at the anchor scale, so a new anchor needs a new
             // bitmap; the old one stays on screen meanwhile.
-            synchronized (this) {
-                if (_postedBitmap != null) {
-                    _postedBitmap.release();
-                    _postedBitmap = null;
-                }
-            }
-            if (_canvasBitmap != null) {
-                _canvasBitmap.release();
-                _canvasBitmap = null;
-            }
-            load();
+            load(true);
         } else if (onScaleEnd && _renderer.isViewportScalable()) {
-            load();
+            load(false);
         }
         invalidate();
     }
@@ -328,7 +318,7 @@ public class AssetView extends View implements IContent, IScalableContent
             _currentViewport.set(viewport);
         }
         if (!isViewInMotion && _renderer.isViewportScalable()) {
-            load();
+            load(false);
         }
     }
 

@@ -105,7 +105,6 @@ public class ScrollView2D extends FrameLayout implements OnGestureListener, HasO
         super(context, attrs);
         MainApplication.getApplication().getApplicationGraph().inject(this);
         _scroller = _scrollerFactory.createOverScroller(context);
-        setClipChildren(true);
     }
 
     //-------------------------------------------------------------------------------------------

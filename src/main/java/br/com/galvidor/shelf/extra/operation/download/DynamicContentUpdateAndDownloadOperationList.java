@@ -27,7 +27,7 @@ public class DynamicContentUpdateAndDownloadOperationList extends OperationList
 
     private final Collection _collection;
     private final CollectionElement _collectionElement;
-    private final DynamicContent _dynamicContent;
+    private final DynamicContent<?> _dynamicContent;
     private final boolean _isPrefetch;
 
     public DynamicContentUpdateAndDownloadOperationList(Collection collection, CollectionElement collectionElement, DynamicContent dynamicContent, boolean isPrefetch)

@@ -1,0 +1,18 @@
+// Stand-in replacement of the support library's android.support.v4.app.FragmentActivity, written from its callers.
+package android.support.v4.app;
+
+import android.app.Activity;
+
+/**
+ * An activity whose support fragments run on the framework fragment manager.
+ */
+public class FragmentActivity extends Activity {
+    private FragmentManager _supportFragmentManager = null;
+
+    public FragmentManager getSupportFragmentManager() {
+        if (_supportFragmentManager == null) {
+            _supportFragmentManager = new FragmentManager(getFragmentManager());
+        }
+        return _supportFragmentManager;
+    }
+}
