@@ -2,6 +2,10 @@
 // account and push registration services): a small working replacement on 127.0.0.1 that serves
 // what a content folder holds. Not part of the app.
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -23,6 +27,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class ContentServer {
 
@@ -71,7 +77,7 @@ public class ContentServer {
             } else if (path.startsWith("/logging/") || path.startsWith("/push/")) {
                 send(exchange, 200, "text/plain", new byte[0]);
             } else if (path.startsWith("/edge/")) {
-                delivery(exchange, URLDecoder.decode(path.substring("/edge".length()), "UTF-8"));
+                delivery(exchange, URLDecoder.decode(path.substring("/edge".length()), "UTF-8"), query);
             } else {
                 file(exchange, URLDecoder.decode(path, "UTF-8"), null);
             }
@@ -106,9 +112,31 @@ public class ContentServer {
      * Delivery: /publication/{id}[/{type}/{name}[/...]] with ";version=" matrix parameters and the
      * query left out; an entity is the file with ".json" added, other files are served as they are.
      */
-    private void delivery(HttpExchange exchange, String path) throws IOException {
+    private void delivery(HttpExchange exchange, String path, String query) throws IOException {
         String plain = path.replaceAll(";[^/]*", "");
         File file = new File(_root, "edge" + plain);
+        Matcher find = Pattern.compile("(?:^|&)find=(\\w+)(?::|%3A)([^&]+)").matcher(query == null ? "" : query);
+        if (plain.endsWith("/elements") && find.find()) {
+            // findElement: the first page that holds the entity
+            String id = "\"entityId\"\\s*:\\s*\"urn:[^:\"]+:" + find.group(1) + ":" + Pattern.quote(URLDecoder.decode(find.group(2), "UTF-8")) + "\"";
+            for (int page = 0; new File(file, page + ".json").isFile(); page++) {
+                byte[] body = Files.readAllBytes(new File(file, page + ".json").toPath());
+                if (Pattern.compile(id).matcher(new String(body, StandardCharsets.UTF_8)).find()) {
+                    send(exchange, 200, entityMimeType(plain), body);
+                    return;
+                }
+            }
+            send(exchange, 404, "text/plain", new byte[0]);
+            return;
+        }
+        if (plain.matches("/publication/[^/]+/search")) {
+            search(exchange, path, query);
+            return;
+        }
+        if (!Entitlements.mayDeliver(_root, exchange, plain)) {
+            send(exchange, 403, "text/plain", new byte[0]);
+            return;
+        }
         if (!file.isFile()) {
             file = new File(_root, "edge" + plain + ".json");
             if (!file.isFile()) {
@@ -119,6 +147,59 @@ public class ContentServer {
             return;
         }
         file(exchange, "/edge" + plain, null);
+    }
+
+    /**
+     * Search: a search collection whose embedded elements are the entries of every collection's
+     * pages with the query in their title or abstracts, laid out like the top-level collection.
+     */
+    private void search(HttpExchange exchange, String path, String query) throws IOException {
+        Matcher q = Pattern.compile("(?:^|&)q=([^&]*)").matcher(query == null ? "" : query);
+        String term = q.find() ? URLDecoder.decode(q.group(1), "UTF-8").toLowerCase(Locale.US) : "";
+        File publication = new File(_root, "edge" + path.substring(0, path.length() - "/search".length()));
+        ObjectMapper mapper = new ObjectMapper();
+        ArrayNode found = mapper.createArrayNode();
+        java.util.Set<String> ids = new java.util.HashSet<>();
+        File[] views = new File(publication, "view").listFiles(File::isDirectory);
+        for (File view : views == null ? new File[0] : views) {
+            for (int page = 0; new File(view, "elements/" + page + ".json").isFile(); page++) {
+                for (JsonNode element : mapper.readTree(new File(view, "elements/" + page + ".json")).path("elements")) {
+                    String text = (element.path("title").asText() + " " + element.path("abstract").asText() + " "
+                            + element.path("shortAbstract").asText()).toLowerCase(Locale.US);
+                    if (!term.isEmpty() && text.contains(term) && ids.add(element.path("entityId").asText())) {
+                        found.add(element);
+                    }
+                }
+            }
+        }
+        String top = mapper.readTree(new File(publication.getPath() + ".json")).path("_links")
+                .path("topLevelContentBrowsePage").path("entityName").asText();
+        ObjectNode result = (ObjectNode) mapper.readTree(new File(publication, "view/" + top + ".json"));
+        String self = path + (query == null ? "" : "?" + query);
+        result.put("entityId", "urn:" + publication.getName() + ":search:" + term);
+        result.put("entityName", term);
+        result.put("title", term);
+        ObjectNode links = (ObjectNode) result.get("_links");
+        links.putObject("self").put("href", self);
+        links.remove("elements");
+        links.remove("findElement");
+        ObjectNode embedded = result.putObject("_embedded");
+        ObjectNode elements = embedded.putObject("elements");
+        elements.put("totalNumberOfItems", found.size());
+        elements.putObject("_links").putObject("self").put("href", self);
+        elements.set("elements", found);
+        ObjectNode layout = (ObjectNode) mapper.readTree(entityFile(links.path("layout").path("href").asText()));
+        embedded.set("layout", layout);
+        ArrayNode templates = embedded.putArray("cardTemplates");
+        for (JsonNode template : layout.path("_links").path("cardTemplates")) {
+            templates.add(mapper.readTree(entityFile(template.path("href").asText())));
+        }
+        send(exchange, 200, "application/vnd.adobe.search+json; version=2", mapper.writeValueAsBytes(result));
+    }
+
+    /** The file of the entity at a delivery href. */
+    private File entityFile(String href) {
+        return new File(_root, "edge" + href.replaceAll(";[^/?]*", "").replaceAll("\\?.*", "") + ".json");
     }
 
     /** The versioned media type of the entity at a delivery path. */
@@ -151,6 +232,10 @@ public class ContentServer {
     /** A file of the content folder, with Last-Modified, If-Modified-Since and a self Link for manifests. */
     void file(HttpExchange exchange, String path, String type) throws IOException {
         File file = new File(_root, path);
+        if (file.isDirectory()) {
+            // a folder URL (the local content dev server's articles) is its index page
+            file = new File(file, "index.html");
+        }
         if (!file.isFile() || !file.getCanonicalPath().startsWith(_root.getCanonicalPath())) {
             send(exchange, 404, "text/plain", new byte[0]);
             return;

@@ -65,7 +65,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         int limit = bottomLimit();
         while (position < count && bottom < limit) {
             int end = rowEnd(position, count);
-            bottom = addRow(recycler, position, end, bottom, true);
+            bottom = addRow(recycler, position, end, bottom, false);
             position = end;
         }
         if (position >= count && bottom < limit) {
@@ -76,6 +76,10 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         }
     }
 
+    /**
+     * Moves the rows by dy, a row at a time: a row is added when the next one is about to come
+     * into view and rows that left the view are recycled, so only the rows shown are kept.
+     */
     @Override
     public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
         if (getChildCount() == 0 || dy == 0) {
@@ -84,34 +88,48 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         int count = state.getItemCount();
         int top = getPaddingTop();
         int limit = bottomLimit();
-        if (dy > 0) {
-            int bottom = Integer.MIN_VALUE;
-            for (int i = 0; i < getChildCount(); i++) {
-                View child = getChildAt(i);
-                bottom = Math.max(bottom, getDecoratedBottom(child) + params(child).bottomMargin);
+        int remaining = Math.abs(dy);
+        while (remaining > 0 && getChildCount() > 0) {
+            // How far the rows shown can move before another row is needed
+            int room;
+            if (dy > 0) {
+                int bottom = childrenBottom();
+                int next = getPosition(getChildAt(getChildCount() - 1)) + 1;
+                if (bottom <= limit && next < count) {
+                    addRow(recycler, next, rowEnd(next, count), bottom, false);
+                    continue;
+                }
+                room = bottom - limit;
+            } else {
+                View first = getChildAt(0);
+                int edge = getDecoratedTop(first) - params(first).topMargin;
+                int position = getPosition(first);
+                if (edge >= top && position > 0) {
+                    addRow(recycler, rowStart(position - 1), position, edge, true);
+                    continue;
+                }
+                room = top - edge;
             }
-            int position = getPosition(getChildAt(getChildCount() - 1)) + 1;
-            while (bottom - dy < limit && position < count) {
-                int end = rowEnd(position, count);
-                bottom = addRow(recycler, position, end, bottom, false);
-                position = end;
+            if (room <= 0) {
+                break;
             }
-            dy = Math.min(dy, Math.max(0, bottom - limit));
-        } else {
-            View first = getChildAt(0);
-            int edge = getDecoratedTop(first) - params(first).topMargin;
-            int position = getPosition(first);
-            while (edge - dy > top && position > 0) {
-                int start = rowStart(position - 1);
-                edge = addRow(recycler, start, position, edge, true);
-                position = start;
-            }
-            dy = Math.max(dy, Math.min(0, edge - top));
+            int step = Math.min(remaining, room);
+            offsetChildrenVertical(dy > 0 ? -step : step);
+            remaining -= step;
+            recycleHiddenRows(recycler, state, top, limit);
         }
-        offsetChildrenVertical(-dy);
-        recycleHiddenRows(recycler, state, top, limit);
         updateAnchor();
-        return dy;
+        int consumed = Math.abs(dy) - remaining;
+        return dy > 0 ? consumed : -consumed;
+    }
+
+    private int childrenBottom() {
+        int bottom = Integer.MIN_VALUE;
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            bottom = Math.max(bottom, getDecoratedBottom(child) + params(child).bottomMargin);
+        }
+        return bottom;
     }
 
     @Override
@@ -138,12 +156,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     private float averageItemHeight() {
         View first = getChildAt(0);
         int top = getDecoratedTop(first) - params(first).topMargin;
-        int bottom = top;
-        for (int i = 0; i < getChildCount(); i++) {
-            View child = getChildAt(i);
-            bottom = Math.max(bottom, getDecoratedBottom(child) + params(child).bottomMargin);
-        }
-        return (bottom - top) / (float) getChildCount();
+        return (childrenBottom() - top) / (float) getChildCount();
     }
 
     private int bottomLimit() {

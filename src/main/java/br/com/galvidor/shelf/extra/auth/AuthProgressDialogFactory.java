@@ -4,15 +4,12 @@ import javax.inject.Inject;
 import javax.inject.Singleton;
 
 @Singleton
-public class AuthProgressDialogFactory
-{
-  @Inject
-  public AuthProgressDialogFactory()
-  {
-  }
+public class AuthProgressDialogFactory {
+    @Inject
+    public AuthProgressDialogFactory() {
+    }
 
-  public AuthProgressDialog createAuthProgressDialog()
-  {
-    return new AuthProgressDialog();
-  }
+    public AuthProgressDialog createAuthProgressDialog() {
+        return new AuthProgressDialog();
+    }
 }

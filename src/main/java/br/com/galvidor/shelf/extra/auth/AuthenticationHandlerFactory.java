@@ -6,23 +6,20 @@ import javax.inject.Inject;
 import javax.inject.Singleton;
 
 @Singleton
-public class AuthenticationHandlerFactory
-{
-  @Inject
-  ObjectGraph _applicationGraph;
+public class AuthenticationHandlerFactory {
+    @Inject
+    ObjectGraph _applicationGraph;
 
-  @Inject
-  public AuthenticationHandlerFactory()
-  {
-  }
+    @Inject
+    public AuthenticationHandlerFactory() {
+    }
 
-  /**
-   * Each call returns a new handler for the given sign in dialog.
-   */
-  public AuthenticationHandler createAuthenticationHandler(NativeAuthenticationFragment fragment)
-  {
-    AuthenticationHandler result = new AuthenticationHandler(fragment);
-    _applicationGraph.inject(result);
-    return result;
-  }
+    /**
+      * Each call returns a new handler for the given sign in dialog.
+      */
+    public AuthenticationHandler createAuthenticationHandler(NativeAuthenticationFragment fragment) {
+        AuthenticationHandler result = new AuthenticationHandler(fragment);
+        _applicationGraph.inject(result);
+        return result;
+    }
 }
