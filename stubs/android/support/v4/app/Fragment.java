@@ -2,16 +2,10 @@
 package android.support.v4.app;
 
 import android.app.Activity;
-import android.content.ComponentCallbacks;
 import android.content.Context;
-import android.content.Intent;
-import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.transition.Transition;
 import android.view.LayoutInflater;
-import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +16,7 @@ import android.view.ViewGroup;
  * The host's arguments carry this class's name and this fragment's own arguments, so a host that
  * the framework restores recreates its support fragment.
  */
-public class Fragment implements ComponentCallbacks {
+public class Fragment {
     static final String KEY_CLASS = "android.support:fragment";
     static final String KEY_ARGS = "android.support:arguments";
 
@@ -63,26 +57,6 @@ public class Fragment implements ComponentCallbacks {
         return (FragmentActivity) host().getActivity();
     }
 
-    public Context getContext() {
-        return host().getContext();
-    }
-
-    public final Resources getResources() {
-        return host().getResources();
-    }
-
-    public final String getString(int resId) {
-        return host().getString(resId);
-    }
-
-    public View getView() {
-        return host().getView();
-    }
-
-    public final boolean isAdded() {
-        return host().isAdded();
-    }
-
     public final boolean isResumed() {
         return host().isResumed();
     }
@@ -97,10 +71,6 @@ public class Fragment implements ComponentCallbacks {
 
     public void setRetainInstance(boolean retain) {
         host().setRetainInstance(retain);
-    }
-
-    public void setHasOptionsMenu(boolean hasMenu) {
-        host().setHasOptionsMenu(hasMenu);
     }
 
     public void setExitTransition(Object transition) {
@@ -119,41 +89,23 @@ public class Fragment implements ComponentCallbacks {
         host().setSharedElementReturnTransition((Transition) transition);
     }
 
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return false;
+    }
+
     // Lifecycle, called by the host
 
-    public void onAttach(Context context) {
-        Activity activity = host().getActivity();
-        if (activity != null) {
-            onAttach(activity);
-        }
-    }
-
     public void onAttach(Activity activity) {
-    }
-
-    public void onCreate(Bundle savedInstanceState) {
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return null;
     }
 
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-    }
-
-    public void onActivityCreated(Bundle savedInstanceState) {
-    }
-
     protected void onStart() {
     }
 
     public void onResume() {
-    }
-
-    public void onSaveInstanceState(Bundle outState) {
-    }
-
-    public void onPause() {
     }
 
     protected void onStop() {
@@ -168,21 +120,6 @@ public class Fragment implements ComponentCallbacks {
     public void onDetach() {
     }
 
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    }
-
-    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-    }
-
-    public boolean onOptionsItemSelected(MenuItem item) {
-        return false;
-    }
-
-    @Override
-    public void onConfigurationChanged(Configuration newConfig) {
-    }
-
-    @Override
     public void onLowMemory() {
     }
 
@@ -213,30 +150,12 @@ public class Fragment implements ComponentCallbacks {
         @Override
         public void onAttach(Context context) {
             super.onAttach(context);
-            fragment().onAttach(context);
-        }
-
-        @Override
-        public void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            _fragment.onCreate(savedInstanceState);
+            fragment().onAttach(getActivity());
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             return _fragment.onCreateView(inflater, container, savedInstanceState);
-        }
-
-        @Override
-        public void onViewCreated(View view, Bundle savedInstanceState) {
-            super.onViewCreated(view, savedInstanceState);
-            _fragment.onViewCreated(view, savedInstanceState);
-        }
-
-        @Override
-        public void onActivityCreated(Bundle savedInstanceState) {
-            super.onActivityCreated(savedInstanceState);
-            _fragment.onActivityCreated(savedInstanceState);
         }
 
         @Override
@@ -249,18 +168,6 @@ public class Fragment implements ComponentCallbacks {
         public void onResume() {
             super.onResume();
             _fragment.onResume();
-        }
-
-        @Override
-        public void onSaveInstanceState(Bundle outState) {
-            super.onSaveInstanceState(outState);
-            _fragment.onSaveInstanceState(outState);
-        }
-
-        @Override
-        public void onPause() {
-            super.onPause();
-            _fragment.onPause();
         }
 
         @Override
@@ -285,27 +192,6 @@ public class Fragment implements ComponentCallbacks {
         public void onDetach() {
             super.onDetach();
             _fragment.onDetach();
-        }
-
-        @Override
-        public void onActivityResult(int requestCode, int resultCode, Intent data) {
-            _fragment.onActivityResult(requestCode, resultCode, data);
-        }
-
-        @Override
-        public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-            _fragment.onCreateOptionsMenu(menu, inflater);
-        }
-
-        @Override
-        public boolean onOptionsItemSelected(MenuItem item) {
-            return _fragment.onOptionsItemSelected(item);
-        }
-
-        @Override
-        public void onConfigurationChanged(Configuration newConfig) {
-            super.onConfigurationChanged(newConfig);
-            _fragment.onConfigurationChanged(newConfig);
         }
 
         @Override

@@ -4,7 +4,8 @@ package android.support.v4.app;
 import android.app.Activity;
 
 /**
- * An activity whose support fragments run on the framework fragment manager.
+ * An activity whose support fragments run on the framework fragment manager. Back pops that
+ * manager's back stack before it leaves the activity.
  */
 public class FragmentActivity extends Activity {
     private FragmentManager _supportFragmentManager = null;
@@ -14,5 +15,13 @@ public class FragmentActivity extends Activity {
             _supportFragmentManager = new FragmentManager(getFragmentManager());
         }
         return _supportFragmentManager;
+    }
+
+    @Override
+    public void onBackPressed() {
+        android.app.FragmentManager fragmentManager = getFragmentManager();
+        if (fragmentManager.isStateSaved() || !fragmentManager.popBackStackImmediate()) {
+            super.onBackPressed();
+        }
     }
 }

@@ -9,9 +9,9 @@ import android.os.Bundle;
 import br.com.galvidor.shelf.extra.R;
 
 /**
-  * Shown over the sign in dialog while the sign in runs. Cancelling it stops waiting for the
-  * result; the sign in itself goes on.
-  */
+ * Shown over the sign in dialog while the sign in runs. Cancelling it stops waiting for the
+ * result; the sign in itself goes on.
+ */
 public class AuthProgressDialog extends DialogFragment {
     private NativeAuthenticationFragment _authFragment = null;
 

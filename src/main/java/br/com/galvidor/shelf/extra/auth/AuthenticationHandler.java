@@ -13,9 +13,9 @@ import java.io.IOException;
 import javax.inject.Inject;
 
 /**
-  * Runs the sign in for a native sign in dialog and shows its outcome there. Created by
-  * {@link AuthenticationHandlerFactory}; attached while the dialog is resumed.
-  */
+ * Runs the sign in for a native sign in dialog and shows its outcome there. Created by
+ * {@link AuthenticationHandlerFactory}; attached while the dialog is resumed.
+ */
 public class AuthenticationHandler {
     @Inject
     AuthenticationModel _authenticationModel;
@@ -26,8 +26,8 @@ public class AuthenticationHandler {
     private final NativeAuthenticationFragment _fragment;
 
     /**
-      * The sign in this handler waits for, or null.
-      */
+     * The sign in this handler waits for, or null.
+     */
     private SignInOperation _operation = null;
 
     AuthenticationHandler(NativeAuthenticationFragment fragment) {
@@ -35,8 +35,8 @@ public class AuthenticationHandler {
     }
 
     /**
-      * Starts signing in with what the user entered, if the input and the network are fine.
-      */
+     * Starts signing in with what the user entered, if the input and the network are fine.
+     */
     public void handleAuthentication() {
         if (_operation == null && _fragment.isReadyToStartAuthentication()) {
             _fragment.showProgressDialog();
@@ -52,8 +52,8 @@ public class AuthenticationHandler {
     }
 
     /**
-      * Starts listening to the sign in that runs, if any.
-      */
+     * Starts listening to the sign in that runs, if any.
+     */
     public void attach() {
         Operation<?> operation = _authenticationModel.getCurrentStateChangingOperation();
         if (operation instanceof SignInOperation) {
@@ -92,10 +92,10 @@ public class AuthenticationHandler {
     }
 
     /**
-      * Closes the sign in dialog when the user is signed in, else shows why the sign in failed.
-      *
-      * @param operation the finished sign in, or null if it is not known.
-      */
+     * Closes the sign in dialog when the user is signed in, else shows why the sign in failed.
+     *
+     * @param operation the finished sign in, or null if it is not known.
+     */
     public void respondToAuthentication(Operation<?> operation) {
         if (_authenticationModel.isSignedIn()) {
             _fragment.dismissAllowingStateLoss();

@@ -15,8 +15,8 @@ public class AuthenticationHandlerFactory {
     }
 
     /**
-      * Each call returns a new handler for the given sign in dialog.
-      */
+     * Each call returns a new handler for the given sign in dialog.
+     */
     public AuthenticationHandler createAuthenticationHandler(NativeAuthenticationFragment fragment) {
         AuthenticationHandler result = new AuthenticationHandler(fragment);
         _applicationGraph.inject(result);

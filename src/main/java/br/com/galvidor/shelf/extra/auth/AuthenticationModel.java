@@ -20,10 +20,10 @@ import javax.inject.Inject;
 import javax.inject.Singleton;
 
 /**
-  * The signed in state as the views see it. Sign in and sign out run as operations owned by this
-  * model, one at a time. The changed signal dispatches "isSignedIn" and "hasAuthentication" on the
-  * UI thread.
-  */
+ * The signed in state as the views see it. Sign in and sign out run as operations owned by this
+ * model, one at a time. The changed signal dispatches "isSignedIn" and "hasAuthentication" on the
+ * UI thread.
+ */
 @Singleton
 public class AuthenticationModel implements OperationOwner {
     private final AuthenticationProvider _authenticationProvider;
@@ -34,8 +34,8 @@ public class AuthenticationModel implements OperationOwner {
     private final Object _stateChangeLock = new Object();
 
     /**
-      * Held here because signals keep their handlers weakly.
-      */
+     * Held here because signals keep their handlers weakly.
+     */
     private final Signal.Handler<PropertyChange<AuthenticationProvider>> _providerChangedHandler = new Signal.Handler<PropertyChange<AuthenticationProvider>>() {
         @Override
         public void onDispatch(final PropertyChange<AuthenticationProvider> change) {
@@ -76,8 +76,8 @@ public class AuthenticationModel implements OperationOwner {
     }
 
     /**
-      * True if the project lets users sign in.
-      */
+     * True if the project lets users sign in.
+     */
     public boolean hasAuthentication() {
         return _authenticationProvider.hasAuthentication();
     }
@@ -87,8 +87,8 @@ public class AuthenticationModel implements OperationOwner {
     }
 
     /**
-      * Starts signing in, or returns the sign in already running. Returns null while a sign out runs.
-      */
+     * Starts signing in, or returns the sign in already running. Returns null while a sign out runs.
+     */
     public SignInOperation signIn(String username, String password) {
         synchronized (_stateChangeLock) {
             Operation<?> op = getCurrentStateChangingOperation();
@@ -106,8 +106,8 @@ public class AuthenticationModel implements OperationOwner {
     }
 
     /**
-      * Starts signing out, or returns the sign out already running. Returns null while a sign in runs.
-      */
+     * Starts signing out, or returns the sign out already running. Returns null while a sign in runs.
+     */
     public SignOutOperation signOut() {
         synchronized (_stateChangeLock) {
             Operation<?> op = getCurrentStateChangingOperation();
@@ -133,8 +133,8 @@ public class AuthenticationModel implements OperationOwner {
     }
 
     /*
-      * OperationOwner
-      */
+     * OperationOwner
+     */
 
     @Override
     public boolean validateKey(ModificationKey key) {

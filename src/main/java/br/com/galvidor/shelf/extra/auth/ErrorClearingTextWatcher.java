@@ -4,9 +4,9 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 /**
-  * Watches an input field of the sign in dialog and clears the error shown for it as soon as the
-  * user edits the field.
-  */
+ * Watches an input field of the sign in dialog and clears the error shown for it as soon as the
+ * user edits the field.
+ */
 public class ErrorClearingTextWatcher implements TextWatcher {
     private final NativeAuthenticationFragment _fragment;
     private final int _editTextId;

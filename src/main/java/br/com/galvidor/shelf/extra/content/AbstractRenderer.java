@@ -13,6 +13,7 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -76,9 +77,9 @@ public abstract class AbstractRenderer {
                 public void onSuccess(RefCountedBitmap bitmap) {
                     clearRenderTask();
                 }
-            });
+            }, MoreExecutors.directExecutor());
             if (callback != null) {
-                Futures.addCallback(task, callback);
+                Futures.addCallback(task, callback, MoreExecutors.directExecutor());
             }
 
             // Scheduling happens before _renderTask is stored; both run under this object's lock,

@@ -24,8 +24,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
-  * Purchasing through Google Play in-app billing (version 3 of its service interface).
-  */
+ * Purchasing through Google Play in-app billing (version 3 of its service interface).
+ */
 public class GooglePurchasingService extends PurchasingService {
     private static final int API_VERSION = 3;
     private static final String ITEM_TYPE_INAPP = "inapp";
@@ -43,8 +43,8 @@ public class GooglePurchasingService extends PurchasingService {
     private volatile IInAppBillingService _billingService = null;
 
     /**
-      * Guards the state of the purchase screen in progress.
-      */
+     * Guards the state of the purchase screen in progress.
+     */
     private final Object _purchaseLock = new Object();
     private CountDownLatch _purchaseLatch = null;
     private int _purchaseResultCode = Activity.RESULT_CANCELED;
@@ -200,8 +200,8 @@ public class GooglePurchasingService extends PurchasingService {
     }
 
     /**
-      * A missing RESPONSE_CODE means OK; Google Play sends it as an Integer or a Long.
-      */
+     * A missing RESPONSE_CODE means OK; Google Play sends it as an Integer or a Long.
+     */
     private static int getResponseCode(Bundle bundle) {
         Object code = (bundle != null) ? bundle.get("RESPONSE_CODE") : null;
         return (code instanceof Number) ? ((Number) code).intValue() : BILLING_RESPONSE_RESULT_OK;

@@ -2,7 +2,6 @@ package br.com.galvidor.shelf.extra.collectionview.controller;
 
 import android.app.SearchManager;
 import android.content.Intent;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
@@ -92,9 +91,8 @@ public class HudViewController {
         _deviceUtils = deviceUtils;
         _searchEvents = searchEvents;
 
-        ActionBar actionBar = _activity.getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(true);
+        if (_activity.getSupportActionBar() != null) {
+            _activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -211,10 +209,9 @@ public class HudViewController {
     }
 
     private void updateTitle() {
-        ActionBar actionBar = _activity.getSupportActionBar();
-        if (actionBar != null && _focusContent != null) {
+        if (_activity.getSupportActionBar() != null && _focusContent != null) {
             String title = !Strings.isNullOrEmpty(_focusContent.getShortTitle()) ? _focusContent.getShortTitle() : _focusContent.getTitle();
-            actionBar.setTitle(title);
+            _activity.getSupportActionBar().setTitle(title);
         }
     }
 

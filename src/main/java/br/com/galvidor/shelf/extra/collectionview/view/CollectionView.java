@@ -66,6 +66,10 @@ public class CollectionView extends FrameLayout implements OnGestureListener {
      * Shows the page, sliding to it when animate is true.
      */
     public void setCurrentPage(int pageIndex, boolean animate) {
+        // A slide already running to this page is left to finish.
+        if (pageIndex == _currentPage && _snapAnimator != null && _snapAnimator.isRunning()) {
+            return;
+        }
         _currentPage = Math.max(0, pageIndex);
         scrollToPage(animate);
     }

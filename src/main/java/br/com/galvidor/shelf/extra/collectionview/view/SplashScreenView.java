@@ -98,7 +98,7 @@ public class SplashScreenView extends ViewGroup implements HasOnDoubleTapListene
         }
     };
 
-    private final OperationChildItemListener<OperationProgress> _operationChildItemStateListener = new OperationChildItemListener<OperationProgress>() {
+    private final OperationChildItemListener _operationChildItemStateListener = new OperationChildItemListener() {
         @Override
         public void onOperationChildItemStateChange(Operation<OperationProgress> operation, OperationState state) {
             // Only PAUSED and ACTIVE are handled here. Final states are reported through the

@@ -1,5 +1,6 @@
 package br.com.galvidor.shelf.extra.placeholder.peekaboo;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -43,6 +44,12 @@ public class PeekabooView extends View implements HasOnGestureListener {
     private        Rect                                         _previewBitmapRect;
     private        Dimension                                    _maxDimension;
 
+
+    public PeekabooView(Context context) {
+        super(context);
+        _whiteTextPaint = new Paint();
+        _whiteTextPaint.setColor(Color.WHITE);
+    }
 
     public void setMaxSize(Dimension maxDimension) {
         _maxDimension = maxDimension;
@@ -187,7 +194,7 @@ public class PeekabooView extends View implements HasOnGestureListener {
                 } else {
                     // The progress is multiplied before dividing. For example, current 3 of total
                     // 4 gives 75. A total of 0 is not guarded here.
-                    _downloadProgress = (int) (progress.getCurrent() * 100 / progress.getTotal());
+                    _downloadProgress = (int) (progress.getCurrentProgress() * 100 / progress.getMaxProgress());
                 }
             invalidate();
         }
