@@ -3,6 +3,7 @@ package br.com.galvidor.shelf.extra.proofing;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.CompoundButton;
+import android.widget.LinearLayout;
 import android.widget.Switch;
 
 import br.com.galvidor.shelf.extra.R;
@@ -26,7 +27,10 @@ public class ProofingActivity extends DpsActivity implements CompoundButton.OnCh
 		proofingSwitch.setPadding(padding, padding, padding, padding);
 		proofingSwitch.setChecked(true);
 		proofingSwitch.setOnCheckedChangeListener(this);
-		setContentView(proofingSwitch);
+
+		LinearLayout layout = new LinearLayout(this);
+		layout.addView(proofingSwitch, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+		setContentView(layout);
 
 		// Starting again while proofing runs is only logged by the service
 		if (savedInstanceState == null) {

@@ -185,6 +185,8 @@ public class EntityDeliveryServiceParser {
             // templates; CollectionDependencyHelper clears the flag when they are there.
             desc.layout = parseLayoutNode(embedded.get("layout"));
             desc.layout.isShell = true;
+        } else if (desc.links.containsKey("layout")) {
+            desc.layout = linkToLayoutDescriptor(desc.links.get("layout"));
         }
         if (embedded.path("cardTemplates").isArray()) {
             desc.cardTemplates = new ArrayList<CardTemplateDescriptor>();

@@ -65,6 +65,7 @@ import javax.inject.Inject;
 public class CollectionViewController implements CollectionView.PageListener {
 
     /** The locations of the horizontal window, in loading priority order. */
+    private Dimension _dimension;
     private static final WindowLocation[] WINDOW_LOCATIONS = {
             WindowLocation.IN_VIEW, WindowLocation.NEAR_RIGHT, WindowLocation.NEAR_LEFT,
             WindowLocation.FAR_RIGHT, WindowLocation.FAR_LEFT };
@@ -438,14 +439,19 @@ public class CollectionViewController implements CollectionView.PageListener {
 
         Dimension dimension = _collectionView.getWidth() > 0
                 ? new Dimension(_collectionView.getWidth(), _collectionView.getHeight()) : null;
+        // Content controllers reset their views' layout params on every call, so each controller
+        // gets the dimensions once, and again only when its slot or the collection view's size changes.
+        boolean dimensionChanged = dimension != null && !dimension.equals(_dimension);
+        _dimension = dimension;
         for (Map.Entry<CollectionElement, Integer> entry : window.entrySet()) {
             int index = entry.getValue();
             int distance = Math.abs(index - focusIndex);
             AbstractEntityViewController controller = _controllers.get(entry.getKey());
-            if (controller == null) {
+            boolean created = controller == null;
+            if (created) {
                 controller = createController(entry.getKey(), index, distance, preventNeighbourLoading);
             }
-            if (dimension != null) {
+            if (dimension != null && (created || dimensionChanged || controller.getViewableElementIndex() != index)) {
                 controller.setMaxDimensions(dimension, index);
             }
             controller.setDistanceFromFocusCollectionElement(distance, distance == 0);
