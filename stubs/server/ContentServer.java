@@ -2,6 +2,8 @@
 // account and push registration services): a small working replacement on 127.0.0.1 that serves
 // what a content folder holds. Not part of the app.
 
+package server;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;

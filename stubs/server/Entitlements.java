@@ -4,6 +4,8 @@
 // accessState and productIds of the entities in the content folder. It verifies no purchase, so
 // it grants only what the data grants. Not part of the app.
 
+package server;
+
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;

@@ -3,6 +3,8 @@
 // looper and background work until the screen settles, prints its text and saves a screenshot.
 // Not part of the app and no test: `mvn test -Dtest=Start` (README says how to pass an intent).
 
+package server;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -27,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,9 +58,7 @@ public class Start {
         settle(Long.getLong("start.seconds", 30) * 1000);
 
         View root = activity.getWindow().getDecorView();
-        StringBuilder text = new StringBuilder();
-        collectText(root, text);
-        System.out.println("=== " + activityClass.getName() + " shows:\n" + text + "=== requests: " + server.requests.size());
+        System.out.println("=== " + activityClass.getName() + " shows:\n" + text(root) + "=== requests: " + server.requests.size());
 
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -98,24 +99,47 @@ public class Start {
     }
 
     /** Runs the main looper while background threads work, until nothing has changed for two seconds. */
-    static void settle(long timeoutMillis) throws InterruptedException {
+    static void settle(long timeoutMillis) {
+        waitFor(server, () -> false, 2000, timeoutMillis);
+    }
+
+    /**
+     * Runs the main looper while background threads work until the condition holds, or (quiet > 0)
+     * until neither the looper nor the server has had anything to do for that long.
+     */
+    public static boolean waitFor(ContentServer server, Callable<Boolean> condition, long quiet, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
         long quietSince = System.currentTimeMillis();
         int seen = -1;
-        while (System.currentTimeMillis() < end) {
-            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
-            shadowOf(Looper.getMainLooper()).idle();
-            if (busy || server.requests.size() != seen) {
-                seen = server.requests.size();
-                quietSince = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - quietSince > 2000) {
-                return;
+        try {
+            while (System.currentTimeMillis() < end) {
+                boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) {
+                    return true;
+                }
+                if (busy || server.requests.size() != seen) {
+                    seen = server.requests.size();
+                    quietSince = System.currentTimeMillis();
+                } else if (quiet > 0 && System.currentTimeMillis() - quietSince > quiet) {
+                    return false;
+                }
+                Thread.sleep(20);
             }
-            Thread.sleep(50);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
+        return false;
     }
 
-    static void collectText(View view, StringBuilder out) {
+    /** The text of the visible text views under a view, a line each. */
+    public static String text(View view) {
+        StringBuilder out = new StringBuilder();
+        collectText(view, out);
+        return out.toString();
+    }
+
+    private static void collectText(View view, StringBuilder out) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
