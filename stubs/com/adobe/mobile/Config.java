@@ -24,10 +24,9 @@ public class Config {
 
     public static synchronized void setContext(Context context) {
         _context = context.getApplicationContext();
+        // An application whose storage holds no status (a new install) starts from the default
         String stored = preferences().getString(PRIVACY_STATUS, null);
-        if (stored != null) {
-            _privacyStatus = MobilePrivacyStatus.valueOf(stored);
-        }
+        _privacyStatus = stored != null ? MobilePrivacyStatus.valueOf(stored) : MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_UNKNOWN;
     }
 
     public static void setSmallIconResourceId(int resourceId) {

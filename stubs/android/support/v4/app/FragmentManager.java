@@ -22,7 +22,15 @@ public class FragmentManager {
     }
 
     public Fragment findFragmentByTag(String tag) {
-        return Fragment.of(_manager.findFragmentByTag(tag));
+        return Fragment.of(_manager.findFragmentByTag(tag(tag)));
+    }
+
+    /**
+     * The tag a host carries in the framework manager: support tags are kept apart from framework
+     * tags, as the two managers are apart on a device (Glide uses the same tag in both).
+     */
+    static String tag(String tag) {
+        return tag == null ? null : "android.support:" + tag;
     }
 
     public List<Fragment> getFragments() {

@@ -14,7 +14,7 @@ public class FragmentTransaction {
     }
 
     public FragmentTransaction add(Fragment fragment, String tag) {
-        _transaction.add(fragment.host(), tag);
+        _transaction.add(fragment.host(), FragmentManager.tag(tag));
         return this;
     }
 
@@ -24,12 +24,12 @@ public class FragmentTransaction {
     }
 
     public FragmentTransaction add(int containerViewId, Fragment fragment, String tag) {
-        _transaction.add(containerViewId, fragment.host(), tag);
+        _transaction.add(containerViewId, fragment.host(), FragmentManager.tag(tag));
         return this;
     }
 
     public FragmentTransaction replace(int containerViewId, Fragment fragment, String tag) {
-        _transaction.replace(containerViewId, fragment.host(), tag);
+        _transaction.replace(containerViewId, fragment.host(), FragmentManager.tag(tag));
         return this;
     }
 

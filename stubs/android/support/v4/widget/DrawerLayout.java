@@ -61,6 +61,8 @@ public class DrawerLayout extends ViewGroup {
         _minDrawerMargin = (int) (MIN_DRAWER_MARGIN_DP * density + 0.5f);
         _edgeSize = (int) (EDGE_SIZE_DP * density + 0.5f);
         _touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+        // Takes focus like the support library's layout, so the window always has a focused view.
+        setFocusableInTouchMode(true);
     }
 
     public void setDrawerListener(DrawerListener listener) {

@@ -2,12 +2,21 @@ package br.com.galvidor.shelf.extra;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -15,16 +24,25 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import br.com.galvidor.shelf.extra.browseview.view.ImageCardView;
+import br.com.galvidor.shelf.extra.persistence.ApplicationOpenHelper;
+import br.com.galvidor.shelf.extra.collectionview.view.ArticleView;
+import br.com.galvidor.shelf.extra.collectionview.view.SplashScreenView;
 import server.ContentServer;
 import server.Start;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs the app as its start does: the server replacement serves the sample publication on the port
@@ -43,6 +61,22 @@ public abstract class AppTestBase {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /** From now on serves a copy of the sample content, whose folder it returns for a test class to change. */
+    protected static Path serveContentCopy() throws Exception {
+        Path source = Paths.get("stubs/server/content");
+        Path copy = Files.createTempDirectory("content");
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                if (!file.equals(source)) {
+                    Files.copy(file, copy.resolve(source.relativize(file).toString()));
+                }
+            }
+        }
+        server.stop();
+        server = new ContentServer(copy.toFile(), 18080).start();
+        return copy;
     }
 
     /** The app keeps DAOs and the publication in statics; a new database needs them cleared. */
@@ -64,8 +98,21 @@ public abstract class AppTestBase {
                 }
             }
         }
+        setStatic(br.com.galvidor.shelf.extra.entitlement.Entitlement.class, "_dao", null);
         setStatic(MainApplication.class, "_publication", null);
         setStatic(MainApplication.class, "_isFirstActivityLaunch", true);
+    }
+
+    /**
+     * ORMLite keeps the open database helper in a static, and ApplicationOpenHelper counts its one
+     * instance in another: clear both, so the next test's application opens its own database.
+     */
+    @After
+    public void dropDatabaseHelper() throws Exception {
+        OpenHelperManager.setHelper(null);
+        Field count = ApplicationOpenHelper.class.getDeclaredField("_instanceCount");
+        count.setAccessible(true);
+        ((AtomicInteger) count.get(null)).set(0);
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -77,7 +124,19 @@ public abstract class AppTestBase {
     protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         settle();
+        focus(controller.get());
         return controller.get();
+    }
+
+    /** Whether a text view with exactly this text is shown within the window (not scrolled or paged away). */
+    protected static boolean onScreen(View root, String text) {
+        return views(root, android.widget.TextView.class).stream().anyMatch(view -> text.contentEquals(view.getText())
+                && view.isShown() && view.getGlobalVisibleRect(new android.graphics.Rect()));
+    }
+
+    /** Robolectric's Activity.getCurrentFocus answers only what a test set: give it the window's focused view. */
+    protected static void focus(Activity activity) {
+        shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
     }
 
     /** Runs the main looper while background threads work, until nothing changed for a second. */
@@ -92,5 +151,126 @@ public abstract class AppTestBase {
 
     protected static String text(View view) {
         return Start.text(view);
+    }
+
+    /** The views of a type under a view, the view itself included, whatever their visibility. */
+    protected static <T> List<T> views(View view, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(views(((ViewGroup) view).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    /** The first text view under a view with exactly this text, whatever its visibility, or null. */
+    protected static android.widget.TextView withText(View view, String text) {
+        return views(view, android.widget.TextView.class).stream().filter(found -> text.contentEquals(found.getText()))
+                .findFirst().orElse(null);
+    }
+
+    /** Like waitFor, but the clock moves on 100 ms a step, so delayed work and animations run. */
+    protected static boolean waitForTime(Callable<Boolean> condition) {
+        return waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.call();
+        });
+    }
+
+    /** A finger's tap on the middle of the view, through the activity; then the tap is confirmed. */
+    protected static void tap(Activity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        focus(activity);
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 50));
+    }
+
+    /**
+     * Taps the card and waits until the article it opens shows a view of the type, its splash
+     * screen gone (a fixed-layout page renders only under @GraphicsMode(NATIVE)).
+     */
+    protected static <T extends View> T showArticle(View root, String title, Class<T> type) {
+        if (!waitFor(() -> cardOf(root, title) != null)) {
+            throw new AssertionError("No card " + title);
+        }
+        cardOf(root, title).performClick();
+        Callable<T> shown = () -> {
+            for (T view : views(root, type)) {
+                View article = view;
+                while (article != null && !(article instanceof ArticleView)) {
+                    article = (View) article.getParent();
+                }
+                if (view.isShown() && article != null && views(article, SplashScreenView.class).stream().noneMatch(View::isShown)) {
+                    return view;
+                }
+            }
+            return null;
+        };
+        if (!waitForTime(() -> shown.call() != null)) {
+            throw new AssertionError("The article " + title + " shows no " + type.getSimpleName());
+        }
+        try {
+            return shown.call();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The browse page card whose text holds the title, or null. */
+    protected static View cardOf(View root, String title) {
+        for (ImageCardView card : views(root, ImageCardView.class)) {
+            if (text(card).contains(title)) {
+                return card;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The app as a build with a flag of res/values/config.xml on, for @Config(application = ...):
+     * MainApplication reads R.bool.isPreflight / isPerformance through the application's resources,
+     * so only those answer true here; the shipped resources stay as they are.
+     */
+    public abstract static class FlagApplication extends MainApplication {
+        private Resources _resources;
+
+        protected abstract int flag();
+
+        @Override
+        public Resources getResources() {
+            if (_resources == null) {
+                Resources base = super.getResources();
+                _resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+                    @Override
+                    public boolean getBoolean(int id) {
+                        return id == flag() || super.getBoolean(id);
+                    }
+                };
+            }
+            return _resources;
+        }
+    }
+
+    public static class PreflightApplication extends FlagApplication {
+        @Override
+        protected int flag() {
+            return R.bool.isPreflight;
+        }
+    }
+
+    public static class PerformanceApplication extends FlagApplication {
+        @Override
+        protected int flag() {
+            return R.bool.isPerformance;
+        }
     }
 }

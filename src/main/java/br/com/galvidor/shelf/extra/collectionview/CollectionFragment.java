@@ -101,11 +101,13 @@ public class CollectionFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        _destroyedSignal.dispatch(null);
+        // The controller goes first: its content still tells loaded pages they disappear, and only
+        // then are the web views released.
         if (_controller != null) {
             _controller.onDestroy();
             _controller = null;
         }
+        _destroyedSignal.dispatch(null);
         _transitionView = null;
         super.onDestroyView();
     }

@@ -108,7 +108,7 @@ public class HttpUtils {
     }
 
     /**
-     * "a=1&b=2" with names and values percent-encoded.
+     * "a=1&b=2" with names and values percent-encoded; a parameter without a value is just "a".
      */
     public String encodeUrlParameters(List<NameValuePair> parameters) {
         StringBuilder result = new StringBuilder();
@@ -116,7 +116,10 @@ public class HttpUtils {
             if (result.length() > 0) {
                 result.append('&');
             }
-            result.append(encode(parameter.getName(), false)).append('=').append(encode(parameter.getValue(), false));
+            result.append(encode(parameter.getName(), false));
+            if (parameter.getValue() != null) {
+                result.append('=').append(encode(parameter.getValue(), false));
+            }
         }
         return result.toString();
     }

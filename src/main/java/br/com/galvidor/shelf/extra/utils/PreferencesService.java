@@ -3,11 +3,14 @@ package br.com.galvidor.shelf.extra.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import br.com.galvidor.shelf.extra.MainApplication;
+
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
 /**
- * The user's and the app's own stored settings, kept in the "UserPrefs" preference file.
+ * The user's and the app's own stored settings, kept in the app's default preference file, where
+ * the settings screen's check boxes store theirs under the same keys.
  */
 @Singleton
 public class PreferencesService {
@@ -19,7 +22,8 @@ public class PreferencesService {
 
     @Inject
     public PreferencesService(SharedPreferencesFactory sharedPreferencesFactory) {
-        _sharedPreferences = sharedPreferencesFactory.getSharedPreferences("UserPrefs", Context.MODE_PRIVATE);
+        _sharedPreferences = sharedPreferencesFactory.getSharedPreferences(
+                MainApplication.getAppContext().getPackageName() + "_preferences", Context.MODE_PRIVATE);
     }
 
     /**

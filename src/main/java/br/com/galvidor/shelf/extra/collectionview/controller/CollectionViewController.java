@@ -256,7 +256,10 @@ public class CollectionViewController implements CollectionView.PageListener {
             publication = MainApplication.getPublication();
         }
         CollectionElement drawerElement = _collectionViewUtils.getTopLevelCollectionElementFromLoadAt(_loadAt);
-        if (drawerElement == null) {
+        // A sideloaded or local-server preview is its own top-level content: each resolve makes a
+        // new one, and the publication keeps the first.
+        LoadAt.Type type = _loadAt.getType();
+        if (drawerElement == null && type != LoadAt.Type.LOAD_VIA_SIDELOADING && type != LoadAt.Type.LOAD_VIA_PHONEGAP_SERVER) {
             drawerElement = publication.getCurrent().getTopLevelContent();
         }
         if (drawerElement == null) {

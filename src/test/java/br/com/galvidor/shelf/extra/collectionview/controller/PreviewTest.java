@@ -1,0 +1,78 @@
+package br.com.galvidor.shelf.extra.collectionview.controller;
+
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import br.com.galvidor.shelf.extra.AppTestBase;
+import br.com.galvidor.shelf.extra.collectionview.CollectionActivity;
+import br.com.galvidor.shelf.extra.collectionview.CollectionContext;
+import br.com.galvidor.shelf.extra.collectionview.view.ArticleView;
+import br.com.galvidor.shelf.extra.model.joins.CollectionElement;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 5: previews from a local content server (phonegapServer) or from a folder (sideload_dir). */
+public class PreviewTest extends AppTestBase {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void localContentServerArticlesAreShown() {
+        CollectionActivity activity = launch(CollectionActivity.class,
+                new Intent(Intent.ACTION_MAIN).putExtra("phonegapServer", "127.0.0.1:18080/dev"));
+        assertTrue(waitForTime(() -> "draft".equals(focused(activity)) && articleShown(activity)));
+        assertEquals("Draft story", activity.getSupportActionBar().getTitle());
+        assertTrue(server.requests.toString(), server.requests.contains("GET /dev/articles.json"));
+    }
+
+    @Test
+    public void sideloadedArticleFolderIsShown() throws Exception {
+        File article = article(folder.getRoot(), "story");
+        CollectionActivity activity = launch(CollectionActivity.class,
+                new Intent(Intent.ACTION_MAIN).putExtra("sideload_dir", article.getPath()));
+        assertTrue(waitForTime(() -> "story".equals(focused(activity)) && articleShown(activity)));
+    }
+
+    @Test
+    public void sideloadedFolderOfArticlesShowsThemInOrder() throws Exception {
+        article(folder.getRoot(), "second");
+        article(folder.getRoot(), "first");
+        CollectionActivity activity = launch(CollectionActivity.class,
+                new Intent(Intent.ACTION_MAIN).putExtra("sideload_dir", folder.getRoot().getPath()));
+        assertTrue(waitForTime(() -> "first".equals(focused(activity))));
+        assertEquals(2, activity.getFocusCollectionFragment().getCollectionContext().getScrollPositionManager()
+                .getScrollPosition().getViewableElements().size());
+    }
+
+    /** An HTML article as the local tools write it: manifest.xml and its page. */
+    private static File article(File parent, String name) throws Exception {
+        File dir = new File(parent, name);
+        dir.mkdirs();
+        String page = "<html><body><p>" + name + "</p></body></html>";
+        Files.write(new File(dir, "index.html").toPath(), page.getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(dir, "manifest.xml").toPath(), ("<manifest version=\"1.7\"><index type=\"text/html\" href=\"index.html\"/>"
+                + "<resources><resource href=\"index.html\" type=\"text/html\" length=\"" + page.length() + "\"/></resources></manifest>")
+                .getBytes(StandardCharsets.UTF_8));
+        return dir;
+    }
+
+    private static boolean articleShown(CollectionActivity activity) {
+        return views(activity.getWindow().getDecorView(), ArticleView.class).stream().anyMatch(View::isShown);
+    }
+
+    private static String focused(CollectionActivity activity) {
+        CollectionContext context = activity.getFocusCollectionFragment().getCollectionContext();
+        CollectionElement element = context == null ? null : context.getCollectionElementInFocus();
+        return element == null ? null : element.getContentElement().getName();
+    }
+}
