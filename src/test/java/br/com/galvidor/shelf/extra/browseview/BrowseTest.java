@@ -13,6 +13,7 @@ import br.com.galvidor.shelf.extra.AppTestBase;
 import br.com.galvidor.shelf.extra.browseview.view.BrowseView;
 import br.com.galvidor.shelf.extra.browseview.view.ImageCardView;
 import br.com.galvidor.shelf.extra.collectionview.CollectionActivity;
+import br.com.galvidor.shelf.extra.glide.DpsDiskLruCacheWrapper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -32,8 +33,9 @@ public class BrowseTest extends AppTestBase {
 
     @Test
     public void cardImagesComeFromTheServer() throws Exception {
-        // Glide keeps its instance (and its caches) in a static, like the app's other singletons.
+        // Glide and the app's disk cache keep their instances in statics, like the app's other singletons.
         setStatic(Glide.class, "glide", null);
+        setStatic(DpsDiskLruCacheWrapper.class, "_wrapper", null);
         CollectionActivity activity = start();
         ImageView thumbnail = views(cardOf(root(activity), "Welcome to Shelf"), ImageView.class).get(0);
         assertTrue(waitForTime(() -> thumbnail.getDrawable() != null));

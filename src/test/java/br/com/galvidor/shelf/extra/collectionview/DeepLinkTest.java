@@ -62,7 +62,6 @@ public class DeepLinkTest extends AppTestBase {
         ActivityController<CollectionActivity> controller = Robolectric.buildActivity(CollectionActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         CollectionActivity activity = controller.get();
         assertTrue(waitFor(() -> onScreen(root(activity), "Welcome to Shelf")));
-        focus(activity);
         controller.pause().stop();
 
         Intent navTo = new Intent("dps.action.NAVTO", Uri.parse("navto://collection/more?openTo=browsePage"));
@@ -71,6 +70,7 @@ public class DeepLinkTest extends AppTestBase {
         Intent started = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull(started);
         assertEquals("dps.action.finish", started.getAction());
+        // The new instance lands in the existing task (Robolectric keeps no tasks of its own).
         ActivityController<CollectionActivity> second = Robolectric.buildActivity(CollectionActivity.class, started);
         shadowOf(second.get()).setIsTaskRoot(false);
         second.create();

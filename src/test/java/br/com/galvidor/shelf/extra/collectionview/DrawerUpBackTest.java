@@ -40,9 +40,10 @@ public class DrawerUpBackTest extends AppTestBase {
         assertTrue(waitForTime(() -> views(root(activity), ArticleView.class).stream().anyMatch(View::isShown)));
         assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
 
-        if (!navigationButton(activity).isShown()) {
-            tap(activity, root(activity));
-        }
+        // The toolbar hides over an article; a tap shows it.
+        assertFalse(navigationButton(activity).isShown());
+        tap(activity, root(activity));
+        assertTrue(waitForTime(() -> navigationButton(activity).isShown()));
         navigationButton(activity).performClick();
         assertTrue(waitForTime(() -> onScreen(root(activity), "Welcome to Shelf") && onScreen(root(activity), "Insider Notes")));
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());

@@ -34,7 +34,7 @@ public class ClientEventLoggingTest extends AppTestBase {
 
     private static String logged() {
         for (String request : new ArrayList<>(server.requests)) {
-            if (request.startsWith("GET /logging/logClientEvent?")) {
+            if (request.startsWith("GET /logging/logClientEvent?") && request.contains("httpStatusCode%3D404")) {
                 return request;
             }
         }

@@ -84,6 +84,13 @@ public class JavascriptBridgeTest extends AppTestBase {
     }
 
     @Test
+    public void aNavtoLinkTappedInTrustedContentPassesCordovasWhitelistAndNavigates() {
+        openTheWelcomePage();
+        assertTrue(_client.shouldOverrideUrlLoading(_web, "navto://collection/more/article/gallery"));
+        assertTrue(waitForTime(() -> views(_activity.getWindow().getDecorView(), VideoOverlayView.class).stream().anyMatch(View::isShown)));
+    }
+
+    @Test
     public void linksThePageOpensInANewWindowGoToTheBrowserOrAnOutsideApp() throws Exception {
         openTheWelcomePage();
         DpsWebViewJavascriptInterface bridge = bridge();

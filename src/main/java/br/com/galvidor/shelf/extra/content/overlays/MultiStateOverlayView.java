@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 
 import br.com.galvidor.shelf.extra.MainApplication;
 import br.com.galvidor.shelf.extra.articlemodel.ChangeStateOverlayAction;
+import br.com.galvidor.shelf.extra.articlemodel.IOverlayBinding;
 import br.com.galvidor.shelf.extra.articlemodel.MatchOverlayBinding;
 import br.com.galvidor.shelf.extra.articlemodel.MultiStateOverlay;
 import br.com.galvidor.shelf.extra.articlemodel.NextStateOverlayAction;
@@ -385,6 +386,15 @@ public class MultiStateOverlayView extends FrameLayout implements IBindableOverl
         return (Article) _contentContext.getDynamicContent();
     }
 
+    private boolean hasClickBinding() {
+        for (IOverlayBinding binding : _overlay.bindings) {
+            if (binding instanceof OnEventOverlayBinding && ((OnEventOverlayBinding) binding).type == OnEventOverlayBinding.Type.CLICK) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private void dispatchEvent(OnEventOverlayBinding.Type type) {
         IBindableOverlayView.Event event = new IBindableOverlayView.Event();
         event.view = this;
@@ -516,7 +526,16 @@ public class MultiStateOverlayView extends FrameLayout implements IBindableOverl
         @Override
         public boolean onDown(MotionEvent e) {
             _swipeDistance = 0;
-            return isHorizontalSwipe() || isVerticalSwipe();
+            return isHorizontalSwipe() || isVerticalSwipe() || hasClickBinding();
+        }
+
+        @Override
+        public boolean onSingleTapUp(MotionEvent e) {
+            if (!hasClickBinding()) {
+                return false;
+            }
+            dispatchEvent(OnEventOverlayBinding.Type.CLICK);
+            return true;
         }
 
         @Override

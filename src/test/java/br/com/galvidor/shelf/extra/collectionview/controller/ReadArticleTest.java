@@ -1,65 +1,125 @@
 package br.com.galvidor.shelf.extra.collectionview.controller;
 
 import android.content.Intent;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import br.com.galvidor.shelf.extra.AppTestBase;
-import br.com.galvidor.shelf.extra.browseview.view.ImageCardView;
 import br.com.galvidor.shelf.extra.collectionview.CollectionActivity;
-import br.com.galvidor.shelf.extra.content.HtmlAssetView;
+import br.com.galvidor.shelf.extra.collectionview.view.ArticleView;
+import br.com.galvidor.shelf.extra.collectionview.view.CollectionView;
+import br.com.galvidor.shelf.extra.collectionview.view.SplashScreenView;
+import br.com.galvidor.shelf.extra.content.AssetView;
+import br.com.galvidor.shelf.extra.content.overlays.ButtonOverlayView;
+import br.com.galvidor.shelf.extra.webview.DpsSystemWebView;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: reading an article. */
+/** Job 6: an article opened from its card is downloaded, parsed and shown; a swipe moves on. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReadArticleTest extends AppTestBase {
 
     @Test
-    public void tappingTheWelcomeCardDownloadsItAndShowsTheHtmlArticle() {
+    public void tappingTheWelcomeCardDownloadsTheArticleAndShowsItsHtmlPage() throws Exception {
         CollectionActivity activity = launch(CollectionActivity.class, new Intent(Intent.ACTION_MAIN));
         View root = activity.getWindow().getDecorView();
-        assertTrue(waitFor(() -> card(root, "Welcome to Shelf") != null));
-        card(root, "Welcome to Shelf").performClick();
-        boolean shown = waitFor(() -> !find(root, HtmlAssetView.class).isEmpty());
-        System.out.println("TREE\n" + dump(root, ""));
-        System.out.println("REQ " + server.requests);
-        assertTrue(shown);
+        assertTrue(waitFor(() -> cardOf(root, "Welcome to Shelf") != null));
+        cardOf(root, "Welcome to Shelf").performClick();
+        assertTrue(waitFor(() -> page(root, "Welcome to Shelf") != null));
+        for (String file : new String[] {"manifest.xml", "index.html", "style.css", "img/photo.png"}) {
+            assertTrue(file, server.requests.contains("GET /edge/publication/shelf/article/welcome;version=1/" + file));
+        }
+
+        DpsSystemWebView page = page(root, "Welcome to Shelf");
+        SplashScreenView splash = views(articleOf(page), SplashScreenView.class).get(0);
+        assertTrue(splash.isShown());
+        finishLoading(page);
+        settle();
+        assertFalse(splash.isShown());
     }
 
-    static View card(View root, String title) {
-        for (ImageCardView card : find(root, ImageCardView.class)) {
-            if (text(card).contains(title)) {
-                return card;
+    @Test
+    public void theGalleryOpensAsAFixedLayoutPageFittedToTheScreenWithItsOverlays() {
+        CollectionActivity activity = launch(CollectionActivity.class, new Intent(Intent.ACTION_MAIN));
+        View root = activity.getWindow().getDecorView();
+        showArticle(root, "Gallery", ButtonOverlayView.class);
+        AssetView pageView = null;
+        for (AssetView view : views(root, AssetView.class)) {
+            if (pageView == null && view.isShown() && onScreen(view)) {
+                pageView = view;
+            }
+        }
+        assertNotNull(pageView);
+        // 768 x 1024 article units fitted into the 320 px wide window.
+        assertEquals(320, pageView.getWidth());
+        assertEquals(427, pageView.getHeight());
+        assertTrue(server.requests.contains("GET /edge/publication/shelf/article/gallery;version=1/article.xml"));
+        assertTrue(server.requests.contains("GET /edge/publication/shelf/article/gallery;version=1/pages/p1.png"));
+    }
+
+    @Test
+    public void swipingLeftOnAnArticleShowsTheNextArticle() throws Exception {
+        CollectionActivity activity = launch(CollectionActivity.class, new Intent(Intent.ACTION_MAIN));
+        View root = activity.getWindow().getDecorView();
+        assertTrue(waitFor(() -> cardOf(root, "Welcome to Shelf") != null));
+        cardOf(root, "Welcome to Shelf").performClick();
+        assertTrue(waitFor(() -> page(root, "Welcome to Shelf") != null));
+        finishLoading(page(root, "Welcome to Shelf"));
+        settle();
+        CollectionView pages = views(root, CollectionView.class).get(0);
+        assertEquals(0, pages.getCurrentPage());
+
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 250, 235, 0));
+        for (int step = 1; step <= 4; step++) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 10 * step, MotionEvent.ACTION_MOVE, 250 - 50 * step, 235, 0));
+        }
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 50, 235, 0));
+        assertTrue(waitForTime(() -> page(root, "Insider Notes") != null));
+        assertEquals(1, pages.getCurrentPage());
+        assertTrue(page(root, "Welcome to Shelf") == null);
+    }
+
+    /** The web view on screen whose downloaded page holds the text, or null. */
+    static DpsSystemWebView page(View root, String text) throws Exception {
+        for (DpsSystemWebView view : views(root, DpsSystemWebView.class)) {
+            String url = shadowOf((WebView) view).getLastLoadedUrl();
+            if (url != null && url.startsWith("file:") && view.isShown() && onScreen(articleOf(view))
+                    && new String(Files.readAllBytes(new File(Uri.parse(url).getPath()).toPath()), StandardCharsets.UTF_8).contains(text)) {
+                return view;
             }
         }
         return null;
     }
 
-    static <T> List<T> find(View view, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                found.addAll(find(((ViewGroup) view).getChildAt(i), type));
-            }
-        }
-        return found;
+    static boolean onScreen(View view) {
+        return view.getGlobalVisibleRect(new Rect());
     }
 
-    static String dump(View view, String indent) {
-        StringBuilder out = new StringBuilder(indent + view.getClass().getSimpleName() + " vis=" + view.getVisibility() + " " + view.getWidth() + "x" + view.getHeight() + "\n");
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.append(dump(((ViewGroup) view).getChildAt(i), indent + "  "));
-            }
+    static View articleOf(View view) {
+        while (!(view instanceof ArticleView)) {
+            view = (View) view.getParent();
         }
-        return out.toString();
+        return view;
+    }
+
+    /** What the web view does once its page has loaded. */
+    static void finishLoading(DpsSystemWebView view) {
+        shadowOf((WebView) view).getWebViewClient().onPageFinished(view, shadowOf((WebView) view).getLastLoadedUrl());
     }
 }

@@ -29,8 +29,8 @@ import javax.inject.Inject;
  * an event raised by a bindable overlay runs the actions of the matching event bindings, and a
  * property change is matched against the match bindings of the other overlays.
  *
- * An event binding listens to its own overlay, or to the overlay named by its target. A match
- * binding watches the overlay named by its target.
+ * An event binding listens to its own overlay; its target names the overlay its actions run on.
+ * A match binding watches the overlay named by its target.
  */
 public class OverlayBindingActionService {
 
@@ -188,8 +188,7 @@ public class OverlayBindingActionService {
                         continue;
                     }
                     OnEventOverlayBinding onEvent = (OnEventOverlayBinding) binding;
-                    String listenedId = onEvent.target != null ? onEvent.target : overlay.id;
-                    if (onEvent.type == event.type && onEvent.action != null && listenedId.equals(sourceId)) {
+                    if (onEvent.type == event.type && onEvent.action != null && overlay.id.equals(sourceId)) {
                         Runnable task = OverlayActionTasks.createTaskForAction(_context, onEvent.action, owner, overlay.id, event.type);
                         if (task != null) {
                             // A repeated event restarts the actions it started last time.

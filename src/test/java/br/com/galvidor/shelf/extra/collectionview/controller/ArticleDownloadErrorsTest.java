@@ -1,0 +1,95 @@
+package br.com.galvidor.shelf.extra.collectionview.controller;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+
+import br.com.galvidor.shelf.extra.AppTestBase;
+import br.com.galvidor.shelf.extra.collectionview.CollectionActivity;
+import br.com.galvidor.shelf.extra.collectionview.view.InvalidateLifecycleButton;
+import br.com.galvidor.shelf.extra.collectionview.view.SplashScreenView;
+
+import static org.junit.Assert.assertTrue;
+
+/** Job 6, when an article cannot be shown: its splash screen says so and offers a retry. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ArticleDownloadErrorsTest extends AppTestBase {
+
+    private static Path _content;
+
+    @BeforeClass
+    public static void serveACopy() throws Exception {
+        _content = serveContentCopy().resolve("edge/publication/shelf/article");
+    }
+
+    @Test
+    public void aFileThatDoesNotMatchItsManifestFailsTheDownloadAndRetryLoadsItOnceServed() throws Exception {
+        Path index = _content.resolve("welcome/index.html");
+        byte[] good = Files.readAllBytes(index);
+        Files.write(index, new String(good, StandardCharsets.UTF_8).replace("Welcome to Shelf", "Welcome to Shelx").getBytes(StandardCharsets.UTF_8));
+
+        CollectionActivity activity = launch(CollectionActivity.class, new Intent(Intent.ACTION_MAIN));
+        View root = activity.getWindow().getDecorView();
+        assertTrue(waitFor(() -> cardOf(root, "Welcome to Shelf") != null));
+        cardOf(root, "Welcome to Shelf").performClick();
+        assertTrue(waitFor(() -> failedSplash(root, "Welcome to Shelf") != null));
+        assertTrue(ReadArticleTest.page(root, "Welcome to Shel") == null);
+
+        Files.write(index, good);
+        views(failedSplash(root, "Welcome to Shelf"), InvalidateLifecycleButton.class).get(0).performClick();
+        assertTrue(waitFor(() -> ReadArticleTest.page(root, "Welcome to Shelf") != null));
+    }
+
+    @Test
+    public void anArticleInAnUnsupportedFormatVersionIsNotShown() throws Exception {
+        Path gallery = _content.resolve("gallery");
+        replaceAndRehash(gallery, "article.xml", "version=\"1.7\"", "version=\"1.6\"");
+
+        CollectionActivity activity = launch(CollectionActivity.class, new Intent(Intent.ACTION_MAIN));
+        View root = activity.getWindow().getDecorView();
+        assertTrue(waitFor(() -> cardOf(root, "Gallery") != null));
+        cardOf(root, "Gallery").performClick();
+        assertTrue(waitFor(() -> failedSplash(root, "Gallery") != null));
+    }
+
+    /** The splash screen on show for the article, once it tells of a failure with a retry button. */
+    private static SplashScreenView failedSplash(View root, String title) {
+        for (SplashScreenView splash : views(root, SplashScreenView.class)) {
+            if (splash.isShown() && ReadArticleTest.onScreen(splash) && withText(splash, title) != null
+                    && withText(splash, "Download failed.") != null
+                    && views(splash, InvalidateLifecycleButton.class).get(0).isShown()) {
+                return splash;
+            }
+        }
+        return null;
+    }
+
+    /** Changes a file of the article and gives both manifests its new MD5 (lengths stay the same). */
+    private static void replaceAndRehash(Path folder, String file, String from, String to) throws Exception {
+        String oldMd5 = md5(folder.resolve(file));
+        String oldJsonMd5 = md5(folder.resolve("manifest.json"));
+        Path path = folder.resolve(file);
+        Files.write(path, new String(Files.readAllBytes(path), StandardCharsets.UTF_8).replace(from, to).getBytes(StandardCharsets.UTF_8));
+        replace(folder.resolve("manifest.json"), oldMd5, md5(path));
+        replace(folder.resolve("manifest.xml"), oldMd5, md5(path));
+        replace(folder.resolve("manifest.xml"), oldJsonMd5, md5(folder.resolve("manifest.json")));
+    }
+
+    private static void replace(Path path, String from, String to) throws Exception {
+        Files.write(path, new String(Files.readAllBytes(path), StandardCharsets.UTF_8).replace(from, to).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String md5(Path path) throws Exception {
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(Files.readAllBytes(path))));
+    }
+}

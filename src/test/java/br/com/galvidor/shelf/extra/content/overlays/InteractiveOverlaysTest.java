@@ -1,0 +1,155 @@
+package br.com.galvidor.shelf.extra.content.overlays;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import br.com.galvidor.shelf.extra.AppTestBase;
+import br.com.galvidor.shelf.extra.InAppBrowserActivity;
+import br.com.galvidor.shelf.extra.collectionview.CollectionActivity;
+import br.com.galvidor.shelf.extra.content.BoundsLayout;
+import br.com.galvidor.shelf.extra.content.ScrollView2D;
+import br.com.galvidor.shelf.extra.webview.DpsSystemWebView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 8: the overlays of the fixed-layout article "gallery" (stubs/server/content), 768 units wide
+ * and shown 320 px wide, so an overlay at article x/y sits at x/y * 320 / 768 on its page.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class InteractiveOverlaysTest extends AppTestBase {
+
+    private CollectionActivity _activity;
+    private View _root;
+
+    @Before
+    public void openGallery() {
+        _activity = launch(CollectionActivity.class, new Intent(Intent.ACTION_MAIN));
+        _root = _activity.getWindow().getDecorView();
+        showArticle(_root, "Gallery", ButtonOverlayView.class);
+    }
+
+    private View overlay(String id) {
+        for (IOverlayView view : views(_root, IOverlayView.class)) {
+            if (id.equals(view.getData().id) && view.getView().isShown()) {
+                return view.getView();
+            }
+        }
+        throw new AssertionError("No overlay " + id);
+    }
+
+    /** The id of the overlay that the multi-state overlay shows now. */
+    private String shownState(String id) {
+        return ((StateView) ((MultiStateOverlayView) overlay(id)).getChildAt(0)).getOverlayViews().get(0).getData().id;
+    }
+
+    @Test
+    public void tappingTheHyperlinkOverlayOpensItsPageInTheInAppBrowser() {
+        tap(_activity, overlay("learnMore"));
+        settle();
+        Intent started = shadowOf(_activity).getNextStartedActivity();
+        assertEquals(InAppBrowserActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:18080/legal/learn-more.html", started.getStringExtra("url"));
+    }
+
+    @Test
+    public void everyOverlayTypeGetsItsViewAtItsPlaceOnThePage() {
+        BoundsLayout page = (BoundsLayout) overlay("flip").getParent();
+        assertPlaced(page, 0, 470, MultiStateOverlayView.class);
+        assertPlaced(page, 0, 670, MultiStateOverlayView.class);
+        assertPlaced(page, 0, 944, ScrollView2D.class);
+        assertPlaced(page, 200, 944, CrossfadeOverlayView.class);
+        assertPlaced(page, 588, 944, ScrollableFrameOverlayView.class);
+        assertEquals("show/s1", shownState("show"));
+        boolean webOverlay = false;
+        for (DpsSystemWebView web : views(page, DpsSystemWebView.class)) {
+            webOverlay |= "http://127.0.0.1:18080/legal/notices.html".equals(shadowOf((WebView) web).getLastLoadedUrl());
+        }
+        assertTrue(webOverlay);
+    }
+
+    private static void assertPlaced(BoundsLayout page, int x, int y, Class<?> type) {
+        for (int i = 0; i < page.getChildCount(); i++) {
+            View child = page.getChildAt(i);
+            if (child.getLeft() == Math.round(x * 320 / 768f) && child.getTop() == Math.round(y * 320 / 768f)) {
+                assertTrue(child.getClass().getName(), type.isInstance(child));
+                return;
+            }
+        }
+        throw new AssertionError("Nothing at " + x + "," + y);
+    }
+
+    @Test
+    public void aButtonBoundToAContainerMovesItToTheNextState() {
+        assertEquals("a1", shownState("states"));
+        tap(_activity, overlay("flip"));
+        settle();
+        assertEquals("b1", shownState("states"));
+    }
+
+    @Test
+    public void aTapOnASlideshowShowsItsNextSlide() {
+        tap(_activity, overlay("show"));
+        settle();
+        assertEquals("show/s2", shownState("show"));
+    }
+
+    @Test
+    public void aNavtoButtonOpensTheNamedArticle() throws Exception {
+        tap(_activity, overlay("toWelcome"));
+        assertTrue(waitFor(() -> {
+            for (DpsSystemWebView web : views(_root, DpsSystemWebView.class)) {
+                String url = shadowOf((WebView) web).getLastLoadedUrl();
+                if (web.isShown() && url != null && url.startsWith("file:")
+                        && new String(Files.readAllBytes(new File(Uri.parse(url).getPath()).toPath()), StandardCharsets.UTF_8).contains("Welcome to Shelf")) {
+                    return true;
+                }
+            }
+            return false;
+        }));
+    }
+
+    @Test
+    public void aLinkThatAsksForConfirmationLeavesTheAppOnlyAfterYes() {
+        String terms = "http://127.0.0.1:18080/legal/terms.html";
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new android.content.pm.ActivityInfo();
+        browser.activityInfo.packageName = "com.example.browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(_activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(terms)), browser);
+
+        tap(_activity, overlay("terms"));
+        settle();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertNotNull(dialog);
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        settle();
+        assertNull(shadowOf(_activity).getNextStartedActivity());
+
+        ShadowAlertDialog.reset();
+        tap(_activity, overlay("terms"));
+        settle();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        Intent started = shadowOf(_activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals(terms, started.getDataString());
+    }
+}
