@@ -28,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -115,8 +116,12 @@ public class Start {
             while (System.currentTimeMillis() < end) {
                 boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
                 shadowOf(Looper.getMainLooper()).idle();
-                if (condition.call()) {
-                    return true;
+                try {
+                    if (condition.call()) {
+                        return true;
+                    }
+                } catch (ConcurrentModificationException e) {
+                    // a list Robolectric keeps (services, notifications) changed on another thread while read: ask again
                 }
                 if (busy || server.requests.size() != seen) {
                     seen = server.requests.size();

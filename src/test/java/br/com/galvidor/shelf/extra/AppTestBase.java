@@ -17,6 +17,8 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import dagger.ObjectGraph;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -31,11 +33,16 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import br.com.galvidor.shelf.extra.browseview.view.ImageCardView;
+import br.com.galvidor.shelf.extra.downloadmanager.DpsDownloadManager;
+import br.com.galvidor.shelf.extra.utils.concurrent.BackgroundExecutor;
+import br.com.galvidor.shelf.extra.utils.concurrent.NetworkExecutor;
 import br.com.galvidor.shelf.extra.persistence.ApplicationOpenHelper;
 import br.com.galvidor.shelf.extra.collectionview.view.ArticleView;
 import br.com.galvidor.shelf.extra.collectionview.view.SplashScreenView;
@@ -104,11 +111,28 @@ public abstract class AppTestBase {
     }
 
     /**
-     * ORMLite keeps the open database helper in a static, and ApplicationOpenHelper counts its one
-     * instance in another: clear both, so the next test's application opens its own database.
+     * The app's thread pools outlive a test, and the model reaches its database through statics:
+     * stop the test's background work first, or an operation still running would write into the
+     * next test's database. Then ORMLite's open database helper, kept in a static, and
+     * ApplicationOpenHelper's count of its one instance are cleared, so the next test's
+     * application opens its own database.
      */
     @After
     public void dropDatabaseHelper() throws Exception {
+        ObjectGraph graph = MainApplication.getApplication().getApplicationGraph();
+        List<ExecutorService> pools = new ArrayList<>();
+        for (Object[] pool : new Object[][] { { BackgroundExecutor.class, "_instance" }, { NetworkExecutor.class, "_instance" },
+                { DpsDownloadManager.class, "_downloadThreadPool" } }) {
+            Field field = ((Class<?>) pool[0]).getDeclaredField((String) pool[1]);
+            field.setAccessible(true);
+            pools.add((ExecutorService) field.get(graph.get((Class<?>) pool[0])));
+        }
+        for (ExecutorService pool : pools) {
+            pool.shutdownNow();
+        }
+        for (ExecutorService pool : pools) {
+            pool.awaitTermination(10, TimeUnit.SECONDS);
+        }
         OpenHelperManager.setHelper(null);
         Field count = ApplicationOpenHelper.class.getDeclaredField("_instanceCount");
         count.setAccessible(true);

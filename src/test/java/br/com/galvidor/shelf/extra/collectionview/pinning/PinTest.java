@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toolbar;
 
+import com.bumptech.glide.Glide;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,6 +24,8 @@ import br.com.galvidor.shelf.extra.AppTestBase;
 import br.com.galvidor.shelf.extra.R;
 import br.com.galvidor.shelf.extra.auth.AuthenticationModel;
 import br.com.galvidor.shelf.extra.collectionview.CollectionActivity;
+import br.com.galvidor.shelf.extra.glide.DpsDiskLruCacheWrapper;
+import server.ContentServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -53,6 +57,31 @@ public class PinTest extends AppTestBase {
         assertTrue("the article is in storage", stored(activity, page));
         byte[] image = Files.readAllBytes(new File("stubs/server/content/edge/publication/shelf/images/banner.png").toPath());
         assertTrue("the card image is in storage", stored(activity, image));
+    }
+
+    @Test
+    public void pinnedCardImagesShowWhenTheServerIsGone() throws Exception {
+        // Glide and the app's disk cache keep their instances in statics, like the app's other singletons.
+        setStatic(Glide.class, "glide", null);
+        setStatic(DpsDiskLruCacheWrapper.class, "_wrapper", null);
+        CollectionActivity activity = launch(CollectionActivity.class, new Intent(Intent.ACTION_MAIN));
+        assertTrue(waitFor(() -> text(activity.getWindow().getDecorView()).contains("Welcome to Shelf")));
+        signIn(activity, "reader@shelf.test", "reader-pass");
+        pinView(activity).performClick();
+        assertTrue(waitFor(() -> notification(activity, "Download complete") != null));
+
+        server.stop();
+        try {
+            // a new start has none of Glide's memory, only what it and the pin left on disk
+            setStatic(Glide.class, "glide", null);
+            setStatic(DpsDiskLruCacheWrapper.class, "_wrapper", null);
+            CollectionActivity again = launch(CollectionActivity.class, new Intent(Intent.ACTION_MAIN));
+            assertTrue(waitFor(() -> cardOf(again.getWindow().getDecorView(), "Welcome to Shelf") != null));
+            ImageView thumbnail = views(cardOf(again.getWindow().getDecorView(), "Welcome to Shelf"), ImageView.class).get(0);
+            assertTrue(waitForTime(() -> thumbnail.getDrawable() != null));
+        } finally {
+            server = new ContentServer(new File("stubs/server/content"), 18080).start();
+        }
     }
 
     /** The HUD's pin button of the collection in focus. */
