@@ -17,6 +17,8 @@ public class StartTest extends AppTestBase {
         assertTrue(waitFor(() -> text(activity.getWindow().getDecorView()).contains("Welcome to Shelf")));
         String shown = text(activity.getWindow().getDecorView());
         assertTrue(shown, shown.contains("Insider Notes") && shown.contains("Annual Report"));
+        // the story card's "By {author}" field, its token replaced
+        assertTrue(shown, shown.contains("By Ana Lima"));
         assertTrue(server.requests.toString(), server.requests.contains("GET /config/1?role=viewer"));
         assertTrue(server.requests.toString(), server.requests.contains("GET /edge/publication/shelf?deviceSegment=phone_android"));
     }
