@@ -41,7 +41,8 @@ public class RefreshEntitlementsOperation extends Operation<OperationProgress> {
       _loggingService.createLogBuilder()
               .setEntityId(_element.getId())
               .setClientEvent(LoggingService.ClientEvent.EntitlementUpdateError)
-              .setMessage("Error updating entitlements");
+              .setMessage("Error updating entitlements")
+              .send();
       // Rethrown unchanged, so the operation still fails and the Done line is skipped.
       throw e;
     }

@@ -89,14 +89,17 @@ public class BackgroundAudioTest extends AppTestBase {
         return MainApplication.getApplication().getApplicationGraph().get(MediaPlaybackManager.class).getBackgroundAudioPlayable();
     }
 
-    /** The system hands a media key to the receiver the manifest declares for it, a new one each time. */
-    private void pressMediaKey(int keyCode) throws Exception {
-        Intent press = new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(_app.getPackageName());
-        List<ResolveInfo> receivers = _app.getPackageManager().queryBroadcastReceivers(press, 0);
+    /** The system hands a broadcast to the receiver the manifest declares for it, a new one each time. */
+    private void deliver(Intent intent) throws Exception {
+        Intent sent = new Intent(intent).setPackage(_app.getPackageName());
+        List<ResolveInfo> receivers = _app.getPackageManager().queryBroadcastReceivers(sent, 0);
         assertEquals(1, receivers.size());
+        ((BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name).newInstance()).onReceive(_app, sent);
+    }
+
+    private void pressMediaKey(int keyCode) throws Exception {
         for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
-            BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name).newInstance();
-            receiver.onReceive(_app, new Intent(press).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, keyCode)));
+            deliver(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, keyCode)));
         }
     }
 
@@ -115,6 +118,18 @@ public class BackgroundAudioTest extends AppTestBase {
         assertFalse(_players.get(0).isReallyPlaying());
         assertEquals(IPlayable.PlayState.PAUSED, playable().getPlayDelegate().getPlayState());
         assertFalse(shadowOf(_service).isStoppedBySelf());
+    }
+
+    @Test
+    public void unpluggedHeadphonesPauseTheAudio() throws Exception {
+        openTheGallery(true);
+        tap(_activity, _overlay);
+        runStartedServices();
+
+        deliver(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        runStartedServices();
+        assertFalse(_players.get(0).isReallyPlaying());
+        assertEquals(IPlayable.PlayState.PAUSED, playable().getPlayDelegate().getPlayState());
     }
 
     @Test
