@@ -695,7 +695,8 @@ public class ArticleXmlReader
     }
 
     /**
-     * A pdf source may end in #n, the zero-based page; the file itself is the source without it.
+     * A pdf source may end in #n, the page's number, which the renderer counts from 1 (0 also
+     * gives the first page); the file itself is the source without it.
      */
     private static Asset toAsset(OverlayAsset asset, File root)
     {
