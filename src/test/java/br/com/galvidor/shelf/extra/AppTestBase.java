@@ -15,6 +15,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import com.bumptech.glide.Glide;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import dagger.ObjectGraph;
@@ -31,6 +32,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -41,6 +43,7 @@ import java.util.stream.Stream;
 
 import br.com.galvidor.shelf.extra.browseview.view.ImageCardView;
 import br.com.galvidor.shelf.extra.downloadmanager.DpsDownloadManager;
+import br.com.galvidor.shelf.extra.glide.DpsDiskLruCacheWrapper;
 import br.com.galvidor.shelf.extra.utils.concurrent.BackgroundExecutor;
 import br.com.galvidor.shelf.extra.utils.concurrent.NetworkExecutor;
 import br.com.galvidor.shelf.extra.persistence.ApplicationOpenHelper;
@@ -112,31 +115,48 @@ public abstract class AppTestBase {
 
     /**
      * The app's thread pools outlive a test, and the model reaches its database through statics:
-     * stop the test's background work first, or an operation still running would write into the
-     * next test's database. Then ORMLite's open database helper, kept in a static, and
-     * ApplicationOpenHelper's count of its one instance are cleared, so the next test's
-     * application opens its own database.
+     * the test's background work is stopped first, or an operation still running would write into
+     * the next test's database. Then the database helper is dropped.
      */
     @After
-    public void dropDatabaseHelper() throws Exception {
+    public void stopTheApp() throws Exception {
         ObjectGraph graph = MainApplication.getApplication().getApplicationGraph();
-        List<ExecutorService> pools = new ArrayList<>();
-        for (Object[] pool : new Object[][] { { BackgroundExecutor.class, "_instance" }, { NetworkExecutor.class, "_instance" },
-                { DpsDownloadManager.class, "_downloadThreadPool" } }) {
-            Field field = ((Class<?>) pool[0]).getDeclaredField((String) pool[1]);
-            field.setAccessible(true);
-            pools.add((ExecutorService) field.get(graph.get((Class<?>) pool[0])));
-        }
+        List<ExecutorService> pools = Arrays.asList(pool(graph, BackgroundExecutor.class, "_instance"),
+                pool(graph, NetworkExecutor.class, "_instance"), pool(graph, DpsDownloadManager.class, "_downloadThreadPool"));
         for (ExecutorService pool : pools) {
             pool.shutdownNow();
         }
         for (ExecutorService pool : pools) {
             pool.awaitTermination(10, TimeUnit.SECONDS);
         }
+        dropDatabaseHelper();
+    }
+
+    /** The thread pool the app's singleton of the given class keeps in the given field. */
+    private static ExecutorService pool(ObjectGraph graph, Class<?> owner, String field) throws Exception {
+        Field pool = owner.getDeclaredField(field);
+        pool.setAccessible(true);
+        return (ExecutorService) pool.get(graph.get(owner));
+    }
+
+    /**
+     * ORMLite keeps the open database helper in a static, and ApplicationOpenHelper counts its one
+     * instance in another: clear both, so the next test's application opens its own database.
+     */
+    private static void dropDatabaseHelper() throws Exception {
         OpenHelperManager.setHelper(null);
         Field count = ApplicationOpenHelper.class.getDeclaredField("_instanceCount");
         count.setAccessible(true);
         ((AtomicInteger) count.get(null)).set(0);
+    }
+
+    /**
+     * Glide and the app's disk cache keep their instances in statics, like the app's other
+     * singletons: forget them, as a new start would.
+     */
+    protected static void forgetGlide() throws Exception {
+        setStatic(Glide.class, "glide", null);
+        setStatic(DpsDiskLruCacheWrapper.class, "_wrapper", null);
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

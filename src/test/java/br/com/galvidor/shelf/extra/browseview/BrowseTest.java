@@ -5,15 +5,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.Glide;
-
 import org.junit.Test;
 
 import br.com.galvidor.shelf.extra.AppTestBase;
 import br.com.galvidor.shelf.extra.browseview.view.BrowseView;
 import br.com.galvidor.shelf.extra.browseview.view.ImageCardView;
 import br.com.galvidor.shelf.extra.collectionview.CollectionActivity;
-import br.com.galvidor.shelf.extra.glide.DpsDiskLruCacheWrapper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -33,9 +30,7 @@ public class BrowseTest extends AppTestBase {
 
     @Test
     public void cardImagesComeFromTheServer() throws Exception {
-        // Glide and the app's disk cache keep their instances in statics, like the app's other singletons.
-        setStatic(Glide.class, "glide", null);
-        setStatic(DpsDiskLruCacheWrapper.class, "_wrapper", null);
+        forgetGlide();
         CollectionActivity activity = start();
         ImageView thumbnail = views(cardOf(root(activity), "Welcome to Shelf"), ImageView.class).get(0);
         assertTrue(waitForTime(() -> thumbnail.getDrawable() != null));

@@ -9,8 +9,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toolbar;
 
-import com.bumptech.glide.Glide;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,7 +22,6 @@ import br.com.galvidor.shelf.extra.AppTestBase;
 import br.com.galvidor.shelf.extra.R;
 import br.com.galvidor.shelf.extra.auth.AuthenticationModel;
 import br.com.galvidor.shelf.extra.collectionview.CollectionActivity;
-import br.com.galvidor.shelf.extra.glide.DpsDiskLruCacheWrapper;
 import server.ContentServer;
 
 import static org.junit.Assert.assertEquals;
@@ -61,9 +58,7 @@ public class PinTest extends AppTestBase {
 
     @Test
     public void pinnedCardImagesShowWhenTheServerIsGone() throws Exception {
-        // Glide and the app's disk cache keep their instances in statics, like the app's other singletons.
-        setStatic(Glide.class, "glide", null);
-        setStatic(DpsDiskLruCacheWrapper.class, "_wrapper", null);
+        forgetGlide();
         CollectionActivity activity = launch(CollectionActivity.class, new Intent(Intent.ACTION_MAIN));
         assertTrue(waitFor(() -> text(activity.getWindow().getDecorView()).contains("Welcome to Shelf")));
         signIn(activity, "reader@shelf.test", "reader-pass");
@@ -73,8 +68,7 @@ public class PinTest extends AppTestBase {
         server.stop();
         try {
             // a new start has none of Glide's memory, only what it and the pin left on disk
-            setStatic(Glide.class, "glide", null);
-            setStatic(DpsDiskLruCacheWrapper.class, "_wrapper", null);
+            forgetGlide();
             CollectionActivity again = launch(CollectionActivity.class, new Intent(Intent.ACTION_MAIN));
             assertTrue(waitFor(() -> cardOf(again.getWindow().getDecorView(), "Welcome to Shelf") != null));
             ImageView thumbnail = views(cardOf(again.getWindow().getDecorView(), "Welcome to Shelf"), ImageView.class).get(0);
