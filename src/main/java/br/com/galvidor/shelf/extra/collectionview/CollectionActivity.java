@@ -167,6 +167,8 @@ public class CollectionActivity extends DpsActivity {
 
     private Dimension _activityDimension = null;
 
+    private LoadAt _loadAt = null;
+
     public CollectionActivity() {
         MainApplication.getApplication().getApplicationGraph().inject(this);
     }
@@ -267,8 +269,8 @@ public class CollectionActivity extends DpsActivity {
                 _navToUri = Uri.parse(navTo);
 
             // Initialize the drawer icon
-            LoadAt loadAt = _collectionViewUtils.getLoadAtFromIntent(getIntent());
-            CollectionElement collectionElement = _collectionViewUtils.getCollectionElementFromLoadAt(loadAt);
+            _loadAt = _collectionViewUtils.getLoadAtFromIntent(getIntent());
+            CollectionElement collectionElement = _collectionViewUtils.getCollectionElementFromLoadAt(_loadAt);
             updateDrawerToggle(collectionElement);
 
             // Initialize and load the fragment
@@ -1279,6 +1281,14 @@ public class CollectionActivity extends DpsActivity {
     public void toggleHud() {
         if (_hudController != null)
             _hudController.toggle();
+    }
+
+    /**
+     * The load-at that onCreate made from the intent, with the article list of a local content
+     * server already downloaded; null before onCreate made it.
+     */
+    public LoadAt getLoadAt() {
+        return _loadAt;
     }
 
     public CollectionFragment getFocusCollectionFragment(){

@@ -21,10 +21,11 @@ import javax.inject.Inject;
 
 /**
  * One level of navigation in the collection activity: the elements of one collection, shown by a
- * {@link CollectionViewController}. The load-at in its arguments (or, for the first fragment, in
- * the activity's intent) says what to show. A controller is built for each view the fragment
- * creates; the element it resolves is kept, so coming back through the back stack shows the same
- * element at its saved position. A transition view over the content receives the card of a shared
+ * {@link CollectionViewController}. The load-at in its arguments (or, for the first fragment, the
+ * one the activity made from its intent, so a local content server's article list is fetched once)
+ * says what to show. A controller is built for each view the fragment creates; the element it
+ * resolves is kept, so coming back through the back stack shows the same element at its saved
+ * position. A transition view over the content receives the card of a shared
  * element transition and is hidden when the transition ends.
  */
 public class CollectionFragment extends Fragment {
@@ -63,6 +64,9 @@ public class CollectionFragment extends Fragment {
         Bundle arguments = getArguments();
         if (arguments != null) {
             loadAt = (LoadAt) arguments.getSerializable("load_at");
+        }
+        if (loadAt == null) {
+            loadAt = activity.getLoadAt();
         }
         if (loadAt == null) {
             loadAt = _collectionViewUtils.getLoadAtFromIntent(activity.getIntent());

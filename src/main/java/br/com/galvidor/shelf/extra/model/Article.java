@@ -480,13 +480,14 @@ public class Article extends DynamicContent<Article> {
 	}
 
 	/**
-	 * True only when the manifest is loaded and the XML-parsed flag is set.
+	 * True only when the XML-parsed flag is set and the manifest is loaded, or the article is served
+	 * from a local content server, which gives it no manifest.
 	 */
 	@Override
 	public boolean isParsed() {
 		_readLock.lock();
 		try {
-			if (_manifest != null && _isArticleAndOverlaysXmlParsed) {
+			if ((_manifest != null || _isServedFromPhoneGap.get()) && _isArticleAndOverlaysXmlParsed) {
 				return true;
 			}
 

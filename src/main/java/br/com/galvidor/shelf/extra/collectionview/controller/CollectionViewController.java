@@ -1,8 +1,10 @@
 package br.com.galvidor.shelf.extra.collectionview.controller;
 
+import android.app.AlertDialog;
 import android.view.View;
 
 import br.com.galvidor.shelf.extra.MainApplication;
+import br.com.galvidor.shelf.extra.R;
 import br.com.galvidor.shelf.extra.articlemodel.Dimension;
 import br.com.galvidor.shelf.extra.auth.AuthenticationModel;
 import br.com.galvidor.shelf.extra.collectionview.CollectionActivity;
@@ -212,7 +214,8 @@ public class CollectionViewController implements CollectionView.PageListener {
     }
 
     /**
-     * Background thread. Returns null when a step failed; the splash screen shows why.
+     * Background thread. Returns null when a step failed; the splash screen, or for a preview with
+     * nothing in it the preview hint, shows why.
      */
     private LoadResult resolveCollectionElement() {
         // A fragment coming back from the back stack shows the element it showed before, at its
@@ -236,6 +239,9 @@ public class CollectionViewController implements CollectionView.PageListener {
             isExecutingOpenTo = _loadAt.getChildTarget() != null;
             if (element == null) {
                 DpsLog.w(DpsLogCategory.VIEW_CONTROLLER, "No collection element for %s", _loadAt);
+                if (type == LoadAt.Type.LOAD_VIA_SIDELOADING || type == LoadAt.Type.LOAD_VIA_PHONEGAP_SERVER) {
+                    showNoPreviewContent();
+                }
                 return null;
             }
         }
@@ -339,6 +345,23 @@ public class CollectionViewController implements CollectionView.PageListener {
             DpsLog.w(DpsLogCategory.VIEW_CONTROLLER, e, "Operation failed while loading %s", _loadAt);
         }
         return operation.getState() == OperationState.COMPLETED;
+    }
+
+    /**
+     * A preview (local content server or folder) with no article list: nothing is loading any
+     * more, and the preview hint says there is no content.
+     */
+    private void showNoPreviewContent() {
+        _threadUtils.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (!_isDestroyed) {
+                    hideSplashScreen();
+                    new AlertDialog.Builder(_activity).setTitle(R.string.alert_no_preview_content_found_title)
+                            .setMessage(R.string.alert_no_preview_content_found).setPositiveButton(android.R.string.yes, null).show();
+                }
+            }
+        });
     }
 
     private void onCollectionElementResolved(LoadResult result) {

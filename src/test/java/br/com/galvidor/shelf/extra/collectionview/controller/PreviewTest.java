@@ -1,24 +1,32 @@
 package br.com.galvidor.shelf.extra.collectionview.controller;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
+import android.webkit.WebView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
 
 import br.com.galvidor.shelf.extra.AppTestBase;
 import br.com.galvidor.shelf.extra.collectionview.CollectionActivity;
 import br.com.galvidor.shelf.extra.collectionview.CollectionContext;
 import br.com.galvidor.shelf.extra.collectionview.view.ArticleView;
 import br.com.galvidor.shelf.extra.model.joins.CollectionElement;
+import br.com.galvidor.shelf.extra.webview.DpsSystemWebView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 5: previews from a local content server (phonegapServer) or from a folder (sideload_dir). */
 public class PreviewTest extends AppTestBase {
@@ -27,12 +35,39 @@ public class PreviewTest extends AppTestBase {
     public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
-    public void localContentServerArticlesAreShown() {
+    public void localContentServerArticlesLoadTheirServedPagesAndASwipeShowsTheNext() throws Exception {
         CollectionActivity activity = launch(CollectionActivity.class,
                 new Intent(Intent.ACTION_MAIN).putExtra("phonegapServer", "127.0.0.1:18080/dev"));
-        assertTrue(waitForTime(() -> "draft".equals(focused(activity)) && articleShown(activity)));
+        View root = activity.getWindow().getDecorView();
+        assertTrue(waitForTime(() -> "draft".equals(focused(activity)) && ReadArticleTest.page(root, "Draft story") != null));
         assertEquals("Draft story", activity.getSupportActionBar().getTitle());
-        assertTrue(server.requests.toString(), server.requests.contains("GET /dev/articles.json"));
+        DpsSystemWebView page = ReadArticleTest.page(root, "Draft story");
+        assertEquals("http://127.0.0.1:18080/dev/draft/", shadowOf((WebView) page).getLastLoadedUrl());
+        // Robolectric's web view keeps no frame: its container, which lays it out at its own size, fills the screen.
+        Rect shown = new Rect();
+        assertTrue(((View) page.getParent()).getGlobalVisibleRect(shown) && shown.width() == root.getWidth() && shown.height() > 0);
+        assertTrue(server.requests.contains("GET /dev/draft/"));
+        assertEquals(server.requests.toString(), 1, Collections.frequency(server.requests, "GET /dev/articles.json"));
+
+        ReadArticleTest.finishLoading(page);
+        settle();
+        ReadArticleTest.swipeLeft(activity);
+        assertTrue(waitForTime(() -> "notes".equals(focused(activity)) && ReadArticleTest.page(root, "Draft notes") != null));
+    }
+
+    @Test
+    public void aLocalContentServerWithoutAnArticleListSaysThereIsNoContent() throws Exception {
+        Path content = serveContentCopy();
+        Files.createDirectories(content.resolve("wrong"));
+        Files.write(content.resolve("wrong/articles.json"), "{\"articles\": []}".getBytes(StandardCharsets.UTF_8));
+        for (String folder : new String[] {"wrong", "missing"}) {
+            launch(CollectionActivity.class, new Intent(Intent.ACTION_MAIN).putExtra("phonegapServer", "127.0.0.1:18080/" + folder));
+            assertTrue(folder, waitFor(() -> {
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                return dialog != null && dialog.isShowing() && onScreen(dialog.getWindow().getDecorView(), "No content was found to preview.");
+            }));
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package br.com.galvidor.shelf.extra.collectionview.controller;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -12,6 +13,8 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -84,27 +87,41 @@ public class ReadArticleTest extends AppTestBase {
         CollectionView pages = views(root, CollectionView.class).get(0);
         assertEquals(0, pages.getCurrentPage());
 
+        swipeLeft(activity);
+        assertTrue(waitForTime(() -> page(root, "Insider Notes") != null));
+        assertEquals(1, pages.getCurrentPage());
+        assertTrue(page(root, "Welcome to Shelf") == null);
+    }
+
+    /**
+     * The web view on screen whose page holds the text, or null: a downloaded file, or a page that
+     * the web view's URL fetches from the server, as the web view itself would.
+     */
+    static DpsSystemWebView page(View root, String text) throws Exception {
+        for (DpsSystemWebView view : views(root, DpsSystemWebView.class)) {
+            String url = shadowOf((WebView) view).getLastLoadedUrl();
+            if (url != null && view.isShown() && onScreen(articleOf(view)) && new String(url.startsWith("file:")
+                    ? Files.readAllBytes(new File(Uri.parse(url).getPath()).toPath()) : readAll(new URL(url)), StandardCharsets.UTF_8).contains(text)) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    private static byte[] readAll(URL url) throws Exception {
+        try (InputStream in = url.openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** A finger's swipe from right to left across the middle of the screen. */
+    static void swipeLeft(Activity activity) {
         long now = SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 250, 235, 0));
         for (int step = 1; step <= 4; step++) {
             activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 10 * step, MotionEvent.ACTION_MOVE, 250 - 50 * step, 235, 0));
         }
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 50, 235, 0));
-        assertTrue(waitForTime(() -> page(root, "Insider Notes") != null));
-        assertEquals(1, pages.getCurrentPage());
-        assertTrue(page(root, "Welcome to Shelf") == null);
-    }
-
-    /** The web view on screen whose downloaded page holds the text, or null. */
-    static DpsSystemWebView page(View root, String text) throws Exception {
-        for (DpsSystemWebView view : views(root, DpsSystemWebView.class)) {
-            String url = shadowOf((WebView) view).getLastLoadedUrl();
-            if (url != null && url.startsWith("file:") && view.isShown() && onScreen(articleOf(view))
-                    && new String(Files.readAllBytes(new File(Uri.parse(url).getPath()).toPath()), StandardCharsets.UTF_8).contains(text)) {
-                return view;
-            }
-        }
-        return null;
     }
 
     static boolean onScreen(View view) {
