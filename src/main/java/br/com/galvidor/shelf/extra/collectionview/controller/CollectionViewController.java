@@ -1,10 +1,8 @@
 package br.com.galvidor.shelf.extra.collectionview.controller;
 
-import android.app.AlertDialog;
 import android.view.View;
 
 import br.com.galvidor.shelf.extra.MainApplication;
-import br.com.galvidor.shelf.extra.R;
 import br.com.galvidor.shelf.extra.articlemodel.Dimension;
 import br.com.galvidor.shelf.extra.auth.AuthenticationModel;
 import br.com.galvidor.shelf.extra.collectionview.CollectionActivity;
@@ -355,10 +353,9 @@ public class CollectionViewController implements CollectionView.PageListener {
         _threadUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (!_isDestroyed) {
+                if (!_isDestroyed && _splashScreenView != null) {
+                    _splashScreenView.showPreviewHintDialog();
                     hideSplashScreen();
-                    new AlertDialog.Builder(_activity).setTitle(R.string.alert_no_preview_content_found_title)
-                            .setMessage(R.string.alert_no_preview_content_found).setPositiveButton(android.R.string.yes, null).show();
                 }
             }
         });

@@ -553,7 +553,7 @@ public class SplashScreenView extends ViewGroup implements HasOnDoubleTapListene
                 ((Publication) MainApplication.getPublication().getCurrent()).isShell();
     }
 
-    private void showPreviewHintDialog() {
+    public void showPreviewHintDialog() {
         // This assumes the view's context is an Activity. A destroyed activity cannot show a
         // dialog.
         Activity activity = (Activity)_context;
