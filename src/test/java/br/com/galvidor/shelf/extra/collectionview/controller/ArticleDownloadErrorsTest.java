@@ -1,6 +1,7 @@
 package br.com.galvidor.shelf.extra.collectionview.controller;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import java.security.MessageDigest;
 import br.com.galvidor.shelf.extra.AppTestBase;
 import br.com.galvidor.shelf.extra.collectionview.CollectionActivity;
 import br.com.galvidor.shelf.extra.collectionview.view.InvalidateLifecycleButton;
+import br.com.galvidor.shelf.extra.collectionview.view.OperationProgressWheel;
 import br.com.galvidor.shelf.extra.collectionview.view.SplashScreenView;
 
 import static org.junit.Assert.assertTrue;
@@ -62,16 +64,29 @@ public class ArticleDownloadErrorsTest extends AppTestBase {
         assertTrue(waitFor(() -> failedSplash(root, "Gallery") != null));
     }
 
+    @Test
+    public void aNavtoLinkToAnUnknownArticleSaysItIsNotFound() {
+        CollectionActivity activity = launch(CollectionActivity.class, new Intent("dps.action.NAVTO", Uri.parse("navto://article/nosuch")));
+        View root = activity.getWindow().getDecorView();
+        assertTrue(waitFor(() -> views(root, SplashScreenView.class).stream().anyMatch(splash -> shownUnderWheel(splash, "Content not found."))));
+    }
+
     /** The splash screen on show for the article, once it tells of a failure with a retry button. */
     private static SplashScreenView failedSplash(View root, String title) {
         for (SplashScreenView splash : views(root, SplashScreenView.class)) {
             if (splash.isShown() && ReadArticleTest.onScreen(splash) && withText(splash, title) != null
-                    && withText(splash, "Download failed.") != null
+                    && shownUnderWheel(splash, "Download failed.")
                     && views(splash, InvalidateLifecycleButton.class).get(0).isShown()) {
                 return splash;
             }
         }
         return null;
+    }
+
+    /** Whether the splash screen shows the message on the screen, under its progress wheel's place. */
+    private static boolean shownUnderWheel(SplashScreenView splash, String message) {
+        TextView text = withText(splash, message);
+        return onScreen(splash, message) && text.getTop() >= views(splash, OperationProgressWheel.class).get(0).getBottom();
     }
 
     /** Changes a file of the article and gives both manifests its new MD5 (lengths stay the same). */
