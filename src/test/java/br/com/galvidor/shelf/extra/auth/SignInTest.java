@@ -54,7 +54,7 @@ public class SignInTest extends AppTestBase {
 
         TextView error = dialog.getDialog().findViewById(R.id.auth_error_text);
         assertTrue(waitFor(() -> error.getText().length() > 0));
-        assertEquals(activity.getString(R.string.authenticationFailedNotTemporary), error.getText().toString());
+        assertTrue(onScreen(dialog.getDialog().getWindow().getDecorView(), activity.getString(R.string.authenticationFailedNotTemporary)));
         assertTrue(dialog.getDialog().isShowing());
         assertNotNull(drawerItem(root, "Sign In"));
         assertTrue(server.posts.containsKey("/entitlement/SignInWithCredentials"));
