@@ -28,7 +28,9 @@ public class SettingsTest extends AppTestBase {
         Intent intent = shadowOf(collection).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
 
-        String shown = text(launch(SettingsActivity.class, intent).getWindow().getDecorView());
+        View settings = launch(SettingsActivity.class, intent).getWindow().getDecorView();
+        assertTrue(onScreen(settings, "Settings"));
+        String shown = text(settings);
         for (String entry : new String[] {"Usage tracking", "Push notifications", "Privacy Policy", "Acknowledgements", "Version\n1.0.0"}) {
             assertTrue(shown, shown.contains(entry));
         }
