@@ -73,6 +73,7 @@ public class TestDpsDownloadTaskFragment extends Fragment implements View.OnClic
         Button button = new Button(getActivity());
         button.setText(text);
         button.setOnClickListener(this);
+        button.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         return button;
     }
 
