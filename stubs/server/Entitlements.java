@@ -1,8 +1,9 @@
-// Stand-in for the entitlement service: sign in, tokens, entitlements, offers, receipts, content
-// visibility and metered previews, computed from content/entitlement/service.json (the users,
-// their passwords and the products each owns, the offers, the metering quota) and from the
-// accessState and productIds of the entities in the content folder. It verifies no purchase, so
-// it grants only what the data grants. Not part of the app.
+// Stand-in for the entitlement service: sign in (native, or through its web sign-in page), tokens,
+// entitlements, offers, receipts, content visibility and metered previews, computed from
+// content/entitlement/service.json (the users, their passwords and the products each owns, the
+// offers, the store orders it can verify, the metering quota) and from the accessState and
+// productIds of the entities in the content folder. A store receipt is verified only against the
+// store orders listed there, so it grants only what the data grants. Not part of the app.
 
 package server;
 
@@ -11,6 +12,7 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.File;
 import java.io.IOException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -36,8 +38,14 @@ class Entitlements {
     /** Articles counted against the metered previews ("appId:entityId:period"), by viewer. */
     private static final Map<String, Set<String>> CONSUMED = new HashMap<String, Set<String>>();
 
+    /** Devices signed in through the web sign-in page: user name by uuid, until they sign out. */
+    private static final Map<String, String> WEB_SIGN_INS = new HashMap<String, String>();
+
+    /** Store orders whose receipt a user handed in: user name by purchase token. */
+    private static final Map<String, String> REDEEMED = new HashMap<String, String>();
+
     static void handle(ContentServer server, HttpExchange exchange, String path, String query) throws IOException {
-        Map<String, Object> data = map(readJson(server.root(), "entitlement/service.json"));
+        Map<String, Object> data = service(server.root());
         Map<String, List<String>> params = parseQuery(query);
         String body = "POST".equals(exchange.getRequestMethod()) ? server.posts.get("/entitlement" + path) : null;
         String token = first(params, "authToken");
@@ -52,9 +60,22 @@ class Entitlements {
             }
         } else if (path.equals("/projectInfo")) {
             String type = String.valueOf(data.get("authentication"));
-            String inner = "native".equals(type) ? "<serviceUrl>" + escape(server.base() + "/entitlement") + "</serviceUrl>" : "";
-            reply(exchange, 200, null, "", "<authentication type=\"" + escape(type) + "\">" + inner + "</authentication>");
+            String inner = "native".equals(type) ? "<serviceUrl>" + escape(server.base() + "/entitlement") + "</serviceUrl>"
+                    : "web".equals(type) ? "<webAuthenticationUrl>" + escape(server.base()
+                    + "/entitlement/webSignIn{?uuid,bundleId,bundleVersion,redirectUrl}") + "</webAuthenticationUrl>" : "";
+            Map<String, Object> webUser;
+            synchronized (WEB_SIGN_INS) {
+                webUser = userByName(data, WEB_SIGN_INS.get(first(params, "uuid")));
+            }
+            // The token of the user this device signed in through the web sign-in page
+            reply(exchange, 200, null, "", "<authentication type=\"" + escape(type) + "\">" + inner + "</authentication>"
+                    + (webUser == null ? "" : "<authToken>" + escape(token(webUser)) + "</authToken>"));
+        } else if (path.equals("/webSignIn")) {
+            webSignIn(exchange, data, params, body);
         } else if (path.equals("/signOut")) {
+            synchronized (WEB_SIGN_INS) {
+                WEB_SIGN_INS.remove(first(params, "uuid"));
+            }
             reply(exchange, 200, null, "", "");
         } else if (token != null && user == null) {
             // Every other request with a token this service did not give out
@@ -88,9 +109,23 @@ class Entitlements {
             }
             reply(exchange, 200, null, "", inner.toString());
         } else if (path.equals("/receipt")) {
-            // A store purchase can't be verified here: only a product the user already owns is accepted.
+            // A receipt of a store order the data lists grants its product to the user who hands it in
+            // first; otherwise only a product the user already owns is accepted.
             Matcher matcher = Pattern.compile("<receipt productId=\"([^\"]*)\"").matcher(body == null ? "" : body);
-            if (matcher.find() && owns(user, unescape(matcher.group(1)))) {
+            String productId = matcher.find() ? unescape(matcher.group(1)) : null;
+            Matcher purchaseToken = Pattern.compile("\"purchaseToken\"\\s*:\\s*\"([^\"]*)\"").matcher(String.valueOf(element(body, "purchaseData")));
+            for (Object item : list(data.get("storeOrders"))) {
+                Map<String, Object> order = map(item);
+                if (user != null && order.get("productId").equals(productId) && order.get("signature").equals(element(body, "signature"))
+                        && purchaseToken.find(0) && order.get("purchaseToken").equals(purchaseToken.group(1))) {
+                    synchronized (REDEEMED) {
+                        if (REDEEMED.putIfAbsent(purchaseToken.group(1), String.valueOf(user.get("name"))) == null) {
+                            list(user.get("products")).add(productId);
+                        }
+                    }
+                }
+            }
+            if (productId != null && owns(user, productId)) {
                 reply(exchange, 200, null, "", "");
             } else {
                 reply(exchange, 402, "PurchaseNotVerified", "", "");
@@ -143,7 +178,7 @@ class Entitlements {
             return false;
         }
         Map<String, Object> user = null;
-        for (Object item : list(map(readJson(root, "entitlement/service.json")).get("users"))) {
+        for (Object item : list(service(root).get("users"))) {
             if (parts[1].equals(map(item).get("name"))) {
                 user = map(item);
             }
@@ -233,6 +268,57 @@ class Entitlements {
         }
         String path = "edge/publication/" + parts[1] + "/" + parts[2].toLowerCase() + "/" + parts[3] + ".json";
         return new File(root, path).isFile() ? map(readJson(root, path)) : null;
+    }
+
+    /**
+     * The web sign-in page that the web authentication URL names, and the answer to its form: the
+     * browser is sent to the redirect URL template, expanded with an error code for wrong
+     * credentials; right ones sign the device (uuid) in.
+     */
+    private static void webSignIn(HttpExchange exchange, Map<String, Object> data, Map<String, List<String>> params, String body)
+            throws IOException {
+        if (!"POST".equals(exchange.getRequestMethod())) {
+            String page = "<!DOCTYPE html><html><body><form method=\"post\"><input type=\"email\" name=\"emailAddress\">"
+                    + "<input type=\"password\" name=\"password\"><button type=\"submit\">Sign In</button></form></body></html>";
+            ContentServer.send(exchange, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        Map<String, List<String>> form = parseQuery(body);
+        Map<String, Object> user = userByCredentials(data, first(form, "emailAddress"), first(form, "password"));
+        Map<String, String> values = new HashMap<String, String>();
+        if (user == null) {
+            values.put("errorCode", "error");
+            values.put("errorMessage", "Invalid e-mail address or password");
+        } else {
+            synchronized (WEB_SIGN_INS) {
+                WEB_SIGN_INS.put(first(params, "uuid"), String.valueOf(user.get("name")));
+            }
+        }
+        // {?name,...} expressions of the template, as a query of the values given
+        Matcher matcher = Pattern.compile("\\{\\?([^}]*)\\}").matcher(String.valueOf(first(params, "redirectUrl")));
+        StringBuffer location = new StringBuffer();
+        while (matcher.find()) {
+            StringBuilder query = new StringBuilder();
+            for (String name : matcher.group(1).split(",")) {
+                if (values.containsKey(name)) {
+                    query.append(query.length() == 0 ? '?' : '&').append(name).append('=')
+                            .append(URLEncoder.encode(values.get(name), "UTF-8").replace("+", "%20"));
+                }
+            }
+            matcher.appendReplacement(location, Matcher.quoteReplacement(query.toString()));
+        }
+        matcher.appendTail(location);
+        exchange.getResponseHeaders().set("Location", location.toString());
+        ContentServer.send(exchange, 302, "text/plain", new byte[0]);
+    }
+
+    private static Map<String, Object> userByName(Map<String, Object> data, String name) {
+        for (Object item : list(data.get("users"))) {
+            if (map(item).get("name").equals(name)) {
+                return map(item);
+            }
+        }
+        return null;
     }
 
     private static Map<String, Object> userByCredentials(Map<String, Object> data, String name, String password) {
@@ -336,6 +422,22 @@ class Entitlements {
     //
     // A small JSON reader: objects, arrays, strings, numbers, true, false, null
     //
+
+    /** service.json, each user's products with those of the store orders the user redeemed. */
+    private static Map<String, Object> service(File root) throws IOException {
+        Map<String, Object> data = map(readJson(root, "entitlement/service.json"));
+        for (Object item : list(data.get("storeOrders"))) {
+            String name;
+            synchronized (REDEEMED) {
+                name = REDEEMED.get(map(item).get("purchaseToken"));
+            }
+            Map<String, Object> user = userByName(data, name);
+            if (user != null) {
+                list(user.get("products")).add(map(item).get("productId"));
+            }
+        }
+        return data;
+    }
 
     private static Object readJson(File root, String path) throws IOException {
         String text = new String(Files.readAllBytes(new File(root, path).toPath()), StandardCharsets.UTF_8);

@@ -3,28 +3,41 @@ package br.com.galvidor.shelf.extra.auth;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import br.com.galvidor.shelf.extra.AppTestBase;
 import br.com.galvidor.shelf.extra.R;
 import br.com.galvidor.shelf.extra.collectionview.CollectionActivity;
 import br.com.galvidor.shelf.extra.collectionview.drawer.DrawerView;
+import br.com.galvidor.shelf.extra.content.PdfAssetView;
 import server.ContentServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 15: sign in from the drawer through the native sign-in dialog, the authentication model and
- * the sign-in operation against the entitlement service.
+ * the sign-in operation against the entitlement service, or through the service's web sign-in page.
  */
 public class SignInTest extends AppTestBase {
 
@@ -90,6 +103,71 @@ public class SignInTest extends AppTestBase {
         } finally {
             server = new ContentServer(new File("stubs/server/content"), 18080).start();
         }
+    }
+
+    @Test
+    public void theWebSignInPageSignsInTheRightUserAndAWrongPasswordShowsTheError() throws Exception {
+        Path service = serveContentCopy().resolve("entitlement/service.json");
+        Files.write(service, new String(Files.readAllBytes(service), StandardCharsets.UTF_8)
+                .replace("\"authentication\": \"native\"", "\"authentication\": \"web\"").getBytes(StandardCharsets.UTF_8));
+        try {
+            CollectionActivity activity = launch(CollectionActivity.class, new Intent(Intent.ACTION_MAIN));
+            View root = activity.getWindow().getDecorView();
+            WebView page = openWebSignIn(activity);
+            String url = shadowOf(page).getLastLoadedUrl();
+            assertTrue(url, url.startsWith(server.base() + "/entitlement/webSignIn?uuid=") && url.contains("&bundleId=")
+                    && url.contains("&redirectUrl=aemm%3A%2F%2Fauth%7B%3FerrorCode%2CerrorMessage%2CrequestId%7D"));
+            // Robolectric's web view takes no frame of its own: its measure and its dialog's place show it
+            assertTrue(page.isShown() && page.getMeasuredHeight() > 0 && ((View) page.getParent()).getGlobalVisibleRect(new Rect()));
+
+            followThePage(page, "reader@shelf.test", "wrong-pass");
+            assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+            assertEquals(activity.getString(R.string.authenticationWebError),
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            settle();
+            assertNotNull(drawerItem(root, "Sign In"));
+
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            followThePage(openWebSignIn(activity), "reader@shelf.test", "reader-pass");
+            assertTrue(waitFor(() -> drawerItem(root, "Sign Out") != null));
+            cardOf(root, "Annual Report").performClick();
+            assertTrue(waitFor(() -> !views(root, PdfAssetView.class).isEmpty()));
+            assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("GET /entitlement/entitlements?") && r.contains("authToken=")
+                    && r.contains("productId=shelf.report")));
+        } finally {
+            server.stop();
+            server = new ContentServer(new File("stubs/server/content"), 18080).start();
+        }
+    }
+
+    /** Taps the drawer's Sign In item and returns the web view of the web sign-in dialog it shows. */
+    private static WebView openWebSignIn(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        assertTrue(waitFor(() -> drawerItem(root, "Sign In") != null));
+        drawerItem(root, "Sign In").performClick();
+        assertTrue(waitFor(() -> activity.getFragmentManager().findFragmentByTag("WebViewAuthenticationFragment") != null));
+        return (WebView) activity.getFragmentManager().findFragmentByTag("WebViewAuthenticationFragment").getView()
+                .findViewById(R.id.authentication_view);
+    }
+
+    /**
+     * What the browser does with the page the web view loaded, which it can't run here: fetches it,
+     * posts its form with the credentials and hands the address the answer redirects to to the
+     * web view's client.
+     */
+    private static void followThePage(WebView page, String email, String password) throws IOException {
+        URL url = new URL(shadowOf(page).getLastLoadedUrl());
+        String html = new String(url.openStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(html, html.contains("<form method=\"post\">") && html.contains("name=\"emailAddress\"") && html.contains("name=\"password\""));
+        HttpURLConnection form = (HttpURLConnection) url.openConnection();
+        form.setInstanceFollowRedirects(false);
+        form.setDoOutput(true);
+        try (OutputStream out = form.getOutputStream()) {
+            out.write(("emailAddress=" + URLEncoder.encode(email, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8"))
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(302, form.getResponseCode());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, form.getHeaderField("Location"));
     }
 
     /** Taps the drawer's Sign In item and returns the sign-in dialog it shows. */
