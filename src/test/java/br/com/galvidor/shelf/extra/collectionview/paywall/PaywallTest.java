@@ -1,6 +1,8 @@
 package br.com.galvidor.shelf.extra.collectionview.paywall;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.Button;
 
@@ -10,12 +12,18 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Collections;
 
 import br.com.galvidor.shelf.extra.AppTestBase;
+import br.com.galvidor.shelf.extra.MainApplication;
 import br.com.galvidor.shelf.extra.R;
 import br.com.galvidor.shelf.extra.collectionview.CollectionActivity;
 import br.com.galvidor.shelf.extra.content.PdfAssetView;
+import server.ContentServer;
 
 import static br.com.galvidor.shelf.extra.auth.SignInTest.signInDialog;
 import static br.com.galvidor.shelf.extra.auth.SignInTest.submit;
@@ -27,7 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 17: the protected report without an entitlement shows the paywall and its offers; a tap on an
- * offer goes to the store (the billing stand-in) and any receipt to the entitlement service.
+ * offer goes to the store (the billing stand-in), its purchase screen's result back through the
+ * activity, and any receipt to the entitlement service.
  */
 public class PaywallTest extends AppTestBase {
 
@@ -67,6 +76,41 @@ public class PaywallTest extends AppTestBase {
         assertNotNull(receipt);
         assertTrue(receipt, receipt.contains("productId=\"shelf.report\"") && receipt.contains("purchaseToken") && receipt.contains("sig1"));
         assertEquals(View.VISIBLE, paywall.getVisibility());
+    }
+
+    @Test
+    public void aPaidPurchaseReturnsThroughThePurchaseScreenAndOpensTheReport() throws Exception {
+        Path service = serveContentCopy().resolve("entitlement/service.json");
+        Files.write(service, new String(Files.readAllBytes(service), StandardCharsets.UTF_8).replace("\"offers\":",
+                "\"storeOrders\": [{\"productId\": \"shelf.report\", \"purchaseToken\": \"t2\", \"signature\": \"sig2\"}], \"offers\":")
+                .getBytes(StandardCharsets.UTF_8));
+        IInAppBillingService.Stub.setTestAnswers(0, Collections.singletonList("shelf.report"),
+                Collections.singletonList("{\"productId\":\"shelf.report\",\"purchaseToken\":\"t2\"}"), Collections.singletonList("sig2"));
+        try {
+            CollectionActivity activity = launch(CollectionActivity.class, new Intent(Intent.ACTION_MAIN));
+            View root = activity.getWindow().getDecorView();
+            PaywallView paywall = openReportPaywall(activity);
+            Button signIn = views(paywall, Button.class).get(0);
+            assertTrue(waitFor(() -> signIn.getVisibility() == View.VISIBLE));
+            signIn.performClick();
+            submit(signInDialog(activity), "guest@shelf.test", "guest-pass");
+            assertTrue(waitFor(() -> signIn.getVisibility() != View.VISIBLE && !views(paywall, OfferItemView.class).isEmpty()));
+
+            views(paywall, OfferItemView.class).get(0).performClick();
+            assertTrue(waitFor(() -> shadowOf(activity).getLastIntentSenderRequest() != null));
+            Intent screen = shadowOf(MainApplication.getApplication()).getNextStartedActivity();
+            assertEquals("com.android.vending.billing.PURCHASE", screen.getAction());
+            assertFalse(server.posts.containsKey("/entitlement/receipt"));
+            shadowOf(activity).receiveResult(screen, Activity.RESULT_OK, new Intent().putExtras(screen));
+
+            assertTrue(waitFor(() -> views(root, PdfAssetView.class).stream().anyMatch(v -> v.isShown() && v.getGlobalVisibleRect(new Rect()))));
+            assertTrue(waitFor(() -> paywall.getVisibility() != View.VISIBLE));
+            String receipt = server.posts.get("/entitlement/receipt");
+            assertTrue(receipt, receipt.contains("productId=\"shelf.report\"") && receipt.contains("t2") && receipt.contains("sig2"));
+        } finally {
+            server.stop();
+            server = new ContentServer(new File("stubs/server/content"), 18080).start();
+        }
     }
 
     @Test
