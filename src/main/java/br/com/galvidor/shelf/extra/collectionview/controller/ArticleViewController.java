@@ -464,7 +464,7 @@ public class ArticleViewController extends AbstractEntityViewController {
     }
 
     /**
-     * Does nothing while content loading is prevented or a request is already held. The
+     * Does nothing while content loading is prevented or an unfinished request is already held. The
      * performance timestamp still starts on every call that is not prevented.
      */
     private void downloadAndParseArticle() {
@@ -474,7 +474,9 @@ public class ArticleViewController extends AbstractEntityViewController {
                 PerformanceLogger.startTimeStamp("ARTICLE_DOWNLOAD", "Article download for " + DpsLog.getName(_article) + PerformanceLogger.ENTITY_ID + _article.getEntityId());
             }
             synchronized (this) {
-                if (_downloadAndParseOperation == null) {
+                // A finished operation whose removal handler has not cleared it yet is replaced, so a
+                // retry right after a failure is not lost.
+                if (_downloadAndParseOperation == null || _downloadAndParseOperation.isDone()) {
                     _downloadAndParseOperation = (OperationBucket) _collectionContext.getCollectionDownloadManager().requestArticleDownload(_collectionContext.getCollection(), _collectionElement, _article, getViewableElementIndex(), false);
                     _collectionContext.getMeteringDwellManager().unregisterDisplayedElement(_collectionElement);
                     if (getSplashScreenView() != null) {

@@ -153,6 +153,11 @@ public class SplashScreenView extends ViewGroup implements HasOnDoubleTapListene
             _threadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // The removal of an operation that a retry has already replaced tells nothing
+                    // of the one now shown.
+                    if (operation != _operation) {
+                        return;
+                    }
 
                     final OperationState state = operation.getState();
 

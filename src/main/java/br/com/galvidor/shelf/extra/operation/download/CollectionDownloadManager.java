@@ -490,17 +490,22 @@ public class CollectionDownloadManager extends AbstractEntityDownloadManager imp
                 @Override
                 public void onDispatch(Operation<OperationProgress> operation) {
                     // Any terminal state clears the task from both the pending map and the queue,
-                    // so it can be requested again later.
+                    // so it can be requested again later. The signal comes on the executor, maybe
+                    // after a retry has put a new task for the element: only this request's go.
                     switch (operation.getState()) {
                         case COMPLETED:
                         case FAILED:
                         case CANCELLED:
                             synchronized (CollectionDownloadManager.this) {
-                                _pendingArticleTasks.remove(collectionElement);
+                                if (_pendingArticleTasks.get(collectionElement) == task) {
+                                    _pendingArticleTasks.remove(collectionElement);
+                                }
                                 // Remove by the request's current index, which
                                 // updateDownloadPriority may have changed since the task was
                                 // queued.
-                                _operationTree.remove(request.viewableIndex);
+                                if (_operationTree.containsKey(request.viewableIndex) && _operationTree.get(request.viewableIndex).request == request) {
+                                    _operationTree.remove(request.viewableIndex);
+                                }
                                 updateHasPendingDownloads();
                             }
                             break;
@@ -543,7 +548,10 @@ public class CollectionDownloadManager extends AbstractEntityDownloadManager imp
 
     private synchronized Operation<OperationProgress> getPendingOperation(CollectionElement collectionElement) {
         // containsKey followed by get is only consistent because both calls run under this lock.
-        return _pendingArticleTasks.containsKey(collectionElement) ? _pendingArticleTasks.get(collectionElement).request.operation : null;
+        // A finished operation is no longer pending, though its state handler may not have run
+        // yet: a retry right after a failure gets a new download, not the failed one.
+        return _pendingArticleTasks.containsKey(collectionElement) && !_pendingArticleTasks.get(collectionElement).request.operation.isDone()
+                ? _pendingArticleTasks.get(collectionElement).request.operation : null;
     }
 
     /**
