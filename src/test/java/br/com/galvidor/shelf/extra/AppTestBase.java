@@ -229,8 +229,11 @@ public abstract class AppTestBase {
     protected static void tap(Activity activity, View view) {
         int[] at = new int[2];
         view.getLocationOnScreen(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
+        tap(activity, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+    }
+
+    /** A finger's tap at this place of the screen, through the activity; then the tap is confirmed. */
+    protected static void tap(Activity activity, float x, float y) {
         long now = SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         focus(activity);

@@ -2,12 +2,16 @@ package br.com.galvidor.shelf.extra.content;
 
 import android.app.Activity;
 import android.graphics.Rect;
+import android.view.GestureDetector;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import br.com.galvidor.shelf.extra.MainApplication;
 import br.com.galvidor.shelf.extra.collectionview.controller.WindowLocation;
+import br.com.galvidor.shelf.extra.collectionview.gesture.HasOnDoubleTapListener;
+import br.com.galvidor.shelf.extra.collectionview.gesture.HasOnGestureListener;
+import br.com.galvidor.shelf.extra.collectionview.gesture.OnGestureListener;
 import br.com.galvidor.shelf.extra.content.delegates.ContentLifecycleDelegate;
 import br.com.galvidor.shelf.extra.content.delegates.IContentLifecycle;
 import br.com.galvidor.shelf.extra.signal.Signal;
@@ -20,8 +24,9 @@ import javax.inject.Inject;
  * Stacks up to three layers of the same content: a cheap background (view A), the real content
  * (view B) and a proxy on top, such as a viewport layer that adds detail while zoomed. Until B is
  * ready the background shows; B then fades in over it. All layers get the lifecycle of this view.
+ * The proxy covers the real content, so gestures on the stack go to the real content's listeners.
  */
-public class CrossfadeView extends FrameLayout implements IContent, IScalableContent {
+public class CrossfadeView extends FrameLayout implements IContent, IScalableContent, HasOnGestureListener, HasOnDoubleTapListener {
 
     @Inject ThreadUtils _threadUtils;
 
@@ -214,6 +219,16 @@ public class CrossfadeView extends FrameLayout implements IContent, IScalableCon
                 ((IScalableContent) layer).setViewportWhenScaled(viewport, animate);
             }
         }
+    }
+
+    @Override
+    public OnGestureListener getOnGestureListener() {
+        return _viewB instanceof HasOnGestureListener ? ((HasOnGestureListener) _viewB).getOnGestureListener() : null;
+    }
+
+    @Override
+    public GestureDetector.OnDoubleTapListener getOnDoubleTapListener() {
+        return _viewB instanceof HasOnDoubleTapListener ? ((HasOnDoubleTapListener) _viewB).getOnDoubleTapListener() : null;
     }
 
     @Override

@@ -284,7 +284,9 @@ public class FixedLayoutArticleContentViewController extends AbstractArticleCont
     private List<IContent> createTileContent(FixedLayoutTileHelper helper) {
         List<IContent> contents = new ArrayList<IContent>();
         float anchorScale = anchorScale();
-        CrossfadeView tileView = _contentFactory.contentForTile(_collectionContext, _article, helper.tile, anchorScale);
+        // A PDF page is drawn whole: its viewport is the page, so that its links keep their place.
+        Rect pdfViewport = new Rect(0, 0, helper.tile.dimensions.width, helper.tile.dimensions.height);
+        CrossfadeView tileView = _contentFactory.contentForTile(_collectionContext, _article, helper.tile, helper.tile.index, pdfViewport, anchorScale);
         if (tileView != null) {
             _pageLayout.addChild(tileView, helper.tile.bounds);
             contents.add(tileView);

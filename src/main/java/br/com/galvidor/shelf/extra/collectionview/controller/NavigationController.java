@@ -1,10 +1,12 @@
 package br.com.galvidor.shelf.extra.collectionview.controller;
 
+import android.graphics.Rect;
 import android.net.Uri;
 import android.view.View;
 
 import br.com.galvidor.shelf.extra.MainApplication;
 import br.com.galvidor.shelf.extra.analytics.metrics.ReferralMetrics;
+import br.com.galvidor.shelf.extra.articlemodel.LayoutType;
 import br.com.galvidor.shelf.extra.collectionview.CollectionContext;
 import br.com.galvidor.shelf.extra.collectionview.DynamicContentContext;
 import br.com.galvidor.shelf.extra.debug.log.DpsLog;
@@ -31,9 +33,10 @@ import javax.inject.Inject;
  * navto links name their target as {@code navto://collection/<name>[/article/<name>]},
  * {@code navto://article/<name>} or {@code navto://<article name>}, with an optional
  * {@code #anchor} for an article and an optional {@code ?openTo=browsePage|contentView} for a
- * collection. A target among the context's elements gets the focus in place; any other opens a
- * new fragment that finds it in its collection (the named parent collection, or the top-level
- * collection), and failing that fetches it.
+ * collection; {@code navto://relative/current#<page>} moves the current article to a page. A
+ * target among the context's elements gets the focus in place; any other opens a new fragment
+ * that finds it in its collection (the named parent collection, or the top-level collection), and
+ * failing that fetches it.
  * <p>
  * goto links move relative to the current element: {@code goto://back}, {@code goto://next} and
  * {@code goto://previous}.
@@ -141,6 +144,11 @@ public class NavigationController {
             }
         }
 
+        if (segments.size() == 2 && "relative".equals(segments.get(0)) && "current".equals(segments.get(1))) {
+            showPageOfCurrentArticle(uri.getFragment());
+            return;
+        }
+
         String openToValue = uri.isHierarchical() ? uri.getQueryParameter("openTo") : null;
         Collection.OpenTo openTo = openToValue == null ? null : Collection.OpenTo.parse(openToValue);
 
@@ -194,6 +202,22 @@ public class NavigationController {
                 ? new LoadAt(LoadAt.Type.LOAD_VIA_FIND_ELEMENT, container.getId(), parent, child, _collectionContext, null)
                 : new LoadAt(LoadAt.Type.LOAD_VIA_GET_ENTITY, -1, parent, child, _collectionContext, null);
         openFragment(loadAt, sharedElement);
+    }
+
+    /**
+     * Moves the article in focus to its page of the given index (from 0); a page it does not have
+     * is ignored.
+     */
+    private void showPageOfCurrentArticle(String page) {
+        CollectionElement element = _collectionContext.getCollectionElementInFocus();
+        Article article = element != null && element.getContentElement() instanceof Article ? (Article) element.getContentElement() : null;
+        if (article == null || page == null || !page.matches("[0-9]{1,9}") || Integer.parseInt(page) >= article.getTiles().size()) {
+            DpsLog.w(DpsLogCategory.NAVIGATION_CONTROLLER, "No page %s in the current article", page);
+            return;
+        }
+        Rect bounds = article.getTiles().get(Integer.parseInt(page)).bounds;
+        int offset = article.getLayoutPolicy() == LayoutType.HORIZONTAL ? bounds.left : bounds.top;
+        element.setScrollPosition(new ArticleScrollPosition(offset, 1f), new ScrollDescriptor(this, true), true);
     }
 
     public void handleGoToUri(Uri uri) {
