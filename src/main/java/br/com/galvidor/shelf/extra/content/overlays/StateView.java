@@ -1,5 +1,6 @@
 package br.com.galvidor.shelf.extra.content.overlays;
 
+import android.graphics.Rect;
 import android.view.View;
 
 import br.com.galvidor.shelf.extra.articlemodel.MultiStateOverlay;
@@ -23,8 +24,8 @@ import java.util.List;
 
 /**
  * The view of one state of a multi-state overlay: the state's child overlays placed inside the
- * parent overlay's bounds. It passes its lifecycle to the children and is ready once all of them
- * are.
+ * parent overlay's frame, relative to its top-left corner as the parser reads them. It passes its
+ * lifecycle to the children and is ready once all of them are.
  */
 public class StateView extends BoundsLayout implements IContent {
 
@@ -36,7 +37,7 @@ public class StateView extends BoundsLayout implements IContent {
     StateView(CollectionContext context, DynamicContentContext contentContext, MultiStateOverlay.State state, float pageScale,
               IOverlayDataStore dataStore, OverlayFactory overlayFactory, ArticleViewUtils articleViewUtils,
               ThreadUtils threadUtils, SignalFactory signalFactory) {
-        super(context.getActivity(), state.parent.bounds);
+        super(context.getActivity(), new Rect(0, 0, state.parent.bounds.width(), state.parent.bounds.height()));
         _state = state;
 
         for (Overlay child : state.children) {
