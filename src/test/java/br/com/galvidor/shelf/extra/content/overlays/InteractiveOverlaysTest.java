@@ -3,12 +3,14 @@ package br.com.galvidor.shelf.extra.content.overlays;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -18,6 +20,7 @@ import java.nio.file.Files;
 
 import br.com.galvidor.shelf.extra.AppTestBase;
 import br.com.galvidor.shelf.extra.InAppBrowserActivity;
+import br.com.galvidor.shelf.extra.WebViewFrameShadow;
 import br.com.galvidor.shelf.extra.collectionview.CollectionActivity;
 import br.com.galvidor.shelf.extra.content.BoundsLayout;
 import br.com.galvidor.shelf.extra.content.ScrollView2D;
@@ -34,6 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
  * and shown 320 px wide, so an overlay at article x/y sits at x/y * 320 / 768 on its page.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = WebViewFrameShadow.class)
 public class InteractiveOverlaysTest extends AppTestBase {
 
     private CollectionActivity _activity;
@@ -55,9 +59,15 @@ public class InteractiveOverlaysTest extends AppTestBase {
         throw new AssertionError("No overlay " + id);
     }
 
-    /** The id of the overlay that the multi-state overlay shows now. */
+    /** The id of the overlay the multi-state overlay shows now, once its picture fills the overlay's frame on screen. */
     private String shownState(String id) {
-        return ((StateView) ((MultiStateOverlayView) overlay(id)).getChildAt(0)).getOverlayViews().get(0).getData().id;
+        View overlay = overlay(id);
+        IOverlayView state = ((StateView) ((MultiStateOverlayView) overlay).getChildAt(0)).getOverlayViews().get(0);
+        Rect frame = new Rect();
+        Rect shown = new Rect();
+        assertTrue(overlay.getGlobalVisibleRect(frame) && state.getView().isShown() && state.getView().getGlobalVisibleRect(shown));
+        assertEquals(frame, shown);
+        return state.getData().id;
     }
 
     @Test
@@ -72,25 +82,27 @@ public class InteractiveOverlaysTest extends AppTestBase {
     @Test
     public void everyOverlayTypeGetsItsViewAtItsPlaceOnThePage() {
         BoundsLayout page = (BoundsLayout) overlay("flip").getParent();
-        assertPlaced(page, 0, 470, MultiStateOverlayView.class);
-        assertPlaced(page, 0, 670, MultiStateOverlayView.class);
-        assertPlaced(page, 0, 944, ScrollView2D.class);
-        assertPlaced(page, 200, 944, CrossfadeOverlayView.class);
-        assertPlaced(page, 588, 944, ScrollableFrameOverlayView.class);
+        assertPlaced(page, 0, 470, 300, 80, MultiStateOverlayView.class);
+        assertPlaced(page, 0, 670, 300, 180, MultiStateOverlayView.class);
+        assertPlaced(page, 0, 944, 180, 80, ScrollView2D.class);
+        assertPlaced(page, 200, 944, 368, 80, CrossfadeOverlayView.class);
+        assertPlaced(page, 588, 944, 180, 80, ScrollableFrameOverlayView.class);
         assertEquals("show/s1", shownState("show"));
-        boolean webOverlay = false;
-        for (DpsSystemWebView web : views(page, DpsSystemWebView.class)) {
-            webOverlay |= "http://127.0.0.1:18080/legal/notices.html".equals(shadowOf((WebView) web).getLastLoadedUrl());
-        }
-        assertTrue(webOverlay);
+        View web = assertPlaced(page, 468, 670, 300, 180, DpsSystemWebView.class);
+        assertEquals("http://127.0.0.1:18080/legal/notices.html", shadowOf((WebView) web).getLastLoadedUrl());
     }
 
-    private static void assertPlaced(BoundsLayout page, int x, int y, Class<?> type) {
+    /** The page's view at the overlay's bounds (article units), shown on screen with their size. */
+    private static View assertPlaced(BoundsLayout page, int x, int y, int width, int height, Class<?> type) {
+        float scale = 320 / 768f;
+        Rect bounds = new Rect(Math.round(x * scale), Math.round(y * scale), Math.round((x + width) * scale), Math.round((y + height) * scale));
         for (int i = 0; i < page.getChildCount(); i++) {
             View child = page.getChildAt(i);
-            if (child.getLeft() == Math.round(x * 320 / 768f) && child.getTop() == Math.round(y * 320 / 768f)) {
+            if (child.getLeft() == bounds.left && child.getTop() == bounds.top) {
                 assertTrue(child.getClass().getName(), type.isInstance(child));
-                return;
+                assertEquals(bounds, new Rect(child.getLeft(), child.getTop(), child.getRight(), child.getBottom()));
+                assertTrue(child.isShown() && child.getGlobalVisibleRect(new Rect()));
+                return child;
             }
         }
         throw new AssertionError("Nothing at " + x + "," + y);
