@@ -160,7 +160,9 @@ public class DynamicContentDownloadAndParseOperation extends AbstractDynamicCont
 				// this lets us immediately start processing/parsing the downloaded ArticleXml and Overlays Xml 
 				PriorityQueue<Resource> prioritizedResources = new PriorityQueue<Resource>(resources);
 
-				if (!_isJupiterHtmlArticle)
+				// Both tasks are set under the lock that the parse check takes, so an overlays xml
+				// done before the article task exists does not start the parse without it.
+				if (!_isJupiterHtmlArticle) synchronized (this)
 				{
 					Resource overlaysXmlResource = manifest.resources.get(manifest.overlaysHRef);
 					if (overlaysXmlResource != null)
