@@ -90,10 +90,7 @@ public class PaywallTest extends AppTestBase {
             CollectionActivity activity = launch(CollectionActivity.class, new Intent(Intent.ACTION_MAIN));
             View root = activity.getWindow().getDecorView();
             PaywallView paywall = openReportPaywall(activity);
-            Button signIn = views(paywall, Button.class).get(0);
-            assertTrue(waitFor(() -> signIn.getVisibility() == View.VISIBLE));
-            signIn.performClick();
-            submit(signInDialog(activity), "guest@shelf.test", "guest-pass");
+            Button signIn = signInFromPaywall(activity, paywall, "guest@shelf.test", "guest-pass");
             assertTrue(waitFor(() -> signIn.getVisibility() != View.VISIBLE && !views(paywall, OfferItemView.class).isEmpty()));
 
             views(paywall, OfferItemView.class).get(0).performClick();
@@ -132,15 +129,20 @@ public class PaywallTest extends AppTestBase {
         CollectionActivity activity = launch(CollectionActivity.class, new Intent(Intent.ACTION_MAIN));
         View root = activity.getWindow().getDecorView();
         PaywallView paywall = openReportPaywall(activity);
-        Button signIn = views(paywall, Button.class).get(0);
-        assertTrue(waitFor(() -> signIn.getVisibility() == View.VISIBLE));
-
-        signIn.performClick();
-        submit(signInDialog(activity), "reader@shelf.test", "reader-pass");
+        signInFromPaywall(activity, paywall, "reader@shelf.test", "reader-pass");
 
         assertTrue(waitFor(() -> !views(root, PdfAssetView.class).isEmpty()));
         assertTrue(waitFor(() -> paywall.getVisibility() != View.VISIBLE));
         assertTrue(server.requests.contains("GET /edge/publication/shelf/article/report;version=1/manifest.xml"));
+    }
+
+    /** Signs in through the paywall's sign-in button, which it returns. */
+    private static Button signInFromPaywall(CollectionActivity activity, PaywallView paywall, String user, String password) {
+        Button signIn = views(paywall, Button.class).get(0);
+        assertTrue(waitFor(() -> signIn.getVisibility() == View.VISIBLE));
+        signIn.performClick();
+        submit(signInDialog(activity), user, password);
+        return signIn;
     }
 
     /** Taps the report's card and returns the paywall shown over it. */
