@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.Engine;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import dagger.ObjectGraph;
@@ -116,13 +117,20 @@ public abstract class AppTestBase {
     /**
      * The app's thread pools outlive a test, and the model reaches its database through statics:
      * the test's background work is stopped first, or an operation still running would write into
-     * the next test's database. Then the database helper is dropped.
+     * the next test's database. Glide's loads are stopped too, or one finishing later would call a
+     * card of this test back on the next test's main looper. Then the database helper and Glide are
+     * dropped.
      */
     @After
     public void stopTheApp() throws Exception {
         ObjectGraph graph = MainApplication.getApplication().getApplicationGraph();
-        List<ExecutorService> pools = Arrays.asList(pool(graph, BackgroundExecutor.class, "_instance"),
-                pool(graph, NetworkExecutor.class, "_instance"), pool(graph, DpsDownloadManager.class, "_downloadThreadPool"));
+        List<ExecutorService> pools = new ArrayList<>(Arrays.asList(pool(graph.get(BackgroundExecutor.class), "_instance"),
+                pool(graph.get(NetworkExecutor.class), "_instance"), pool(graph.get(DpsDownloadManager.class), "_downloadThreadPool")));
+        Glide glide = (Glide) value(Glide.class, "glide", null);
+        if (glide != null) {
+            Object jobs = value(Engine.class, "engineJobFactory", value(Glide.class, "engine", glide));
+            pools.addAll(Arrays.asList(pool(jobs, "diskCacheService"), pool(jobs, "sourceService")));
+        }
         for (ExecutorService pool : pools) {
             pool.shutdownNow();
         }
@@ -130,13 +138,18 @@ public abstract class AppTestBase {
             pool.awaitTermination(10, TimeUnit.SECONDS);
         }
         dropDatabaseHelper();
+        forgetGlide();
     }
 
-    /** The thread pool the app's singleton of the given class keeps in the given field. */
-    private static ExecutorService pool(ObjectGraph graph, Class<?> owner, String field) throws Exception {
-        Field pool = owner.getDeclaredField(field);
-        pool.setAccessible(true);
-        return (ExecutorService) pool.get(graph.get(owner));
+    /** The thread pool the object keeps in the given field. */
+    private static ExecutorService pool(Object owner, String field) throws Exception {
+        return (ExecutorService) value(owner.getClass(), field, owner);
+    }
+
+    private static Object value(Class<?> type, String name, Object owner) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     /**

@@ -30,7 +30,6 @@ public class BrowseTest extends AppTestBase {
 
     @Test
     public void cardImagesComeFromTheServer() throws Exception {
-        forgetGlide();
         CollectionActivity activity = start();
         ImageView thumbnail = views(cardOf(root(activity), "Welcome to Shelf"), ImageView.class).get(0);
         assertTrue(waitForTime(() -> thumbnail.getDrawable() != null));

@@ -58,7 +58,6 @@ public class PinTest extends AppTestBase {
 
     @Test
     public void pinnedCardImagesShowWhenTheServerIsGone() throws Exception {
-        forgetGlide();
         CollectionActivity activity = launch(CollectionActivity.class, new Intent(Intent.ACTION_MAIN));
         assertTrue(waitFor(() -> text(activity.getWindow().getDecorView()).contains("Welcome to Shelf")));
         signIn(activity, "reader@shelf.test", "reader-pass");
