@@ -12,7 +12,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -27,7 +26,6 @@ import br.com.galvidor.shelf.extra.R;
 import br.com.galvidor.shelf.extra.collectionview.CollectionActivity;
 import br.com.galvidor.shelf.extra.collectionview.drawer.DrawerView;
 import br.com.galvidor.shelf.extra.content.PdfAssetView;
-import server.ContentServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -101,7 +99,7 @@ public class SignInTest extends AppTestBase {
             assertEquals(activity.getString(R.string.authenticationNoNetwork), error.getText().toString());
             assertNotNull(drawerItem(root, "Sign In"));
         } finally {
-            server = new ContentServer(new File("stubs/server/content"), 18080).start();
+            startServer();
         }
     }
 
@@ -136,7 +134,7 @@ public class SignInTest extends AppTestBase {
                     && r.contains("productId=shelf.report")));
         } finally {
             server.stop();
-            server = new ContentServer(new File("stubs/server/content"), 18080).start();
+            startServer();
         }
     }
 

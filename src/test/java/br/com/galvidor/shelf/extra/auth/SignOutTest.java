@@ -5,13 +5,11 @@ import android.view.View;
 
 import org.junit.Test;
 
-import java.io.File;
 
 import br.com.galvidor.shelf.extra.AppTestBase;
 import br.com.galvidor.shelf.extra.collectionview.CollectionActivity;
 import br.com.galvidor.shelf.extra.collectionview.paywall.PaywallView;
 import br.com.galvidor.shelf.extra.content.PdfAssetView;
-import server.ContentServer;
 
 import static br.com.galvidor.shelf.extra.auth.SignInTest.drawerItem;
 import static br.com.galvidor.shelf.extra.auth.SignInTest.openSignInFromDrawer;
@@ -46,7 +44,7 @@ public class SignOutTest extends AppTestBase {
 
             assertTrue(waitFor(() -> drawerItem(root, "Sign In") != null));
         } finally {
-            server = new ContentServer(new File("stubs/server/content"), 18080).start();
+            startServer();
         }
     }
 

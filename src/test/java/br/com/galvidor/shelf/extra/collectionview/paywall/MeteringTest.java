@@ -6,7 +6,6 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -83,7 +82,7 @@ public class MeteringTest extends AppTestBase {
             assertTrue(waitFor(() -> views(root, PaywallView.class).stream().anyMatch(p -> p.getVisibility() == View.VISIBLE && text(p).contains("Insider pass"))));
         } finally {
             server.stop();
-            server = new ContentServer(new File("stubs/server/content"), 18080).start();
+            startServer();
         }
     }
 

@@ -12,7 +12,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,7 +22,6 @@ import br.com.galvidor.shelf.extra.MainApplication;
 import br.com.galvidor.shelf.extra.R;
 import br.com.galvidor.shelf.extra.collectionview.CollectionActivity;
 import br.com.galvidor.shelf.extra.content.PdfAssetView;
-import server.ContentServer;
 
 import static br.com.galvidor.shelf.extra.auth.SignInTest.signInDialog;
 import static br.com.galvidor.shelf.extra.auth.SignInTest.submit;
@@ -106,7 +104,7 @@ public class PaywallTest extends AppTestBase {
             assertTrue(receipt, receipt.contains("productId=\"shelf.report\"") && receipt.contains("t2") && receipt.contains("sig2"));
         } finally {
             server.stop();
-            server = new ContentServer(new File("stubs/server/content"), 18080).start();
+            startServer();
         }
     }
 

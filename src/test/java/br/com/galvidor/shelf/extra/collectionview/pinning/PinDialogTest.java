@@ -7,12 +7,10 @@ import android.content.Intent;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 
 import br.com.galvidor.shelf.extra.AppTestBase;
 import br.com.galvidor.shelf.extra.collectionview.CollectionActivity;
 
-import server.ContentServer;
 
 import static br.com.galvidor.shelf.extra.collectionview.pinning.PinTest.icon;
 import static br.com.galvidor.shelf.extra.collectionview.pinning.PinTest.notification;
@@ -62,7 +60,7 @@ public class PinDialogTest extends AppTestBase {
         pinView(activity).performClick();
         assertTrue(waitFor(() -> notification(activity, "Download stopped: no internet connection.") != null));
 
-        server = new ContentServer(new File("stubs/server/content"), 18080).start();
+        startServer();
         pinView(activity).performClick();
         answer("The download stopped because there is no internet connection. Try again?", DialogInterface.BUTTON_POSITIVE);
         assertTrue(waitFor(() -> notification(activity, "Download complete") != null));

@@ -22,7 +22,6 @@ import br.com.galvidor.shelf.extra.AppTestBase;
 import br.com.galvidor.shelf.extra.R;
 import br.com.galvidor.shelf.extra.auth.AuthenticationModel;
 import br.com.galvidor.shelf.extra.collectionview.CollectionActivity;
-import server.ContentServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -73,7 +72,7 @@ public class PinTest extends AppTestBase {
             ImageView thumbnail = views(cardOf(again.getWindow().getDecorView(), "Welcome to Shelf"), ImageView.class).get(0);
             assertTrue(waitForTime(() -> thumbnail.getDrawable() != null));
         } finally {
-            server = new ContentServer(new File("stubs/server/content"), 18080).start();
+            startServer();
         }
     }
 
