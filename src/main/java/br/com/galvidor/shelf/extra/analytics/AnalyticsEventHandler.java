@@ -137,8 +137,9 @@ public class AnalyticsEventHandler extends HandlerThread {
             Config.setContext(context);
             Config.setSmallIconResourceId(R.drawable.ic_announcement_white);
 
-            // Enabled by default on launch unless the library already reports opt-out below.
-            _isAnalyticsEnabled = true;
+            // Enabled by default on launch unless an explicit choice or a stored opt-out below
+            // says otherwise.
+            _isAnalyticsEnabled = !_isPrivacyStatusUpdated || _isAnalyticsEnabled;
 
             // An explicit choice from SET_PRIVACY wins, so a later launch never resets it to
             // unknown.
