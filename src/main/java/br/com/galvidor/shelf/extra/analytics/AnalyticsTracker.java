@@ -310,7 +310,7 @@ public class AnalyticsTracker {
         // Only a null array gives null here; calling with no maps still gives a non-null empty
         // map.
         Map<String, Object> data = combineMetrics(eventData);
-        if (data == null) {
+        if (data == null || eventData.length == 0) {
             data = new ConcurrentHashMap<>();
             data.put("dps.rich.type", OverlayType.APPLICATION);
         }
