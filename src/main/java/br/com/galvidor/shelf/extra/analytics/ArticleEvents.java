@@ -174,10 +174,11 @@ public class ArticleEvents {
                             _contentMetricsService.getMapForObject(), _collectionEvents.getStateData(),
                             _referralMetrics.getMapForObject(), _searchMetricsService.getMapForObject());
                 } else {
-                    // Non-ad, non-search articles send no referral map, unlike ads, which always
+                    // Non-ad, non-search articles send the referral map, like ads, which always
                     // include it.
                     params = AnalyticsTracker.combineMetrics(_recurrentMetricsService.getMapForObject(),
-                            _contentMetricsService.getMapForObject(), _collectionEvents.getStateData());
+                            _contentMetricsService.getMapForObject(), _collectionEvents.getStateData(),
+                            _referralMetrics.getMapForObject());
                 }
             }
 
