@@ -34,8 +34,10 @@ public class ManifestJsonParser {
     public ManifestJsonDescriptor parse(InputStream in) throws IOException {
         ManifestJsonDescriptor manifestJsonDescriptor = new ManifestJsonDescriptor();
         JsonParser jp = _jsonFactory.createParser(in);
-        // Assumes the root is an object. The loop below ends at that object's closing brace.
-        jp.nextToken();  // token for root object's opening brace
+        // The root must be an object. The loop below ends at that object's closing brace.
+        if (jp.nextToken() != JsonToken.START_OBJECT) {  // token for root object's opening brace
+            throw new IOException("Manifest root is not a JSON object.");
+        }
         while (jp.nextToken() != JsonToken.END_OBJECT) {
             String fieldName = jp.getCurrentName();
             // After this call, container values sit on their start token, so skipChildren can skip
