@@ -65,6 +65,7 @@ public class AuthenticationHandler {
         if (_operation != null) {
             _operation.getRemovedSignal().remove(_operationRemovedHandler);
         }
+        _operation = null;
     }
 
     private void track(SignInOperation operation) {
