@@ -274,7 +274,7 @@ public class BrowseView extends DpsRecyclerView {
 
             // If margins and gutters leave no room for even one pixel per column, both are forced
             // to zero so each column still gets some width.
-            if (deadSpace >= widthSize + _matrix.getWidth()) {
+            if (deadSpace > widthSize - _matrix.getWidth()) {
                 _lateralMarginPx = 0;
                 _gutterPx = 0;
 
