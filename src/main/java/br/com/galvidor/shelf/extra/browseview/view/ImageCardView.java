@@ -160,13 +160,13 @@ public class ImageCardView extends CardView implements HasOnGestureListener
                 _bannerEvents.trackClick(_card.getCollectionElement(), _collectionElement);
                 Uri uri = Uri.parse(banner.getWebLinkUrl());
                 String scheme = uri.getScheme();
-                // getScheme returns null for a URL without a scheme, so such a banner link would
-                // throw here; isContentClickable only screens out banners with a null URL.
-                if(scheme.equalsIgnoreCase("navto"))
+                // getScheme returns null for a URL without a scheme, so the comparisons are made
+                // on the constants; isContentClickable only screens out banners with a null URL.
+                if("navto".equalsIgnoreCase(scheme))
                 {
                     _collectionContext.getNavigationController().handleNavToUri(uri, ImageCardView.this);
                 }
-                else if(scheme.equalsIgnoreCase("goto"))
+                else if("goto".equalsIgnoreCase(scheme))
                 {
                     _collectionContext.getNavigationController().handleGoToUri(uri);
                 }
