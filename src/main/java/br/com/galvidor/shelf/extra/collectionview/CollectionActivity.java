@@ -247,7 +247,9 @@ public class CollectionActivity extends DpsActivity {
                     super.onDrawerOpened(drawerView);
                     _hudController.lockShown();
                     InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+                    View currentFocus = getCurrentFocus();
+                    if (currentFocus != null)
+                        imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
                 }
 
                 @Override
@@ -447,8 +449,11 @@ public class CollectionActivity extends DpsActivity {
                 public boolean onSingleTapConfirmed(MotionEvent e) {
                     boolean result = false;
                     InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
-                    getCurrentFocus().clearFocus();
+                    View currentFocus = getCurrentFocus();
+                    if (currentFocus != null) {
+                        imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
+                        currentFocus.clearFocus();
+                    }
 
                     // hud should close, or should open, but not both
                     if ((_hudController != null)&!_hudAlreadyHidden) {
