@@ -509,7 +509,7 @@ public class ArticleViewController extends AbstractEntityViewController {
     /**
      * Releases everything the constructor and the download step registered: signal handlers, the
      * dwell registration, any download, the content controller and the purge blockers on the
-     * article and every shared resource. The article change handler is not removed here.
+     * article and every shared resource.
      */
     @Override
     public void unloadController() {
@@ -519,6 +519,7 @@ public class ArticleViewController extends AbstractEntityViewController {
             collectionElement.setReady(false);
         }
 
+        _article.getChangedSignal().remove(_articleChangeHandler);
         _authenticationModel.getChangedSignal().remove(_authenticationChangedHandler);
         _entitlementService.getPreviewsDepletedSignal().remove(_previewsDepletedHandler);
         _entitlementService.getEntitlementsChangedSignal().remove(_entitlementsChangedHandler);
