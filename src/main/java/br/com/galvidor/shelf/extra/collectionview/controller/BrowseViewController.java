@@ -432,7 +432,9 @@ public class BrowseViewController extends AbstractEntityViewController {
 
 			// _collection must be non-null here, so callers must not pass null for a different
 			// collection.
-			_swipeRefreshView.setScrollEnabled(!_collection.isSearch());
+			if (_swipeRefreshView != null) {
+				_swipeRefreshView.setScrollEnabled(!_collection.isSearch());
+			}
 
 			// Set the content element on the main thread
 			_threadUtils.runOnUiThread(new Runnable() {
