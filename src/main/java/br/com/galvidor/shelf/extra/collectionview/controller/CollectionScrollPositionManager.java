@@ -17,6 +17,7 @@ import br.com.galvidor.shelf.extra.signal.collection.ISignalingPagedChunk;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Tracks one scroll position for a collection element and keeps it tied to the focus element's
@@ -120,9 +121,9 @@ public class CollectionScrollPositionManager
                 final ArrayList<CollectionElement> elements = new ArrayList<>(chunk.getViewableElements());
                 for (int i = 0; i < elements.size(); i++)
                 {
-                    // Compares with equals on the element's name, so an element with a null name
-                    // throws here.
-                    if (elements.get(i).getContentElement().getName().equals(initialContentName))
+                    // Compares the saved name with equals, so an element with a null name does not
+                    // match.
+                    if (initialContentName.equals(elements.get(i).getContentElement().getName()))
                     {
                         initialChunk = chunk;
                         initialChunkPos = i;
@@ -207,9 +208,8 @@ public class CollectionScrollPositionManager
         public void onDispatch(final ChunkElementsAddedData data)
         {
             CollectionScrollPosition oldScrollPosition = null;
-            // Locks on the class, not on this instance like the other blocks, so it does not
-            // exclude them.
-            synchronized (CollectionScrollPositionManager.class)
+            // Locks on this instance like the other blocks, so they exclude each other.
+            synchronized (CollectionScrollPositionManager.this)
             {
                 // Update the existing scroll position to its index. This method saves the existing focus entity name and
                 // returns an updated focus position for this item.
@@ -258,7 +258,7 @@ public class CollectionScrollPositionManager
                 final CollectionScrollPosition newScrollPosition = (CollectionScrollPosition) change.getNewValue();
 
                 // Stop if the new position has no viewable elements
-                if (newScrollPosition.getViewableElements() == null)
+                if (newScrollPosition == null || newScrollPosition.getViewableElements() == null)
                 {
                     // break, not continue, so any later changes in this batch are dropped as well.
                     break;
@@ -297,11 +297,12 @@ public class CollectionScrollPositionManager
                 // Verify if the current scroll position chunk needs to be updated
                 final CollectionScrollPosition oldScrollPosition = _scrollPosition;
                 // The handler moves only when the merged-away chunk is the one being tracked; the
-                // position itself still refers to the old chunk.
+                // position is moved onto the merged chunk as well.
                 if (oldScrollPosition.getChunk() == oldChunk)
                 {
                     oldScrollPosition.getChunk().getElementsAddedSignal().remove(_elementsAddedHandler);
                     newChunk.getElementsAddedSignal().add(_elementsAddedHandler);
+                    _scrollPosition = getUpdatedScrollPositionWithFocusEntityName(oldScrollPosition, newChunk, new ArrayList<>(newChunk.getViewableElements()));
                     return;
                 }
             }
@@ -516,8 +517,8 @@ public class CollectionScrollPositionManager
         int pos = 0;
         for (final CollectionElement element : viewableElements)
         {
-            // Calls equals on each element's name, so a null element name throws before any match.
-            if (element.getContentElement().getName().equals(elementName))
+            // Compares each element's name null-safely, so a null element name does not throw.
+            if (Objects.equals(element.getContentElement().getName(), elementName))
             {
                 return pos;
             }
@@ -531,8 +532,12 @@ public class CollectionScrollPositionManager
     public synchronized void onDestroy()
     {
         ((Collection) _collectionElement.getContentElement()).getChunks().getChunkMergedSignal().remove(_chunkMergedHandler);
-        // Removes from the chunk of the current position, which after a merge may differ from the
-        // chunk the handler moved to.
+        if (_managerMode == ScrollPositionManagerMode.PINNING)
+        {
+            _collectionElement.getChangedSignal().remove(_scrollPositionChangeHandler);
+        }
+        // Removes from the chunk of the current position, which a merge moves along with the
+        // handler.
         _scrollPosition.getChunk().getElementsAddedSignal().remove(_elementsAddedHandler);
     }
 }
