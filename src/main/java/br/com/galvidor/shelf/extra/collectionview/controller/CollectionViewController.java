@@ -451,6 +451,7 @@ public class CollectionViewController implements CollectionView.PageListener {
         }
 
         AbstractEntityViewController focusController = null;
+        boolean focusCreated = focusElement != null && !_controllers.containsKey(focusElement);
         if (focusElement != null) {
             focusController = _controllers.get(focusElement);
             if (focusController == null) {
@@ -474,7 +475,8 @@ public class CollectionViewController implements CollectionView.PageListener {
             if (created) {
                 controller = createController(entry.getKey(), index, distance, preventNeighbourLoading);
             }
-            if (dimension != null && (created || dimensionChanged || controller.getViewableElementIndex() != index)) {
+            if (dimension != null && (created || dimensionChanged || (focusCreated && controller == focusController)
+                    || controller.getViewableElementIndex() != index)) {
                 controller.setMaxDimensions(dimension, index);
             }
             controller.setDistanceFromFocusCollectionElement(distance, distance == 0);
