@@ -177,6 +177,10 @@ public class HtmlArticleContentViewController extends AbstractArticleContentView
 		// state. States not listed throw.
 		if (state == IContentLifecycle.LifecycleState.EXIT_FAR) {
 			unloadController();
+			// The controller stays alive after EXIT_FAR, so its signal handlers are registered again.
+			_collectionContext.getFragment().getStartedSignal().add(_fragmentStartedHandler);
+			_contentContext.getCollectionElement().getChangedSignal().add(_positionChangedHandler);
+			_contentContext.getDynamicContent().getNamedAnchorChangedSignal().add(_namedAnchorChangedHandler);
 		} else {
 			if (_webView == null) {
 				_webView = _contentFactory.getContentForHtmlUri(_collectionContext, _contentContext, _webViewUri, ((Article)_contentContext.getDynamicContent()).isMigrated());
@@ -235,7 +239,7 @@ public class HtmlArticleContentViewController extends AbstractArticleContentView
 				// is skipped, so a position it saved itself is not replayed into it.
 				if ("scrollPosition".equals(change.getPropertyName())) {
 					NavigationController.ScrollDescriptor desc = (NavigationController.ScrollDescriptor) change.getOrigin();
-					if (desc.caller != _webView) {
+					if (_webView != null && desc.caller != _webView) {
 						_webView.scrollToLastSavedPosition();
 					}
 				}
@@ -288,7 +292,7 @@ public class HtmlArticleContentViewController extends AbstractArticleContentView
 		@Override
 		public void onDispatch(ChangeSignalMessage<String> data) {
 			Object sender = data.getSender();
-			if (sender instanceof Article) {
+			if (sender instanceof Article && _webView != null) {
 				// The anchor is read and reset in one call, so each anchor is consumed once.
 				// Senders that are not an Article are ignored.
 				String namedAnchor = ((Article) sender).getAndResetNamedAnchor();
