@@ -323,8 +323,10 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder>
 	
 	public void onDestroy()
 	{
-		// Nothing was attached unless setCollectionContext ran, so there is nothing to remove in
-		// that case.
+		_authModel.getChangedSignal().remove( _authChangeHandler );
+
+		// Only the auth handler is attached unless setCollectionContext ran, so there is nothing
+		// else to remove in that case.
 		if ( _collectionContext != null )
 		{
 			// Remove listeners
