@@ -41,6 +41,8 @@ public class DpsGestureListener implements GestureDetector.OnGestureListener, Ge
     private final OnGestureListener.Vector2D _totalScroll = new OnGestureListener.Vector2D(0, 0);
     private float _scrollRemainderX = 0f;
     private float _scrollRemainderY = 0f;
+    private float _rawOffsetX = 0f;
+    private float _rawOffsetY = 0f;
 
     @Inject
     public DpsGestureListener() {
@@ -68,6 +70,8 @@ public class DpsGestureListener implements GestureDetector.OnGestureListener, Ge
             handled = _externalListener.onDown(e);
         }
 
+        _rawOffsetX = e.getRawX() - e.getX();
+        _rawOffsetY = e.getRawY() - e.getY();
         List<View> path = getPathAt(e.getRawX(), e.getRawY());
         for (int i = path.size() - 1; i >= 0; i--) {
             View view = path.get(i);
@@ -229,7 +233,7 @@ public class DpsGestureListener implements GestureDetector.OnGestureListener, Ge
         _isScaling = true;
         onCancel();
         _scaleTarget = null;
-        List<View> path = getPathAt(detector.getFocusX(), detector.getFocusY());
+        List<View> path = getPathAt(detector.getFocusX() + _rawOffsetX, detector.getFocusY() + _rawOffsetY);
         for (int i = path.size() - 1; i >= 0 && _scaleTarget == null; i--) {
             ScaleGestureDetector.OnScaleGestureListener listener = getScaleListener(path.get(i));
             if (listener != null && listener.onScaleBegin(detector)) {
