@@ -244,7 +244,7 @@ public class MeteringDwellManager {
 					latch = _dwellLatch;
 
 					_analyticsDwellTimestamp = System.currentTimeMillis();
-					_analyticsCachedContent = _focusElement.getContentElement();
+					_analyticsCachedContent = _focusElement != null ? _focusElement.getContentElement() : null;
 				}
 			}
 			if (latch != null) {
@@ -280,7 +280,7 @@ public class MeteringDwellManager {
 					// element may have been unregistered in the meantime.
 					Article article = null;
 					synchronized (MeteringDwellManager.this) {
-						ContentElement content = _focusElement.getContentElement();
+						ContentElement content = _focusElement != null ? _focusElement.getContentElement() : null;
 						if (_dwellableElements.contains(_focusElement) && content instanceof Article) {
 							article = (Article)content;
 						}
