@@ -28,7 +28,11 @@ public class CollectionDrawerLayoutContentView extends FrameLayout {
             final View child = getChildAt(i);
             // Hidden and gone children are left out of accessibility traversal.
             if (child.getVisibility() == VISIBLE) {
-                child.addChildrenForAccessibility(childrenForAccessibility);
+                if (child.isImportantForAccessibility()) {
+                    childrenForAccessibility.add(child);
+                } else {
+                    child.addChildrenForAccessibility(childrenForAccessibility);
+                }
             }
         }
     }
