@@ -171,13 +171,12 @@ public class BrowseViewLayoutManager extends RecyclerView.LayoutManager {
 
     @Override
     public int computeVerticalScrollRange(RecyclerView.State state) {
-        return Math.max(getBrowseViewMaxHeight() - getVerticalSpace(), 0);
+        return Math.max(getBrowseViewMaxHeight(), getVerticalSpace());
     }
 
     @Override
     public int computeVerticalScrollExtent(RecyclerView.State state) {
-        int verticalSpace = getVerticalSpace();
-        return verticalSpace == 0 ? 0 : getBrowseViewMaxHeight() / verticalSpace;
+        return getVerticalSpace();
     }
 
     @Override
@@ -759,7 +758,7 @@ public class BrowseViewLayoutManager extends RecyclerView.LayoutManager {
      **/
     private int getVerticalSpace() {
         // Height minus vertical padding. This is 0 before the first measure, which makes fillGrid
-        // exit early and guards the division in computeVerticalScrollExtent.
+        // exit early.
         return getHeight() - getPaddingBottom() - getPaddingTop();
     }
 

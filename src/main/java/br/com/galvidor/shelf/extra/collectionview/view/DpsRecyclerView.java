@@ -115,7 +115,7 @@ public abstract class DpsRecyclerView extends RecyclerView implements HasOnGestu
 						sd.delta.y = scrollDelta.y;
 					} else {
 						int currentPosition = computeVerticalScrollOffset();
-						int maxPosition = computeVerticalScrollRange();
+						int maxPosition = Math.max(computeVerticalScrollRange() - computeVerticalScrollExtent(), 0);
 
 						sd.delta.x = scrollDelta.x;
 						//and try to do as much of it as we can
