@@ -184,7 +184,7 @@ public class HtmlAssetView extends DpsAbstractWebView {
                             ArticleScrollPosition articleScrollPos
                                     = new ArticleScrollPosition(pixelOffset, getWebViewClient().getScaleFactor());
                             NavigationController.ScrollDescriptor scrollDescriptor
-                                    = new NavigationController.ScrollDescriptor(this, false);
+                                    = new NavigationController.ScrollDescriptor(HtmlAssetView.this, false);
 
                             _contentContext.getCollectionElement().setScrollPosition(
                                     articleScrollPos, scrollDescriptor, false);
