@@ -378,7 +378,7 @@ public class MemoryManager {
                 if (state == IContentLifecycle.LifecycleState.IN_VIEW) {
 
                     DpsLog.w(DpsLogCategory.MEMORY, "OutOfMemory error encountered on %s %s. Retrying load in %d milliseconds.",
-                            state, key.getClass().getSimpleName());
+                            state, key.getClass().getSimpleName(), 3000L);
                     // Waits 3000 ms before dispatching the signal again so that memory can be
                     // freed before the reload.
                     _threadUtils.postOnUiThread(_outOfMemoryRunnable, 3000L, true);
