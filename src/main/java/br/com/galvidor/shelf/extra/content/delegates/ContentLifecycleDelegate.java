@@ -151,9 +151,8 @@ public class ContentLifecycleDelegate implements IContentLifecycle {
 
     @Override
     public void setReadyState(ReadyState state) {
-        // This locks on the current enum constant, not on this object. Enum constants are shared,
-        // so the lock is shared with every other delegate holding the same state.
-        synchronized (_readyState) {
+        // This locks on this delegate, the same lock the synchronized getters use.
+        synchronized (this) {
             // The signal fires only on a real change. Setting the same state twice dispatches
             // once.
             if (_readyState != state) {
@@ -186,7 +185,7 @@ public class ContentLifecycleDelegate implements IContentLifecycle {
 
     @Override
     public ReadyState getReadyState() {
-        synchronized (_readyState) {
+        synchronized (this) {
             return _readyState;
         }
     }
