@@ -314,11 +314,15 @@ public class CustomVideoView extends VideoView implements MediaPlayer.OnPrepared
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
+        boolean wasPlaying = _state == State.PLAYING;
         removeCallbacks(_progressRunnable);
         _state = State.UNPREPARED;
         _playWhenReady = false;
         for (OnErrorListener listener : new ArrayList<OnErrorListener>(_errorListeners)) {
             listener.onError(mp, what, extra);
+        }
+        if (wasPlaying) {
+            dispatchPlayState(OnPlayStateChangeListener.Playing.NO);
         }
         // Handled here, so the platform shows no error dialog.
         return true;
