@@ -23,9 +23,9 @@ public class FullscreenCustomVideoControls extends CustomVideoControls {
     public void setVisibility(int visibility) {
         super.setVisibility(visibility);
         if (visibility == View.VISIBLE) {
-            setSystemUiVisibility(IMMERSIVE_FLAGS);
+            getRootView().setSystemUiVisibility(IMMERSIVE_FLAGS);
         } else {
-            setSystemUiVisibility(IMMERSIVE_FLAGS
+            getRootView().setSystemUiVisibility(IMMERSIVE_FLAGS
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
