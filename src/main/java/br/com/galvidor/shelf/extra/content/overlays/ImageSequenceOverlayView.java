@@ -71,6 +71,8 @@ public class ImageSequenceOverlayView extends View implements IOverlayView, IOve
     private Future<?> _playTask = null;
     private Future<?> _loadTask = null;
     private int _scrubDistance = 0;
+    private volatile int _scrubIndex = 0;
+    private final Object _scrubLock = new Object();
 
     public ImageSequenceOverlayView(CollectionContext context, DynamicContentContext contentContext,
                                     ImageSequenceOverlay overlay, BitmapUtils bitmapUtils) {
@@ -167,6 +169,10 @@ public class ImageSequenceOverlayView extends View implements IOverlayView, IOve
             return;
         }
         synchronized (this) {
+            if (!isLoaded()) {
+                decoded.recycle();
+                return;
+            }
             _backBitmap = _frontBitmap;
             _frontBitmap = decoded;
             _frameIndex = index;
@@ -292,10 +298,15 @@ public class ImageSequenceOverlayView extends View implements IOverlayView, IOve
         if (!isLoaded()) {
             return;
         }
+        _scrubIndex = index;
         _executor.execute(new Runnable() {
             @Override
             public void run() {
-                decodeFrame(index);
+                synchronized (_scrubLock) {
+                    if (index == _scrubIndex) {
+                        decodeFrame(index);
+                    }
+                }
             }
         });
     }
@@ -318,6 +329,7 @@ public class ImageSequenceOverlayView extends View implements IOverlayView, IOve
         @Override
         public boolean onDown(MotionEvent e) {
             _scrubDistance = 0;
+            _scrubIndex = _frameIndex;
             return _overlay.tapEnabled || _overlay.swipeEnabled;
         }
 
@@ -359,7 +371,7 @@ public class ImageSequenceOverlayView extends View implements IOverlayView, IOve
             int frames = _scrubDistance / step;
             if (frames != 0) {
                 _scrubDistance -= frames * step;
-                int index = _frameIndex + frames;
+                int index = _scrubIndex + frames;
                 if (_overlay.circularViewEnabled) {
                     index = ((index % _frames.size()) + _frames.size()) % _frames.size();
                 } else {
