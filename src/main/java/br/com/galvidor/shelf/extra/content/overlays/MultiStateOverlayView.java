@@ -427,7 +427,7 @@ public class MultiStateOverlayView extends FrameLayout implements IBindableOverl
                     changeState(_overlay.hiddenUntilTriggered ? -1 : defaultIndex(), 0);
                 } else if (action instanceof PlaySlideshowOverlayAction) {
                     PlaySlideshowOverlayAction slideshow = (PlaySlideshowOverlayAction) action;
-                    if (!(slideshow.toggle && _slideshowTask != null)) {
+                    if (!(slideshow.toggle && _slideshowTask != null && !_slideshowTask.isDone())) {
                         // The slideshow task reports done when it ends.
                         startSlideshow(slideshow, executionDelegate);
                         return;
