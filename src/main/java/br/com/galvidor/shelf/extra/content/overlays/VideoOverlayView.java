@@ -71,6 +71,7 @@ public class VideoOverlayView extends FrameLayout implements HasOnDoubleTapListe
 	private IOverlayActionTarget.ExecutionDelegate _currentExecutionDelegate = null;
 	private boolean _hasPlayedSinceLastReset = false;
 	private boolean _launchingFullScreen = false;
+	private boolean _playRequestedByBinding = false;
 	
 	@SuppressWarnings("deprecation")
 	public VideoOverlayView(CollectionContext collectionContext, DynamicContentContext contentContext, VideoOverlayViewModel videoViewModel, SignalFactory signalFactory)
@@ -342,15 +343,17 @@ public class VideoOverlayView extends FrameLayout implements HasOnDoubleTapListe
 	
 	private void play()
 	{
+		boolean causedByBinding = _playRequestedByBinding;
+		_playRequestedByBinding = false;
 		// Playback is ignored unless the overlay is IN_VIEW, so requests made while near or off
 		// screen do nothing.
 		if (_lifecycleDelegate.getLifecycleState() == IContentLifecycle.LifecycleState.IN_VIEW)
 		{
 			_tracker.trackStart(false);
 			
-			// A pending action binding is cancelled, because the play was not caused by that
+			// A pending action binding is cancelled, unless the play was caused by that
 			// binding.
-			if (_currentExecutionDelegate != null)
+			if (_currentExecutionDelegate != null && !causedByBinding)
 			{
 				_currentExecutionDelegate.cancel();
 				_currentExecutionDelegate = null;
@@ -481,18 +484,18 @@ public class VideoOverlayView extends FrameLayout implements HasOnDoubleTapListe
 		// Stores the end position; it is later compared with the seek time to tell when the video
 		// is finished.
 		_videoViewModel.setFinishedSeekTime(_videoView.getProgress());
-		if (_videoViewModel.model.hideWhenFinishedPlaying)
-			_playDelegate.reset();
-		else
-			_playDelegate.pause();
-		
 		// An action binding waiting on playback is completed only when the video finishes, not
-		// when play starts.
+		// when play starts; before the reset below, which would cancel it.
 		if (_currentExecutionDelegate != null)
 		{
 			_currentExecutionDelegate.done();
 			_currentExecutionDelegate = null;
 		}
+		
+		if (_videoViewModel.model.hideWhenFinishedPlaying)
+			_playDelegate.reset();
+		else
+			_playDelegate.pause();
 	}
 	
 	@Override
@@ -609,7 +612,9 @@ public class VideoOverlayView extends FrameLayout implements HasOnDoubleTapListe
 					@Override
 					public void run()
 					{
-						_playDelegate.play();
+						_playRequestedByBinding = true;
+						if (!_playDelegate.play())
+							_playRequestedByBinding = false;
 					}
 				});
 			}
