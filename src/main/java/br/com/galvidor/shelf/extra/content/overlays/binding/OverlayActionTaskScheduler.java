@@ -7,6 +7,7 @@ import br.com.galvidor.shelf.extra.debug.log.DpsLogCategory;
 import com.google.common.util.concurrent.ListenableFutureTask;
 import com.google.common.util.concurrent.MoreExecutors;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -127,13 +128,13 @@ class OverlayActionTaskScheduler {
             }
         }
 
-        Iterator<Runnable> i2 = _runningTasks.iterator();
+        Iterator<Runnable> i2 = new ArrayList<>(_runningTasks).iterator();
         while (i2.hasNext()) {
             Runnable runnable = i2.next();
             Wrapper wrapper = _runnableToWrapper.get(runnable);
             if (wrapper != null && wrapper.id.equals(id)) {
                 _runnableToWrapper.remove(runnable);
-                i2.remove();
+                _runningTasks.remove(runnable);
                 // The maps are updated before cancel, because cancel runs the completion listener
                 // on this thread, and that listener calls onTaskComplete, which can start a queued
                 // task.
@@ -155,13 +156,13 @@ class OverlayActionTaskScheduler {
             }
         }
 
-        Iterator<Runnable> i2 = _runningTasks.iterator();
+        Iterator<Runnable> i2 = new ArrayList<>(_runningTasks).iterator();
         while (i2.hasNext()) {
             Runnable runnable = i2.next();
             Wrapper wrapper = _runnableToWrapper.get(runnable);
             if (wrapper != null && wrapper.id.equals(id) && wrapper.event == event) {
                 _runnableToWrapper.remove(runnable);
-                i2.remove();
+                _runningTasks.remove(runnable);
                 wrapper.cancel();
             }
         }
