@@ -455,7 +455,7 @@ public class OverlayActionTasks {
 
                 @Override
                 public void run() {
-                    String scheme = _uri.getScheme();
+                    String scheme = _uri != null ? _uri.getScheme() : null;
 
                     if (scheme == null) {
                         DpsLog.e(DpsLogCategory.ACTIVITY,
