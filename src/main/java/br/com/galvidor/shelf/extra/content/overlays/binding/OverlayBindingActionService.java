@@ -177,6 +177,7 @@ public class OverlayBindingActionService {
                 return;
             }
             String sourceId = event.view.getData().id;
+            boolean cancelled = false;
             for (View view : registeredViews(articleOf(event.view))) {
                 if (!(view instanceof IOverlayView) || !(((IOverlayView) view).getData() instanceof BindableOverlay)) {
                     continue;
@@ -192,7 +193,10 @@ public class OverlayBindingActionService {
                         Runnable task = OverlayActionTasks.createTaskForAction(_context, onEvent.action, owner, overlay.id, event.type);
                         if (task != null) {
                             // A repeated event restarts the actions it started last time.
-                            _scheduler.cancelTasksByIdAndEventType(overlay.id, event.type);
+                            if (!cancelled) {
+                                _scheduler.cancelTasksByIdAndEventType(overlay.id, event.type);
+                                cancelled = true;
+                            }
                             _scheduler.schedule(task, overlay.id, event.type);
                         }
                     }
