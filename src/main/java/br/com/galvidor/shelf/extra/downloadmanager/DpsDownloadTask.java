@@ -10,6 +10,7 @@ public class DpsDownloadTask
 	private DpsDownloadTaskStatus				_status;
 	private final DpsDownloadRunnable			_taskRunnable;
 	private final IDpsDownloadTaskResponse		_response;
+	private final Object						_lock = new Object();
 	
 	public DpsDownloadTask(DpsDownloadRunnable taskRunnable, IDpsDownloadTaskResponse response)
 	{
@@ -34,9 +35,9 @@ public class DpsDownloadTask
 	
 	public void start()
 	{
-		// The lock is on the current enum constant, which changes inside the block, so two threads
-		// may hold different monitors at once.
-		synchronized(_status)
+		// The lock is on a dedicated object that never changes, so all threads share one
+		// monitor.
+		synchronized(_lock)
 		{
 			_status = DpsDownloadTaskStatus.DOWNLOADING;
 			_taskRunnable.start(this);
@@ -45,7 +46,7 @@ public class DpsDownloadTask
 	
 	public void pause()
 	{
-		synchronized(_status)
+		synchronized(_lock)
 		{
 			// Once cancelled, a task cannot be paused or resumed; only the error is logged.
 			if(DpsDownloadTaskStatus.CANCELLED == _status)
@@ -60,7 +61,7 @@ public class DpsDownloadTask
 	
 	public void resume()
 	{
-		synchronized(_status)
+		synchronized(_lock)
 		{
 			if(DpsDownloadTaskStatus.CANCELLED == _status)
 				DpsLog.e(DpsLogCategory.DOWNLOAD, "DpsDownloadTask.resume failed(_status=%s)", _status.toString());
@@ -74,7 +75,7 @@ public class DpsDownloadTask
 	
 	public void cancel()
 	{
-		synchronized(_status)
+		synchronized(_lock)
 		{
 			// Cancel runs its effect at most once per task; repeated calls do nothing.
 			if(_status != DpsDownloadTaskStatus.CANCELLED)
