@@ -544,9 +544,13 @@ public class CQMContext extends CQMCordovaPlugin
                                 Collection collection;
                                 if (entityType.toLowerCase().equals("collection"))
                                 {
-                                    // Assumes a stored collection exists for the name. An unknown
-                                    // name throws NullPointerException in the background task.
+                                    // An unknown collection name is reported as not found.
                                     collection = _databaseUtils.getLatestCollectionByName(entityName);
+                                    if (collection == null)
+                                    {
+                                        callbackContext.error(ENTITY_NOT_FOUND_ERROR);
+                                        return;
+                                    }
                                     entityNameToProductIdMap.put(entityName, collection.getProductIds());
                                 }
                             }
