@@ -89,9 +89,9 @@ public class BitmapFactory {
         int wRatio = dimensions.width / requestedWidth;
         int hRatio = dimensions.height / requestedHeight;
         int minInSampleSize = getMinimumInSampleSize(dimensions);
-        // Takes the smaller of the two, so the result can be below the size needed to fit
-        // MAX_BITMAP_SIZE, and can be 0, which the decoder treats as 1.
-        int inSampleSize = Math.min(minInSampleSize, Math.max(wRatio, hRatio));
+        // Takes the larger of the two, so the result never falls below the size needed to fit
+        // MAX_BITMAP_SIZE.
+        int inSampleSize = Math.max(minInSampleSize, Math.max(wRatio, hRatio));
 
         android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
         options.inMutable = true;
@@ -100,6 +100,9 @@ public class BitmapFactory {
         Bitmap result = null;
         try {
             Bitmap decoded = BitmapFactoryInstrumentation.decodeFile(path, options);
+            if (decoded == null) {
+                return null;
+            }
             int width = decoded.getWidth();
             int height = decoded.getHeight();
             float wScale = (float) requestedWidth / (float) width;
@@ -116,8 +119,10 @@ public class BitmapFactory {
                 result = createScaledBitmap(decoded, requestedWidth, processedHeight);
             }
             // The scaled copy is a new bitmap only when sizes differ; otherwise result is decoded
-            // itself and is recycled here too.
-            decoded.recycle();
+            // itself and is kept.
+            if (result != decoded) {
+                decoded.recycle();
+            }
         } catch (OutOfMemoryError e) {
             _memoryManager.onOutOfMemory(path , null);
         }
