@@ -193,14 +193,15 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
         _executor.execute(new Runnable() {
             @Override
             public void run() {
-                // Loaded on a background thread; the adapter reads this field on the UI thread
-                // once notified.
-                _locations = _storageUtils.getLocations();
+                // Loaded on a background thread; the field is swapped on the UI thread right
+                // before the adapter is notified.
+                final List<StorageLocation> locations = _storageUtils.getLocations();
                 // Checked on the background thread, since getActivity() returns null after detach.
                 if (isAdded()) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            _locations = locations;
                             _storageAdapter.notifyDataSetChanged();
                         }
                     });
