@@ -219,6 +219,7 @@ public class Collection extends ContentElement<Collection> {
             } else if(_layoutLink != null) {
                 _layout = _entityFactory.getOrCreateLayout(_entityParser.linkToLayoutDescriptor(_layoutLink));
             }
+            attachLayoutHandlers(null, _layout);
         }
 
         // The first page of elements is built only after _chunks exists, and before the signals
@@ -510,11 +511,11 @@ public class Collection extends ContentElement<Collection> {
 		Boolean newAllowDownload;
 		Layout newLayout;
 
+		List<PropertyChange<Collection>> changes;
 		_writeLock.lock();
-		// The superclass update runs under the write lock but outside the try, so if it throws the
-		// lock is never released.
-		List<PropertyChange<Collection>> changes = super.updateWith(key, caller, desc, suppressSignal);
 		try {
+			// The superclass update runs under the write lock.
+			changes = super.updateWith(key, caller, desc, suppressSignal);
 			if(collectionDescriptor.openTo != null) {
 				newOpenTo = OpenTo.parse((collectionDescriptor.openTo));
 				if(newOpenTo != null && !newOpenTo.equals(_openTo)) {
@@ -550,6 +551,7 @@ public class Collection extends ContentElement<Collection> {
 				newLayout = _entityFactory.getOrCreateLayout(collectionDescriptor.layout);
 				if(newLayout != null && !newLayout.equals(_layout)) {
 					changes.add(new PropertyChange<Collection>(this, "layoutId", _layout, newLayout, caller));
+					attachLayoutHandlers(_layout, newLayout);
 					_layout = newLayout;
 				}
 			}
@@ -583,6 +585,7 @@ public class Collection extends ContentElement<Collection> {
                     // Compared by identity, unlike the inline layout above, which uses equals.
                     if(newLayout != _layout) {
                         changes.add(new PropertyChange<Collection>(this, "layoutId", _layout, newLayout, caller));
+                        attachLayoutHandlers(_layout, newLayout);
                         _layout = newLayout;
                     }
                 }
@@ -630,6 +633,18 @@ public class Collection extends ContentElement<Collection> {
 			return _layout;
 		} finally {
 			_readLock.unlock();
+		}
+	}
+
+	private void attachLayoutHandlers(Layout oldLayout, Layout newLayout) {
+		_hasLoadedLayout.set(true);
+		if(oldLayout != null) {
+			oldLayout.getChangedSignal().remove(_layoutChangeHandler);
+			oldLayout.getInvalidateSignal().remove(_layoutInvalidateHandler);
+		}
+		if(newLayout != null) {
+			newLayout.getChangedSignal().add(_layoutChangeHandler);
+			newLayout.getInvalidateSignal().add(_layoutInvalidateHandler);
 		}
 	}
 
@@ -718,9 +733,8 @@ public class Collection extends ContentElement<Collection> {
      * from the old chunk to the new one and reloads the matrix from it.
      */
     private void updateElementsAddedSignalToNewChunk(PropertyChange<IChunkList> change) {
-        // Locks on the handler, which createElementAddedSignal sets before registering the merge
-        // handler that calls this.
-        synchronized(_elementsAddedHandler) {
+        // Locks on the matrix lock, since the handler may not exist yet.
+        synchronized(_matrixLock) {
             ISignalingPagedChunk oldChunk = (ISignalingPagedChunk) change.getOldValue();
             ISignalingPagedChunk newChunk = (ISignalingPagedChunk) change.getNewValue();
             ISignalingPagedChunk leadingChunk = getLeadingChunk();
@@ -728,8 +742,12 @@ public class Collection extends ContentElement<Collection> {
             // The handler moves only when the merged chunk is now the leading one; other merges
             // leave it in place.
             if (newChunk == leadingChunk) {
-                newChunk.getElementsAddedSignal().add(_elementsAddedHandler);
-                oldChunk.getElementsAddedSignal().remove(_elementsAddedHandler);
+                if (_elementsAddedHandler == null) {
+                    createElementAddedSignal();
+                } else {
+                    newChunk.getElementsAddedSignal().add(_elementsAddedHandler);
+                    oldChunk.getElementsAddedSignal().remove(_elementsAddedHandler);
+                }
 
                 // Force an update on the matrix with all elements of the new chunk.
                 ChunkElementsAddedData addedData = new ChunkElementsAddedData(newChunk, newChunk.getElements(), ChunkElementsAddedData.LocationAdded.FRONT);
@@ -743,20 +761,25 @@ public class Collection extends ContentElement<Collection> {
             initializeMatrix();
         }
 
-        synchronized(_matrix) {
+        CardMatrix matrix = _matrix;
+        if (matrix == null) {
+            return;
+        }
+
+        synchronized(matrix) {
             // Only the leading chunk updates the matrix.
             if (addedData.chunk == getLeadingChunk()) {
                 List<CollectionElement> chunkElements = addedData.chunk.getElements();
                 // Skips when the chunk has no more elements than the matrix has cards. For
                 // example, 20 elements against 20 cards means nothing new.
-                if(chunkElements.size() <= _matrix.getCount()) {
+                if(chunkElements.size() <= matrix.getCount()) {
                     DpsLog.w(DpsLogCategory.CHUNKS, "loadCardsIntoMatrix - Doing nothing. Chunk element count must be greater than the matrix card count. \"%s\"", getName());
 
                 } else {
                     List<CollectionElement> itemsToAdd;
 
                     if (addedData.locationAdded.equals(ChunkElementsAddedData.LocationAdded.FRONT)) {
-                        _matrix.clear();
+                        matrix.clear();
                         itemsToAdd = addedData.chunk.getElements();
                     } else {
                         itemsToAdd = addedData.elementsAdded;
@@ -790,7 +813,7 @@ public class Collection extends ContentElement<Collection> {
 
                     // Persisting runs only when at least one card was laid out.
                     if(cards.size() > 0) {
-                        LayoutAlgorithm.apply(_matrix, cards, null);
+                        LayoutAlgorithm.apply(matrix, cards, null);
                         _persisted.set(false);
                         backgroundPersist();
                     }
