@@ -170,7 +170,7 @@ public class CollectionChunks implements IChunkList, Serializable
 	@Override
 	public List<ISignalingPagedChunk> getChunks()
 	{
-		synchronized (_hasLoadedChunks)
+		synchronized (_chunksLock)
 		{
 			LinkedList<ISignalingPagedChunk> chunks = getChunksInternal();
 
@@ -327,10 +327,10 @@ public class CollectionChunks implements IChunkList, Serializable
 					// now search for the next chunk if current chunk overlaps
 					String newStartElementSortValue = thisChunk.getElements().getFirst().getSortValue();
 					iter = _chunks.listIterator();
+					curChunk = null;
 					while (iter.hasNext())
 					{
-						// curChunk still holds the first pass's last value, so prevChunk begins
-						// from there and not from null.
+						// curChunk is reset above, so prevChunk begins from null.
 						prevChunk = curChunk;
 						
 						curChunk = iter.next();
@@ -348,12 +348,13 @@ public class CollectionChunks implements IChunkList, Serializable
 				{
 					// An INIT load may have replaced the chunk's elements, so it is removed and
 					// reinserted at the position its new first sort value calls for.
-					iter.remove();
-					// Removed via iter first because addChunkSorted returns early for a chunk
+					_chunks.remove(thisChunk);
+					// Removed first because addChunkSorted returns early for a chunk
 					// already held.
 					addChunkSorted(thisChunk);
 
 					iter = _chunks.listIterator();
+					curChunk = null;
 					while (iter.hasNext())
 					{
 						prevChunk = curChunk;
