@@ -382,7 +382,11 @@ public class DynamicContent<T extends DynamicContent> extends ContentElement<T> 
                 }
 
                 if (_root == null) {
-                    final File externalFilesDir = MainApplication.getAppContext().getExternalFilesDir(null);
+                    File externalFilesDir = MainApplication.getAppContext().getExternalFilesDir(null);
+                    if (externalFilesDir == null) {
+                        DpsLog.w(DpsLogCategory.DATABASE, "getExternalFilesDir returns null");
+                        externalFilesDir = MainApplication.getAppContext().getFilesDir();
+                    }
                     _root = new File(externalFilesDir, getLocalStorageId());
                     // The derived root is a persisted column, so it must be saved again.
                     _persisted.set(false);
@@ -474,7 +478,13 @@ public class DynamicContent<T extends DynamicContent> extends ContentElement<T> 
         _writeLock.lock();
         // The super call suppresses its own signal, so that its changes and this class's changes
         // go out in one dispatch at the end.
-        final List<PropertyChange<T>> changes = super.updateWith(modificationKey, caller, desc, true);
+        final List<PropertyChange<T>> changes;
+        try {
+            changes = super.updateWith(modificationKey, caller, desc, true);
+        } catch (final RuntimeException e) {
+            _writeLock.unlock();
+            throw e;
+        }
 
         try {
             // Subclass values are captured before any field changes so that getCalculatedChanges
