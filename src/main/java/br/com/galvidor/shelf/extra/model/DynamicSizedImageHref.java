@@ -145,7 +145,7 @@ public class DynamicSizedImageHref implements Serializable {
                 // Square images and images of unknown size take the else branch.
                 height = (int)(downSample.getKey() / getImageRatio());
             } else {
-                width = (int)(downSample.getKey() / getImageRatio());
+                width = (int)(downSample.getKey() * getImageRatio());
                 height = downSample.getKey();
             }
 
