@@ -265,13 +265,14 @@ public class Entity<T extends Entity> implements OperationOwner, Persistent {
             if (itemDescriptor.publicationId != null && (_publicationId == null || !(_publicationId.equals(itemDescriptor.publicationId)))) {
                 changeList.add(new PropertyChange(this, "publicationId", _publicationId, itemDescriptor.publicationId, object));
                 _publicationId = itemDescriptor.publicationId;
-                // Here the reference id is always prefixed "urn:", even for SharedResource, unlike
-                // postConstruct.
-                _publication = _entityFactory.getOrCreateUnversionedReference("urn:" + _publicationId, null);
+                // As in postConstruct, SharedResource uses the raw publication id and other types
+                // use "urn:" plus the id.
+                _publication = _entityFactory.getOrCreateUnversionedReference(this instanceof SharedResource ? _publicationId : "urn:" + _publicationId, null);
             }
-            // Unlike the constructor, "browsePageLatestVersion" is not consulted here.
-            if (itemDescriptor.links != null && itemDescriptor.links.get("latestVersion") != null) {
-                String newUri = itemDescriptor.links.get("latestVersion").href;
+            // As in the constructor, "browsePageLatestVersion" takes priority over "latestVersion".
+            String latestVersionKey = (itemDescriptor.links != null && itemDescriptor.links.get("browsePageLatestVersion") != null) ? "browsePageLatestVersion" : "latestVersion";
+            if (itemDescriptor.links != null && itemDescriptor.links.get(latestVersionKey) != null) {
+                String newUri = itemDescriptor.links.get(latestVersionKey).href;
                 if (!(newUri.equals(_latestVersionHref))) {
                     changeList.add(new PropertyChange(this, "latestVersion", _latestVersionHref, newUri, object));
                     _latestVersionHref = newUri;
