@@ -239,8 +239,8 @@ public class FilteredCollection extends Collection implements Purgeable {
 					case NOTHING: {
 						// NOTHING has mask 0 and can't be tested by AND, so it is true only when
 						// no flag bit is set.
-						if (_downloadFlags == 0) {
-							return true;
+						if (_downloadFlags != 0) {
+							return false;
 						}
 						break;
 					}
