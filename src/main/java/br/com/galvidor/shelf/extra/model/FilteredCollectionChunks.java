@@ -185,10 +185,11 @@ public class FilteredCollectionChunks implements IChunkList {
 
     @Override
     public List<ISignalingPagedChunk> getChunks() {
-        // Returns a copy so callers can iterate while the handlers modify the list; it does not
-        // trigger the initial filtering pass, so it is empty until something else calls
-        // filterChunks.
-        return new ArrayList<ISignalingPagedChunk>(_filteredChunks);
+        // Returns a copy so callers can iterate while the handlers modify the list; it triggers
+        // the initial filtering pass if it has not run yet.
+        synchronized (_filteredChunks) {
+            return new ArrayList<ISignalingPagedChunk>(getChunksInternal());
+        }
     }
 
     @Override
@@ -210,8 +211,9 @@ public class FilteredCollectionChunks implements IChunkList {
             throws Throwable
     {
         ISignalingPagedChunk chunk = _unfilteredList.loadAt(loadAtTarget);
+        filterChunks();
         ISignalingPagedChunk filteredChunk;
-        // The source's added handler has normally wrapped the loaded chunk by now; if not, this
+        // The source's added handler or the initial pass has normally wrapped the loaded chunk by now; if not, this
         // logs and returns null rather than wrapping it here.
         if (_filteredChunkIdMap.containsKey(chunk.getId())) {
             filteredChunk = _filteredChunkIdMap.get(chunk.getId());
