@@ -221,9 +221,13 @@ public class FilteredCollectionData implements Persistent {
             synchronized(_haveLoadedRoot) {
                 if(!_haveLoadedRoot.getAndSet(true)) {
                     if(_root == null) {
-                        // Unlike getTempRoot there is no fallback here, so a null external files
-                        // dir gives a path relative to the working directory.
+                        // Falls back to internal files when external storage is unavailable, which
+                        // Android reports as null.
                         File externalMediaDir = MainApplication.getAppContext().getExternalFilesDir(null);
+                        if(externalMediaDir == null) {
+                            DpsLog.w(DpsLogCategory.DATABASE, "getExternalFilesDir returns null");
+                            externalMediaDir = MainApplication.getAppContext().getFilesDir();
+                        }
                         this._root = new File(externalMediaDir, this.getLocalStorageId());
                         _persisted.set(false);
                     }
@@ -306,12 +310,17 @@ public class FilteredCollectionData implements Persistent {
         _readLock.lock();
         try {
             // getAndSet marks the object clean before the write; if createOrUpdate throws the flag
-            // stays true, and no further write happens until a setter clears it again.
-            if (!_persisted.getAndSet(true) && !_unpersisted.get()) {
+            // is cleared again so a later persist retries the write.
+            if (!_unpersisted.get() && !_persisted.getAndSet(true)) {
                 // The static lock serialises every FilteredCollectionData write across instances,
                 // not only writes of this object.
                 synchronized (DATABASE_LOCK) {
-                    getDao().createOrUpdate(this);
+                    try {
+                        getDao().createOrUpdate(this);
+                    } catch (SQLException | RuntimeException e) {
+                        _persisted.set(false);
+                        throw e;
+                    }
                 }
                 DpsLog.d(
                         DpsLogCategory.DATABASE,
