@@ -33,8 +33,8 @@ public class FilteredPagedChunk implements ISignalingPagedChunk
     _visibilityMap = visibilityMap;
     _elementsAddedSignal = signalFactory.createSignal();
     
-    // The handler is added before any filtering, so elements arriving early are filtered through
-    // addElements; filterChunk later appends the chunk's existing elements to the back.
+    // The handler is added before any filtering; elements arriving early trigger the initial pass
+    // over the chunk's other elements, then are filtered through addElements.
     _unfilteredChunk.getElementsAddedSignal().add(_elementsAddedHandler);
   }
   
@@ -242,6 +242,13 @@ public class FilteredPagedChunk implements ISignalingPagedChunk
       {
         synchronized(_filteredViewableElements)
         {
+          if(!_hasFiltered)
+          {
+            _hasFiltered = true;
+            List<CollectionElement> existing = new ArrayList<CollectionElement>(_unfilteredChunk.getElements());
+            existing.removeAll(addedData.elementsAdded);
+            addElementsToBack(existing);
+          }
           // Filtering and the re-dispatch happen under both locks, so listeners run while the
           // locks are held.
           _elementsAddedSignal.dispatch(addElements(addedData));
