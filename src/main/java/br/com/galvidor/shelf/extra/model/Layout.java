@@ -141,10 +141,11 @@ public class Layout extends Entity<Layout> implements Persistent {
     		
     		// Persistence runs on the executor off the calling thread; a failure for one join is
     		// logged and the loop continues with the next.
+    		final List<LayoutCardTemplate> joins = new ArrayList<LayoutCardTemplate>(_templates);
     		_executor.execute(new Runnable() {
 				@Override
 				public void run() {
-					for(LayoutCardTemplate join : _templates) {
+					for(LayoutCardTemplate join : joins) {
 						try {
 							join.persist();
 							join.getCardTemplate().persist();
@@ -357,7 +358,7 @@ public class Layout extends Entity<Layout> implements Persistent {
     
     /**
      * Loads joins from the database at most once; getAndSet makes only the first caller query, and
-     * a failed query is logged and not retried. The returned list is the live internal list.
+     * a failed query is logged and not retried. The returned list is a snapshot of the internal list.
      */
     public List<LayoutCardTemplate> getCardTemplates() {
     	synchronized (_hasLoadedTemplates) {
@@ -375,7 +376,7 @@ public class Layout extends Entity<Layout> implements Persistent {
         
     	_readLock.lock();
         try {
-            return _templates;
+            return new ArrayList<LayoutCardTemplate>(_templates);
         } finally {
             _readLock.unlock();
         }
