@@ -253,9 +253,9 @@ public class Publication extends Entity<Publication> {
                 DpsLog.e(DpsLogCategory.PARSING, "Publication doesn't appear to have any topLevelContent");
             }
 
-            // If the descriptor has no top-level content and an element already exists, this
-            // dereference throws NullPointerException after the error is logged.
-            if(getTopLevelContent() == null || !newTopLevelContentDescriptor.entityId.equals(getTopLevelContent().getContentElement().getEntityId())) {
+            // If the descriptor has no top-level content, the current element is kept after the
+            // error is logged.
+            if(newTopLevelContentDescriptor != null && (getTopLevelContent() == null || !newTopLevelContentDescriptor.entityId.equals(getTopLevelContent().getContentElement().getEntityId()))) {
                 CollectionElement oldTopLevelContent = getTopLevelContent();
                 Collection collection = _entityFactory.getOrCreateFilteredCollection((CollectionDescriptor) newTopLevelContentDescriptor);
                 // A new element replaces the old one whenever the entity id differs; the old
@@ -435,9 +435,10 @@ public class Publication extends Entity<Publication> {
     {
         if(!super.isSimilar(other)) {
             PublicationDescriptor otherPub = (PublicationDescriptor)other;
+            CollectionDescriptor otherTopLevelContentDescriptor = getTopLevelContentDescriptor(otherPub);
 
             return Objects.equal(getLogoHref(), getLogoHrefFromDesc(otherPub)) &&
-                    Objects.equal(_topLevelContentDescriptor == null ? null : _topLevelContentDescriptor.selfHref, getTopLevelContentDescriptor(otherPub).selfHref) &&
+                    Objects.equal(_topLevelContentDescriptor == null ? null : _topLevelContentDescriptor.selfHref, otherTopLevelContentDescriptor == null ? null : otherTopLevelContentDescriptor.selfHref) &&
                     Objects.equal(isSearchEnabled(), getIsSearchEnabledFromDesc(otherPub)) &&
                     Objects.equal(getSearchHref(), getSeachHrefFromDesc(otherPub)) &&
                     Objects.equal(getPushEndpointHref(), getPushEndpointHrefFromDesc(otherPub));
@@ -449,19 +450,19 @@ public class Publication extends Entity<Publication> {
 
     /**
      * Resolution order: browse-page links (generic, tablet on tablets, phone) win over embedded
-     * topLevelContent entries in the same order; returns null if none match. Both desc.links and
-     * desc.topLevelContent must be non-null.
+     * topLevelContent entries in the same order; returns null if none match. desc.links may be
+     * null; desc.topLevelContent must be non-null.
      */
     public static CollectionDescriptor getTopLevelContentDescriptor(PublicationDescriptor desc) {
-        if (desc.links.containsKey("topLevelContentBrowsePage")) {
+        if (desc.links != null && desc.links.containsKey("topLevelContentBrowsePage")) {
             LinkDescriptor tlcLink = desc.links.get("topLevelContentBrowsePage");
             return linkToCollectionDesc(tlcLink);
         }
-        if (MainApplication.isTablet() && desc.links.containsKey("topLevelTabletContentBrowsePage")) {
+        if (MainApplication.isTablet() && desc.links != null && desc.links.containsKey("topLevelTabletContentBrowsePage")) {
             LinkDescriptor tlcLink = desc.links.get("topLevelTabletContentBrowsePage");
             return linkToCollectionDesc(tlcLink);
         }
-        if (desc.links.containsKey("topLevelPhoneContentBrowsePage")) {
+        if (desc.links != null && desc.links.containsKey("topLevelPhoneContentBrowsePage")) {
             LinkDescriptor tlcLink = desc.links.get("topLevelPhoneContentBrowsePage");
             return linkToCollectionDesc(tlcLink);
         }
