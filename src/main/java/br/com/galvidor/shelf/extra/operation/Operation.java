@@ -187,6 +187,10 @@ public abstract class Operation<T> implements Runnable
                 compareAndSetState(OperationState.ACTIVE, OperationState.COMPLETED);
             }
         }
+        catch (PausedException e)
+        {
+            // Stays PAUSED so resume() can start the operation again.
+        }
         catch (CancellationException e)
         {
             setState(OperationState.CANCELLED);
