@@ -178,7 +178,6 @@ public abstract class OperationBucket extends Operation<OperationProgress>
                 if (_pendingOperations.isEmpty())
                 {
                     _pendingOperationLatch = new CountDownLatch(0);
-                    return;
                 }
             }
 
