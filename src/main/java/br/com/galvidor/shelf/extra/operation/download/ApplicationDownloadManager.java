@@ -89,6 +89,9 @@ public class ApplicationDownloadManager {
 
                 parent.removeDownloadBlocker(this);
             }
+            else {
+                _cachingWindowHasDownloadsHandler.onDispatch(false);
+            }
         }
         else {
             // A manager removed from below the top was blocked by this object. It is not unblocked
