@@ -91,10 +91,10 @@ public class ManifestXmlParseOperation extends Operation<OperationProgress>
 								if (priorDescriptor == null)
 								{
 									String otherBasePath = otherDynamicContent.getRoot().getAbsolutePath();
-									DpsLog.d(DpsLogCategory.CONTENT_PROCESSING, "Beginning manifest json parse of old other version dynamicContent \"%s\" at path \"%s\"", otherDynamicContent.getId(), otherBasePath);
+									DpsLog.d(DpsLogCategory.CONTENT_PROCESSING, "Beginning manifest xml parse of old other version dynamicContent \"%s\" at path \"%s\"", otherDynamicContent.getId(), otherBasePath);
 
-									// fall back to the other version's manifest.json file
-									File manifestJsonFile = _fileUtils.createFile(otherBasePath + File.separatorChar + "manifest.json");
+									// fall back to the other version's manifest.xml file
+									File manifestJsonFile = _fileUtils.createFile(otherBasePath + File.separatorChar + "manifest.xml");
 									InputStream isManifestJson = _streamFactory.createFileInputStream(manifestJsonFile);
 									priorDescriptor = _dynamicContentManifestXmlReader.readManifestXml(isManifestJson);
 								}
