@@ -233,17 +233,19 @@ public class PinCollectionArticlesOperation extends Operation<OperationProgress>
 				case PAUSED:
 				{
 					Article article = _pendingDownloadOperations.get(operation);
-					DpsLog.v(DpsLogCategory.PINNING,
-						"Status of pin Operation changed to %s for Article %s", operationState,
-						article.getId());
+					if (article != null)
+					{
+						DpsLog.v(DpsLogCategory.PINNING,
+							"Status of pin Operation changed to %s for Article %s", operationState,
+							article.getId());
+					}
 				}
 				default:
 					break;
 			}
 
-			if (operation.isDone())
+			if (operation.isDone() && _pendingDownloadOperations.remove(operation) != null)
 			{
-				_pendingDownloadOperations.remove(operation);
 				_latch.countDown();
 
 				if (operation.getState() == OperationState.COMPLETED)
