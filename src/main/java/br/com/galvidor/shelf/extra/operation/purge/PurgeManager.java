@@ -126,7 +126,8 @@ public class PurgeManager
             {
                 removePersistentBlocker(purgeable, blocker);
                 for (SharedResource sharedResource : getSharedResources(purgeable))
-                    removePersistentBlocker(sharedResource, blocker);
+                    if (!isUsedByPinnedContent(sharedResource, getBlockerId(blocker)))
+                        removePersistentBlocker(sharedResource, blocker);
             }
             else
             {
@@ -332,6 +333,16 @@ public class PurgeManager
     private boolean isBlocked(Purgeable purgeable)
     {
         return _blockers.containsKey(purgeable) || !getPersistentBlockerIds(purgeable).isEmpty();
+    }
+
+    // Called holding this. True if a known dynamic content still pinned by the blocker uses the shared resource.
+    private boolean isUsedByPinnedContent(SharedResource sharedResource, String blockerId)
+    {
+        for (Purgeable other : _sizes.keySet())
+            if (other instanceof DynamicContent && getPersistentBlockerIds(other).contains(blockerId)
+                    && getSharedResources(other).contains(sharedResource))
+                return true;
+        return false;
     }
 
     private void addPersistentBlocker(Purgeable purgeable, Object blocker)
