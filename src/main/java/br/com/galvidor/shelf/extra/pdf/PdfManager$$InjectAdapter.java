@@ -51,8 +51,8 @@ public final class PdfManager$$InjectAdapter extends Binding<PdfManager> impleme
    *     resolved dependencies.
    */
   @Override public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {
-    // The executor is a field, not a constructor argument, so it belongs in injectMembersBindings
-    // and getBindings stays empty.
+    // The executor is both a constructor argument and a field.
+    getBindings.add(_backgroundExecutor);
     injectMembersBindings.add(_backgroundExecutor);
   }
 
@@ -64,9 +64,9 @@ public final class PdfManager$$InjectAdapter extends Binding<PdfManager> impleme
    * @return a fully-injected instance.
    */
   @Override public PdfManager get() {
-    // The no-argument constructor runs first and injectMembers sets the field afterwards; only the
-    // fully injected instance is returned.
-    PdfManager result = new PdfManager();
+    // The constructor gets the executor, so the scheduler it builds has one; only the fully
+    // injected instance is returned.
+    PdfManager result = new PdfManager(_backgroundExecutor.get());
     injectMembers(result);
     return result;
   }

@@ -16,11 +16,13 @@ public class PdfManager {
 	@Inject
 	BackgroundExecutor _backgroundExecutor;
 	
-	PrioritizedTaskScheduler<Integer, ListenableFutureTask<Boolean>> _taskScheduler = 
-			new PrioritizedTaskScheduler<Integer, ListenableFutureTask<Boolean>>(_backgroundExecutor, 1);
+	PrioritizedTaskScheduler<Integer, ListenableFutureTask<Boolean>> _taskScheduler;
 	
 	@Inject
-	public PdfManager() {
+	public PdfManager(BackgroundExecutor backgroundExecutor) {
+		_backgroundExecutor = backgroundExecutor;
+		_taskScheduler = 
+				new PrioritizedTaskScheduler<Integer, ListenableFutureTask<Boolean>>(backgroundExecutor, 1);
 	}
 
 	/**
