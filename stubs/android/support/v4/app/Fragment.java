@@ -102,13 +102,13 @@ public class Fragment {
         return null;
     }
 
-    protected void onStart() {
+    public void onStart() {
     }
 
     public void onResume() {
     }
 
-    protected void onStop() {
+    public void onStop() {
     }
 
     public void onDestroyView() {

@@ -20,7 +20,7 @@ public class SdcardBrowserFragment extends Fragment implements TraceFieldInterfa
     }
 
     @Override
-    protected void onStart() {
+    public void onStart() {
         super.onStart();
         // Each start is reported to the application state monitor, paired with activityStopped in
         // onStop.
@@ -28,7 +28,7 @@ public class SdcardBrowserFragment extends Fragment implements TraceFieldInterfa
     }
 
     @Override
-    protected void onStop() {
+    public void onStop() {
         super.onStop();
         ApplicationStateMonitor.getInstance().activityStopped();
     }
