@@ -33,7 +33,7 @@ public class PeekabooView extends View implements HasOnGestureListener {
     public  static final   int                                  RED               = Color.argb(128, 255, 0, 0);
     public  static final   int                                  YELLOW            = Color.argb(128, 255, 255, 0);
 
-    private        String                                       _header;
+    private        String                                       _header           = "";
     private        PeekabooInfo                                 _info;
     private        Operation<OperationProgress>                 _operation;
     private        int                                          _downloadProgress;
@@ -41,7 +41,7 @@ public class PeekabooView extends View implements HasOnGestureListener {
     private        boolean                                      bShowContent      = false;
     private        int                                          _width;
     private        int                                          _height;
-    private        Rect                                         _previewBitmapRect;
+    private        Rect                                         _previewBitmapRect = new Rect();
     private        Dimension                                    _maxDimension;
 
 
@@ -138,7 +138,7 @@ public class PeekabooView extends View implements HasOnGestureListener {
         _width = MeasureSpec.getSize(widthMeasureSpec);
         _height = MeasureSpec.getSize(heightMeasureSpec);
 
-        // _previewBitmapRect must already be non-null before the first measure. The preview bitmap
+        // _previewBitmapRect is created with the view. The preview bitmap
         // is scaled into this rect.
         _previewBitmapRect.set(0, 0, _width, _height);
     }
