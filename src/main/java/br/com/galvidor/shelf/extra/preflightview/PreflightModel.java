@@ -166,13 +166,13 @@ public class PreflightModel {
                         }
                     } catch (IOException e) {
                         DpsLog.e(DpsLogCategory.PREFLIGHT, e, "Failed to make AMAS call");
+                    } finally {
+                        // Listeners are notified on every completed attempt, including failures, and
+                        // receive whatever accounts are current at that point, possibly the old list
+                        // or null.
+                        _accountsListRefreshed.dispatch(_accounts);
+                        _hasCalledForAmasPermission.set(false);
                     }
-
-                    // Listeners are notified on every completed attempt, including failures, and
-                    // receive whatever accounts are current at that point, possibly the old list
-                    // or null.
-                    _accountsListRefreshed.dispatch(_accounts);
-                    _hasCalledForAmasPermission.set(false);
                 }
             });
         }
