@@ -65,7 +65,6 @@ public class MDnsSocketListenerRunnable implements Runnable {
 						}
 					} catch (final IOException e) {
 						DpsLog.e(DpsLogCategory.PROOFING, e);
-					} finally {
 						if (!client.isClosed()) {
 							client.close();
 						}
