@@ -45,6 +45,8 @@ public class ProofingService extends Service {
 
 	private NsdManager.RegistrationListener _registrationListener = null;
 
+	private ServerSocket _serverSocket = null;
+
 	private final String _deviceName;
 
 	private static final Set<Object> _enableProofingCallers = Collections.newSetFromMap(new WeakHashMap<Object, Boolean>());
@@ -86,6 +88,7 @@ public class ProofingService extends Service {
 
 		try {
 			final ServerSocket socket = new ServerSocket(0);
+			_serverSocket = socket;
 			final int localPort = socket.getLocalPort();
 			final Runnable runnable = _proofingUtils.createMDnsSocketListenerRunnable(socket, _deviceName);
 			_executor.execute(runnable);
@@ -151,6 +154,23 @@ public class ProofingService extends Service {
 		final NsdManager nsdManager = _proofingUtils.getNsdManager(this);
 		nsdManager.unregisterService(_registrationListener);
 		_registrationListener = null;
+
+		if (_serverSocket != null) {
+			try {
+				_serverSocket.close();
+			} catch (final IOException e) {
+				DpsLog.e(DpsLogCategory.PROOFING, e, "Failed to close mDNS socket");
+			}
+			_serverSocket = null;
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		if (_registrationListener != null) {
+			stopMDnsService();
+		}
+		super.onDestroy();
 	}
 
 	@Override
