@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Display;
+import android.view.WindowManager;
 
 import br.com.galvidor.shelf.extra.MainApplication;
 import br.com.galvidor.shelf.extra.analytics.AnalyticsTracker;
@@ -294,10 +295,10 @@ public class PushService {
 
   private String getScreenDimension() {
     Point point = new Point();
-    Activity activity = MainApplication.getCurrentActivity();
-    // Needs a current activity; a null activity throws, and the outer catch reports it as a failed
-    // registration.
-    Display display = activity.getWindowManager().getDefaultDisplay();
+    WindowManager windowManager = (WindowManager) MainApplication.getAppContext()
+        .getSystemService(Context.WINDOW_SERVICE);
+    // Uses the application context, so no activity has to be in the foreground.
+    Display display = windowManager.getDefaultDisplay();
     display.getSize(point);
 
     String result;
