@@ -11,6 +11,7 @@ import com.fasterxml.jackson.core.JsonToken;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -42,9 +43,11 @@ public class ArticlesJsonParser {
 
       else {
          while (jp.nextToken() != JsonToken.END_ARRAY) {
-            // A descriptor is added even when parsing it failed part way, since parseArticle logs
-            // the IOException and returns what it has.
+            // parseArticle logs the IOException and returns null when parsing failed part way.
             ArticleDescriptor articleDescriptor = parseArticle(jp);
+            if (articleDescriptor == null) {
+               throw new IOException("Article could not be parsed");
+            }
             articleDescriptors.add(articleDescriptor);
          }
       }
@@ -86,9 +89,8 @@ public class ArticlesJsonParser {
                   } else if ("socialShareUrl".equals(fieldName)) {
                      articleDescriptor.socialShareUrl = value;
                   } else if ("modified".equals(fieldName)) {
-                     // Uses the deprecated Date(String) constructor, which throws
-                     // IllegalArgumentException on unparseable text, and this is not caught here.
-                     articleDescriptor.modified = new Date(value);
+                     // Unparseable text leaves the field unset.
+                     articleDescriptor.modified = _parseDate(value);
                   } else if ("accessState".equals(fieldName)) {
                      articleDescriptor.accessState = value;
                   }
@@ -98,7 +100,7 @@ public class ArticlesJsonParser {
                   } else if ("hideFromBrowsePage".equals(fieldName)) {
                      articleDescriptor.hideFromBrowsePage = Boolean.valueOf(value);
                   } else if ("availabilityDate".equals(fieldName)) {
-                     articleDescriptor.availabilityDate = new Date(value);
+                     articleDescriptor.availabilityDate = _parseDate(value);
                   }
 
                   else if ("isAd".equals(fieldName)) {
@@ -130,13 +132,13 @@ public class ArticlesJsonParser {
                   } else if ("importance".equals(fieldName)) {
                      articleDescriptor.importance = value;
                   } else if ("published".equals(fieldName)) {
-                     articleDescriptor.published = new Date(value);
+                     articleDescriptor.published = _parseDate(value);
                   } else if ("author".equals(fieldName)) {
                      articleDescriptor.author = value;
                   }
 
                   else if ("created".equals(fieldName)) {
-                     articleDescriptor.created = new Date(value);
+                     articleDescriptor.created = _parseDate(value);
                   } else if ("keywords".equals(fieldName)) {
                      // Reached only when the value text is not null. For a START_ARRAY, getText
                      // returns "[", so the array is read here.
@@ -151,10 +153,25 @@ public class ArticlesJsonParser {
             }
          }
       } catch (IOException e) {
-         // Only IOException is caught. The partially filled descriptor is still returned.
+         // Only IOException is caught. The partially filled descriptor is discarded.
          DpsLog.e(DpsLogCategory.PARSING, e, "ArticleJsonParser.parseArticle failed");
+         return null;
       }
       return articleDescriptor;
+   }
+
+   private static Date _parseDate(final String value) {
+      try {
+         return BaseXmlParser.parseDateString(value);
+      } catch (ParseException e) {
+         // Not RFC 3339; the older Date(String) formats are tried next.
+      }
+      try {
+         return new Date(value);
+      } catch (IllegalArgumentException e) {
+         DpsLog.w(DpsLogCategory.PARSING, "Unparseable date '%s'!", value);
+         return null;
+      }
    }
 
    private static ArrayList<String> _parseStringArray(final JsonParser jp) throws IOException {
