@@ -35,7 +35,7 @@ public class DpsIterator<T> implements Iterator<T>
     private int _backwardCounter       = 0;
     private int _forwardCounter        = 0;
     /**
-     * Also caps traversal: once it exceeds the list size, next sets the index to -1.
+     * Also caps traversal: once every item outside the initial range is reached, next sets the index to -1.
      */
     private int _numIterations         = 0; //number of outward steps taken
     private final List<T> _list;
@@ -114,8 +114,8 @@ public class DpsIterator<T> implements Iterator<T>
                 case OUTWARD_LOW_INDEX_FIRST:
                 case OUTWARD_HIGH_INDEX_FIRST:
                     // Example: size 5, start 2, low first, no wrap gives 2,1,3,0,4; when the
-                    // counter exceeds the size, the index becomes -1.
-                    _currentIndex = _numIterations > _list.size() ? -1 :getNextIndex();
+                    // counter reaches the remaining item count, the index becomes -1.
+                    _currentIndex = _numIterations >= _list.size() - 1 - (_lastInitialIndex - _firstInitialIndex) ? -1 :getNextIndex();
                     break;
                 default:
                     throw new UnsupportedOperationException("Unsupported traversal type: " + this._traversalType);
