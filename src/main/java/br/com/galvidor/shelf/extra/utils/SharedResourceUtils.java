@@ -50,7 +50,7 @@ public class SharedResourceUtils {
         if (!UriUtils.isFileUri(uri))
             return uri;
 
-        List<ArticleSharedResource> sharedResources = dynamicContent.getSharedResources();
+        List<DynamicContentSharedResource> sharedResources = dynamicContent.getSharedResources();
         if (sharedResources == null || sharedResources.isEmpty() ||
             overrides == null || overrides.isEmpty())
             return uri;
