@@ -325,7 +325,11 @@ public class StorageUtils implements SharedPreferences.OnSharedPreferenceChangeL
         File internalStorageDir = MainApplication.getAppContext().getExternalFilesDir(null);
 
         if (internalStorageDir != null) {
-            _locations.add(_storageLocationFactory.createStorageLocation(internalStorageDir));
+            StorageLocation internalLocation = _storageLocationFactory.createStorageLocation(internalStorageDir);
+
+            if (internalLocation != null) {
+                _locations.add(internalLocation);
+            }
         }
 
         // External storage locations
