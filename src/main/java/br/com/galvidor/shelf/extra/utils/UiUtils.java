@@ -20,10 +20,10 @@ import java.util.regex.Pattern;
 public final class UiUtils {
 
     /**
-     * Groups: 1 is the signed number, 3 is the unit. The decimal part repeats, so "1.2.3" also
-     * matches and Float.valueOf then throws NumberFormatException.
+     * Groups: 1 is the signed number, 3 is the unit. The decimal part is optional and appears at
+     * most once, so "1.2.3" does not match.
      */
-    public static final Pattern DIMENSION_UNIT_PATTERN = Pattern.compile("^\\s*(-?\\d+(\\.\\d+)*)\\s*([a-zA-Z%]+)\\s*$");
+    public static final Pattern DIMENSION_UNIT_PATTERN = Pattern.compile("^\\s*(-?\\d+(\\.\\d+)?)\\s*([a-zA-Z%]+)\\s*$");
 
     public static enum DimensionUnit {
         PX, DIP, DP, SP, PT, IN, MM, PERC;
