@@ -269,7 +269,13 @@ public class Article extends DynamicContent<Article> {
 		_writeLock.lock();
 		// The superclass is told to suppress its signal, so its changes and this class's changes
 		// go out together in one dispatch.
-		List<PropertyChange<Article>> changes = super.updateWith(modificationKey, sender, descriptor, true);
+		List<PropertyChange<Article>> changes;
+		try {
+			changes = super.updateWith(modificationKey, sender, descriptor, true);
+		} catch (RuntimeException e) {
+			_writeLock.unlock();
+			throw e;
+		}
 
 		try {
 			// Snapshot of calculated values, taken before the fields below change, so

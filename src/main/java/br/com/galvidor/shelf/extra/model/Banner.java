@@ -119,7 +119,13 @@ public class Banner extends ContentElement<Banner> {
         BannerDescriptor bannerDescriptor = (BannerDescriptor) desc;
 
         _writeLock.lock();
-        List<PropertyChange<Banner>> changes = super.updateWith(key, caller, desc, true);
+        List<PropertyChange<Banner>> changes;
+        try {
+            changes = super.updateWith(key, caller, desc, true);
+        } catch (RuntimeException e) {
+            _writeLock.unlock();
+            throw e;
+        }
         try {
             if (bannerDescriptor.tapAction != null) {
                 TapAction newTapAction = TapAction.parse(bannerDescriptor.tapAction);

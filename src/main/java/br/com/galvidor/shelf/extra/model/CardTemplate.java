@@ -208,7 +208,13 @@ public class CardTemplate extends Entity<CardTemplate> {
         CardTemplateDescriptor templateDescriptor = (CardTemplateDescriptor) desc;
 
         _writeLock.lock();
-        List<PropertyChange<CardTemplate>> changes = super.updateWith(key, caller, desc, true);
+        List<PropertyChange<CardTemplate>> changes;
+        try {
+            changes = super.updateWith(key, caller, desc, true);
+        } catch (RuntimeException e) {
+            _writeLock.unlock();
+            throw e;
+        }
         try {
             if (templateDescriptor.width != null && templateDescriptor.width != _width) {
                 changes.add(new PropertyChange<CardTemplate>(this, "width", _width, templateDescriptor.width, caller));

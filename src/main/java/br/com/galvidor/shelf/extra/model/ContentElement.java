@@ -252,7 +252,13 @@ public class ContentElement<T extends ContentElement> extends Entity<T> {
 
         // The base changes are suppressed here and added to this list, so listeners get one signal
         // that covers both.
-        List<PropertyChange<T>> result = super.updateWith(modificationKey, updateInitiator, entityDescriptor, true);
+        List<PropertyChange<T>> result;
+        try {
+            result = super.updateWith(modificationKey, updateInitiator, entityDescriptor, true);
+        } catch (RuntimeException e) {
+            _writeLock.unlock();
+            throw e;
+        }
 
         try {
             // General fields

@@ -106,7 +106,13 @@ public class DynamicBanner extends DynamicContent<DynamicBanner> {
 		_writeLock.lock();
 		// The superclass is told not to fire, so all changes, its own and ours, go out as one
 		// dispatch below.
-		List<PropertyChange<DynamicBanner>> changes = super.updateWith(key, thiz, fromDescriptor, true);
+		List<PropertyChange<DynamicBanner>> changes;
+		try {
+			changes = super.updateWith(key, thiz, fromDescriptor, true);
+		} catch (RuntimeException e) {
+			_writeLock.unlock();
+			throw e;
+		}
 		try {
 			// Taken before _manifestHref changes so getCalculatedChanges can compare against these
 			// values.

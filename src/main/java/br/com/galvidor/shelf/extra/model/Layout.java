@@ -195,7 +195,13 @@ public class Layout extends Entity<Layout> implements Persistent {
 		_writeLock.lock();
 		// The super call always suppresses its own signal so a single combined change list is
 		// dispatched below.
-		final List<PropertyChange<Layout>> changeList = super.updateWith(key, caller, desc, true);
+		final List<PropertyChange<Layout>> changeList;
+		try {
+			changeList = super.updateWith(key, caller, desc, true);
+		} catch (RuntimeException e) {
+			_writeLock.unlock();
+			throw e;
+		}
 		
 		try {
 			if (layoutDescriptor.layoutType != null && !layoutDescriptor.layoutType.equals(_layoutType)) {

@@ -195,7 +195,12 @@ public class Publication extends Entity<Publication> {
         _writeLock.lock();
         // Called with suppressPropertyChangeSignal true, so the base class only collects its
         // changes and this method appends to the same list.
-        changes = super.updateWith(modificationKey, sourceObject, desc, true);
+        try {
+            changes = super.updateWith(modificationKey, sourceObject, desc, true);
+        } catch (RuntimeException e) {
+            _writeLock.unlock();
+            throw e;
+        }
         try {
             if(publicationDescriptor.title != null) {
                 if(!publicationDescriptor.title.equals(_title)) {
