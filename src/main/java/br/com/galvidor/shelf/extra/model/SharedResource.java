@@ -140,6 +140,10 @@ public class SharedResource extends Entity<SharedResource> implements Purgeable,
         _localStorageId = UUID.randomUUID().toString();
         
         File externalFilesDir = MainApplication.getAppContext().getExternalFilesDir(null);
+        if (externalFilesDir == null) {
+            DpsLog.w(DpsLogCategory.DATABASE, "getExternalFilesDir returns null");
+            externalFilesDir = MainApplication.getAppContext().getFilesDir();
+        }
         _root = new File(externalFilesDir, _localStorageId);
         
         // getExternalCacheDir returns null when external storage is unavailable; the temp folder
@@ -410,6 +414,10 @@ public class SharedResource extends Entity<SharedResource> implements Purgeable,
             if(_symbolicLinkTo == null) {
                 String sharedResourceFolderName = getLocalStorageId();
                 File externalFilesDir = MainApplication.getAppContext().getExternalFilesDir(null);
+                if (externalFilesDir == null) {
+                    DpsLog.w(DpsLogCategory.DATABASE, "getExternalFilesDir returns null");
+                    externalFilesDir = MainApplication.getAppContext().getFilesDir();
+                }
                 _symbolicLinkTo = new File(externalFilesDir, sharedResourceFolderName);
             }
             return _symbolicLinkTo;

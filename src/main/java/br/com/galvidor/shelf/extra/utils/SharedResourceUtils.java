@@ -118,6 +118,10 @@ public class SharedResourceUtils {
 
         String symbolicLinkDirectoryName = deliveryUri.getLastPathSegment();
         File externalFilesDir = MainApplication.getAppContext().getExternalFilesDir(null);
+        if (externalFilesDir == null) {
+            DpsLog.w(DpsLogCategory.DATABASE, "getExternalFilesDir returns null");
+            externalFilesDir = MainApplication.getAppContext().getFilesDir();
+        }
 
         symbolicLinkFrom = new File(externalFilesDir, symbolicLinkDirectoryName);
 
