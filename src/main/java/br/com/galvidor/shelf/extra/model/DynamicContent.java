@@ -213,7 +213,7 @@ public class DynamicContent<T extends DynamicContent> extends ContentElement<T> 
      */
     public boolean isDownloaded(final DownloadPart... parts) {
         // Every listed part other than NOTHING must have its bit set, and the first missing bit
-        // returns false. NOTHING returns true at once when no flags are set.
+        // returns false. NOTHING returns false when any flag is set.
         _readLock.lock();
 
         try {
@@ -225,8 +225,8 @@ public class DynamicContent<T extends DynamicContent> extends ContentElement<T> 
             for (final DownloadPart part : parts) {
                 switch(part) {
                     case NOTHING:
-                        if(_downloadFlags == 0) {
-                            return true;
+                        if(_downloadFlags != 0) {
+                            return false;
                         }
                     break;
 
