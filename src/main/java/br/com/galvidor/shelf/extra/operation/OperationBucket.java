@@ -52,18 +52,18 @@ public abstract class OperationBucket extends Operation<OperationProgress>
             case CANCELLED:
                 synchronized (OperationBucket.this)
                 {
-                    _pendingOperations.remove(operation);
                     operation.getRemovedSignal().remove(_removedHandler);
-                    _pendingOperationLatch.countDown();
+                    if (_pendingOperations.remove(operation))
+                        _pendingOperationLatch.countDown();
                 }
                 break;
             case FAILED:
                 setState(OperationState.FAILED, operation.getThrowable());
                 synchronized (OperationBucket.this)
                 {
-                    _pendingOperations.remove(operation);
                     operation.getRemovedSignal().remove(_removedHandler);
-                    _pendingOperationLatch.countDown();
+                    if (_pendingOperations.remove(operation))
+                        _pendingOperationLatch.countDown();
                     // Don't want to be in this synchronized block when cancelling operations!
                     pendingOperations = (ArrayList<Operation>) _pendingOperations.clone();
                 }
