@@ -48,9 +48,8 @@ public class VideoOverlayTracker extends OverlayTracker {
     }
 
     public void trackVideoStart(int totalDurationInMs, int currentPositionInMs) {
-        // Locks the enum constant held at entry; the field is reassigned inside the block, so
-        // later callers may lock a different constant.
-        synchronized (_videoPlayState) {
+        // Locks this tracker, since the state field is reassigned inside the block.
+        synchronized (this) {
             // Media settings are built only on the first start, using that call's duration.
             if (_videoPlayState == VideoPlayState.UNINITIALIZED) {
                 initializeMediaSettings(totalDurationInMs);
@@ -74,7 +73,7 @@ public class VideoOverlayTracker extends OverlayTracker {
             DpsLog.w(DpsLogCategory.ANALYTICS,
                     "MediaSettings has not yet been initialized. VideoStart was never called");
         } else {
-            synchronized (_videoPlayState) {
+            synchronized (this) {
                 if (_videoPlayState != VideoPlayState.STOPPED) {
                     _mediaMetrics.put("progress", Math.ceil(currentPositionInMs / 1000d));
                     _tracker.trackMedia("VideoStop", _mediaMetrics);
@@ -89,7 +88,7 @@ public class VideoOverlayTracker extends OverlayTracker {
             DpsLog.w(DpsLogCategory.ANALYTICS,
                     "MediaSettings has not yet been initialized. VideoStart was never called");
         } else {
-            synchronized (_videoPlayState) {
+            synchronized (this) {
                 // Pausing after a stop is ignored, so a pause is sent only from PLAYING or
                 // UNINITIALIZED.
                 if (_videoPlayState != VideoPlayState.PAUSED && _videoPlayState != VideoPlayState.STOPPED) {
@@ -106,7 +105,7 @@ public class VideoOverlayTracker extends OverlayTracker {
             DpsLog.w(DpsLogCategory.ANALYTICS,
                     "MediaSettings has not yet been initialized. VideoStart was never called");
         } else {
-            synchronized (_videoPlayState) {
+            synchronized (this) {
                 if (_videoPlayState != VideoPlayState.PLAYING) {
                     _mediaMetrics.put("progress", Math.ceil(currentPositionInMs / 1000d));
                     _tracker.trackMedia("VideoResume", _mediaMetrics);
