@@ -499,8 +499,8 @@ public class Entity<T extends Entity> implements OperationOwner, Persistent {
 
     /**
      * The read lock blocks updateWith from changing fields mid-write. The getAndSet marks the
-     * entity persisted before writing, so concurrent callers do not write twice, and a failed
-     * write is not retried until another change arrives.
+     * entity persisted before writing, so concurrent callers do not write twice; a failed write
+     * clears the mark again, so a later persist retries it.
      */
     @Override
     public void persist() throws SQLException {
@@ -508,7 +508,12 @@ public class Entity<T extends Entity> implements OperationOwner, Persistent {
         try {
             if (!(_persisted.getAndSet(true)) && !_unpersisted.get()) {
                 synchronized (getDatabaseLock()) {
-                    getInternalDao().createOrUpdate((T) this);
+                    try {
+                        getInternalDao().createOrUpdate((T) this);
+                    } catch (SQLException | RuntimeException e) {
+                        _persisted.set(false);
+                        throw e;
+                    }
                 }
                 DpsLog.d(DpsLogCategory.DATABASE, "%s %s@%s persisted.", this.getClass().getSimpleName(), this._id, Integer.toHexString(this.hashCode()));
             }

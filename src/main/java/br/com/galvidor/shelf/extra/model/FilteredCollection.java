@@ -481,8 +481,13 @@ public class FilteredCollection extends Collection implements Purgeable {
 			// compareAndSet lets only one caller write the data after a change. Fields must be
 			// copied into the data object before it is persisted.
 			if (_persisted.compareAndSet(false, true)) {
-				saveDataToPersistedFields();
-				_filteredCollectionData.persist();
+				try {
+					saveDataToPersistedFields();
+					_filteredCollectionData.persist();
+				} catch (SQLException | RuntimeException e) {
+					_persisted.set(false);
+					throw e;
+				}
 			}
 		}		
 	}

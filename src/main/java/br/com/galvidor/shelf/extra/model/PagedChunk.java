@@ -427,7 +427,12 @@ public class PagedChunk implements Persistent, ISignalingPagedChunk, Iterable<Co
                 {
                     synchronized (DATABASE_LOCK)
                     {
-                        getDao().createOrUpdate(this);
+                        try {
+                            getDao().createOrUpdate(this);
+                        } catch (SQLException | RuntimeException e) {
+                            _persisted.set(false);
+                            throw e;
+                        }
                     }
                 }
             }

@@ -607,7 +607,12 @@ public class CollectionElement implements OperationOwner, Persistent {
         // written once unpersisted.
         if (!_persisted.getAndSet(true) && !_unpersisted.get()) {
           synchronized (DATABASE_LOCK) {
-            getDao().createOrUpdate(this);
+            try {
+              getDao().createOrUpdate(this);
+            } catch (SQLException | RuntimeException e) {
+              _persisted.set(false);
+              throw e;
+            }
           }
         }
       } finally {

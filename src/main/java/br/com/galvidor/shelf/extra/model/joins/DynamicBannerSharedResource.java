@@ -58,7 +58,12 @@ public class DynamicBannerSharedResource extends DynamicContentSharedResource {
 
       if (!_persisted.getAndSet(true) && !_unpersisted.get()) {
         synchronized (DATABASE_LOCK) {
-          getDao().createOrUpdate(this);
+          try {
+            getDao().createOrUpdate(this);
+          } catch (SQLException | RuntimeException e) {
+            _persisted.set(false);
+            throw e;
+          }
         }
       }
     } finally {

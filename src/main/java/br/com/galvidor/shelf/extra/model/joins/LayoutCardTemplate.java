@@ -165,7 +165,12 @@ public class LayoutCardTemplate implements Persistent {
             // Writes at most once, and never after the instance is marked unpersisted.
             if (!_persisted.getAndSet(true) && !_unpersisted.get()) {
                 synchronized (DATABASE_LOCK) {
-                    getDao().createOrUpdate(this);
+                    try {
+                        getDao().createOrUpdate(this);
+                    } catch (SQLException | RuntimeException e) {
+                        _persisted.set(false);
+                        throw e;
+                    }
                 }
             }
         } finally {

@@ -120,10 +120,15 @@ public class MasterAccount implements Persistent, Comparable<MasterAccount> {
         _readLock.lock();
         try {
             // getAndSet claims the single write even when another thread is persisting at the same
-            // moment; if the write throws, the flag stays set and later calls do nothing.
+            // moment; if the write throws, the flag is cleared so a later call retries.
             if(!_persisted.getAndSet(true) && !_unpersisted.get()) {
                 synchronized (DATABASE_LOCK) {
-                    getDao().createOrUpdate(this);
+                    try {
+                        getDao().createOrUpdate(this);
+                    } catch (SQLException | RuntimeException e) {
+                        _persisted.set(false);
+                        throw e;
+                    }
                 }
 
                 DpsLog.d(DpsLogCategory.DATABASE, "%s %s@%s persisted.", getClass().getSimpleName(), _id, Integer.toHexString(hashCode()));
