@@ -7,6 +7,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import br.com.galvidor.shelf.extra.AppTestBase;
 import br.com.galvidor.shelf.extra.browseview.view.BrowseView;
 import br.com.galvidor.shelf.extra.browseview.view.ImageCardView;
@@ -47,6 +51,21 @@ public class BrowseTest extends AppTestBase {
         assertTrue(waitForTime(() -> onScreen(root(activity), "Gallery")));
         assertEquals("More", activity.getSupportActionBar().getTitle());
         assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void marginsThatLeaveNoRoomForTheColumnsAreIgnored() throws Exception {
+        Path layout = serveContentCopy().resolve("edge/publication/shelf/layout/grid.json");
+        Files.write(layout, new String(Files.readAllBytes(layout), StandardCharsets.UTF_8)
+                .replace("\"lateralMargin\": \"8dip\"", "\"lateralMargin\": \"50%\"")
+                .replace("\"gutter\": \"8dip\"", "\"gutter\": \"0dip\"").getBytes(StandardCharsets.UTF_8));
+        try {
+            // the page shows its first card only once the columns get a width
+            start();
+        } finally {
+            server.stop();
+            startServer();
+        }
     }
 
     private static CollectionActivity start() {

@@ -9,6 +9,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import br.com.galvidor.shelf.extra.AppTestBase;
 import br.com.galvidor.shelf.extra.R;
 import br.com.galvidor.shelf.extra.browseview.view.BrowseView;
@@ -17,6 +21,7 @@ import br.com.galvidor.shelf.extra.collectionview.view.ArticleView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 2: the drawer lists the top-level collection's elements; Up and Back walk back. */
 public class DrawerUpBackTest extends AppTestBase {
@@ -31,6 +36,15 @@ public class DrawerUpBackTest extends AppTestBase {
         row(drawer, "More").performClick();
         assertTrue(waitForTime(() -> onScreen(root(activity), "Gallery") && !drawer.isShown()));
         assertEquals("More", activity.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void theDrawerOpensWhileNothingHasFocus() {
+        CollectionActivity activity = start();
+        View drawer = activity.findViewById(R.id.drawer_list_container);
+        shadowOf(activity).setCurrentFocus(null);
+        navigationButton(activity).performClick();
+        assertTrue(waitForTime(() -> onScreen(drawer, "More") && onScreen(drawer, "Settings")));
     }
 
     @Test
@@ -67,6 +81,30 @@ public class DrawerUpBackTest extends AppTestBase {
 
         back(activity);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aBannerLinkWithoutASchemeLeavesTheCardsShown() throws Exception {
+        Path content = serveContentCopy().resolve("edge/publication/shelf");
+        for (String json : new String[] {"banner/promo.json", "view/home/elements/1.json"}) {
+            Path file = content.resolve(json);
+            Files.write(file, new String(Files.readAllBytes(file), StandardCharsets.UTF_8)
+                    .replace("navto://collection/more", "more.html").getBytes(StandardCharsets.UTF_8));
+        }
+        try {
+            CollectionActivity activity = start();
+            assertTrue(waitForTime(() -> {
+                scrollDown(activity);
+                return cardOf(root(activity), "More to read") != null && cardOf(root(activity), "More to read").isShown();
+            }));
+            cardOf(root(activity), "More to read").performClick();
+            settle();
+            assertTrue(cardOf(root(activity), "More to read").isClickable());
+            assertEquals("Shelf", activity.getSupportActionBar().getTitle());
+        } finally {
+            server.stop();
+            startServer();
+        }
     }
 
     private static CollectionActivity start() {
