@@ -63,6 +63,13 @@ public class ApplicationDeviceContextPluginsTest extends AppTestBase {
     }
 
     @Test
+    public void entitlementInfoRefusesACollectionItCannotFind() throws Exception {
+        PluginManager plugins = openArticle("Welcome to Shelf", "urn:shelf:article:welcome");
+
+        assertEquals("61", exec(plugins, "CQMContext", "getEntitlementInfo", "[[[\"collection\", \"nowhere\"]]]").error());
+    }
+
+    @Test
     public void unknownActionsAreLeftToCordovaAsInvalid() throws Exception {
         PluginManager plugins = openArticle("Welcome to Shelf", "urn:shelf:article:welcome");
 

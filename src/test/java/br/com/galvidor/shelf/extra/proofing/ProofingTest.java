@@ -65,6 +65,24 @@ public class ProofingTest extends AppTestBase {
     }
 
     @Test
+    public void proofingAnswersTwoCommandsOnOneConnection() throws Exception {
+        ProofingActivity activity = launch(ProofingActivity.class, new Intent());
+        deliver(shadowOf(activity).getNextStartedService());
+        NsdServiceInfo advertised = advertised();
+        assertNotNull(advertised);
+
+        try (Socket socket = new Socket("127.0.0.1", advertised.getPort())) {
+            socket.setSoTimeout(10000);
+            PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+            out.println("getAccount");
+            assertEquals(AdobeUXAuthManager.getSharedAuthManager().getUserProfile().getAdobeID(), in.readLine());
+            out.println("getDeviceName");
+            assertEquals(MainApplication.getApplication().getApplicationGraph().get(DeviceUtils.class).getDeviceReadableName(), in.readLine());
+        }
+    }
+
+    @Test
     public void turningProofingOffStopsTheAdvertisingAndClosesTheScreen() {
         ProofingActivity activity = launch(ProofingActivity.class, new Intent());
         deliver(shadowOf(activity).getNextStartedService());

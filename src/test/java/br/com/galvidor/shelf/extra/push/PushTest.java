@@ -8,6 +8,7 @@ import android.content.Intent;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -36,6 +37,21 @@ public class PushTest extends AppTestBase {
         assertNotNull(server.requests.toString(), form);
         assertTrue(form, form.contains("deviceSegment=phone_android") && form.contains("androidProjectNumber=0")
                 && form.matches(".*deviceToken=[0-9a-f-]{36}.*"));
+    }
+
+    @Test
+    public void registrationWithNoActivityInTheForegroundStillRegistersTheDevice() {
+        ActivityController<CollectionActivity> controller = Robolectric.buildActivity(CollectionActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        assertTrue(waitFor(() -> text(controller.get().getWindow().getDecorView()).contains("Welcome to Shelf")));
+        Intent registration = startedService(RegistrationIntentService.class);
+        assertNotNull(registration);
+        controller.pause().stop().destroy();
+        server.posts.remove("/push/register");
+        Robolectric.buildIntentService(RegistrationIntentService.class, registration).create().handleIntent();
+
+        String form = server.posts.get("/push/register");
+        assertNotNull(server.requests.toString(), form);
+        assertTrue(form, form.contains("deviceDimension="));
     }
 
     @Test
