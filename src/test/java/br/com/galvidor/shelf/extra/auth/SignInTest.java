@@ -10,6 +10,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
@@ -69,6 +71,27 @@ public class SignInTest extends AppTestBase {
         assertTrue(dialog.getDialog().isShowing());
         assertNotNull(drawerItem(root, "Sign In"));
         assertTrue(server.posts.containsKey("/entitlement/SignInWithCredentials"));
+    }
+
+    @Test
+    public void aSignInThatEndsWhileTheDialogIsPausedDoesNotBlockTheNextOne() {
+        ActivityController<CollectionActivity> controller = Robolectric.buildActivity(CollectionActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        settle();
+        CollectionActivity activity = controller.get();
+        View root = activity.getWindow().getDecorView();
+        NativeAuthenticationFragment dialog = openSignInFromDrawer(activity);
+        server.posts.remove("/entitlement/SignInWithCredentials");
+
+        submit(dialog, "reader@shelf.test", "wrong-pass");
+        controller.pause();
+        assertTrue(waitFor(() -> server.posts.containsKey("/entitlement/SignInWithCredentials")));
+        settle();
+        controller.resume();
+        TextView error = dialog.getDialog().findViewById(R.id.auth_error_text);
+        assertTrue(waitFor(() -> error.getText().length() > 0));
+
+        submit(dialog, "reader@shelf.test", "reader-pass");
+        assertTrue(waitFor(() -> drawerItem(root, "Sign Out") != null));
     }
 
     @Test

@@ -65,6 +65,20 @@ public class ArticleDownloadErrorsTest extends AppTestBase {
     }
 
     @Test
+    public void anEmptyManifestJsonFailsTheDownload() throws Exception {
+        Path guide = _content.resolve("guide");
+        String oldMd5 = md5(guide.resolve("manifest.json"));
+        Files.write(guide.resolve("manifest.json"), new byte[0]);
+        replace(guide.resolve("manifest.xml"), "length=\"446\" md5=\"" + oldMd5, "length=\"0\" md5=\"" + md5(guide.resolve("manifest.json")));
+
+        CollectionActivity activity = launch(CollectionActivity.class, new Intent(Intent.ACTION_MAIN));
+        View root = activity.getWindow().getDecorView();
+        assertTrue(waitFor(() -> cardOf(root, "Field Guide") != null));
+        cardOf(root, "Field Guide").performClick();
+        assertTrue(waitFor(() -> failedSplash(root, "Field Guide") != null));
+    }
+
+    @Test
     public void aNavtoLinkToAnUnknownArticleSaysItIsNotFound() {
         CollectionActivity activity = launch(CollectionActivity.class, new Intent("dps.action.NAVTO", Uri.parse("navto://article/nosuch")));
         View root = activity.getWindow().getDecorView();

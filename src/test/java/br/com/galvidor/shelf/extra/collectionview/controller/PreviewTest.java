@@ -71,6 +71,23 @@ public class PreviewTest extends AppTestBase {
     }
 
     @Test
+    public void anIsoDateInTheArticleListIsRead() throws Exception {
+        Path list = serveContentCopy().resolve("dev/articles.json");
+        Files.write(list, new String(Files.readAllBytes(list), StandardCharsets.UTF_8).replace("\"title\": \"Draft story\",",
+                "\"title\": \"Draft story\", \"published\": \"2016-05-12T18:00:00Z\",").getBytes(StandardCharsets.UTF_8));
+        try {
+            CollectionActivity activity = launch(CollectionActivity.class,
+                    new Intent(Intent.ACTION_MAIN).putExtra("phonegapServer", "127.0.0.1:18080/dev"));
+            assertTrue(waitForTime(() -> "draft".equals(focused(activity))));
+            assertEquals(1463076000000L, activity.getFocusCollectionFragment().getCollectionContext().getCollectionElementInFocus()
+                    .getContentElement().getPublished().getTime());
+        } finally {
+            server.stop();
+            startServer();
+        }
+    }
+
+    @Test
     public void sideloadedArticleFolderIsShown() throws Exception {
         File article = article(folder.getRoot(), "story");
         CollectionActivity activity = launch(CollectionActivity.class,
