@@ -21,6 +21,10 @@ import java.nio.file.Files;
 import br.com.galvidor.shelf.extra.AppTestBase;
 import br.com.galvidor.shelf.extra.InAppBrowserActivity;
 import br.com.galvidor.shelf.extra.WebViewFrameShadow;
+import br.com.galvidor.shelf.extra.articlemodel.BindableOverlay;
+import br.com.galvidor.shelf.extra.articlemodel.OnEventOverlayBinding;
+import br.com.galvidor.shelf.extra.articlemodel.OpenLinkAction;
+import br.com.galvidor.shelf.extra.articlemodel.SleepOverlayAction;
 import br.com.galvidor.shelf.extra.collectionview.CollectionActivity;
 import br.com.galvidor.shelf.extra.content.BoundsLayout;
 import br.com.galvidor.shelf.extra.content.ScrollView2D;
@@ -116,6 +120,31 @@ public class InteractiveOverlaysTest extends AppTestBase {
         assertEquals("b1", shownState("states"));
     }
 
+    /**
+     * "flip" gets as many long sleeps as run at once and "terms" its move of "states", which then
+     * waits; tapping "flip" again cancels its sleeps and the waiting move runs.
+     */
+    @Test
+    public void aRepeatedTapCancelsItsRunningActionsAndTheWaitingOneRuns() {
+        BindableOverlay flip = (BindableOverlay) ((IOverlayView) overlay("flip")).getData();
+        ((BindableOverlay) ((IOverlayView) overlay("terms")).getData()).bindings.set(0, flip.bindings.get(0));
+        flip.bindings.clear();
+        for (int i = 0; i < 8; i++) {
+            SleepOverlayAction sleep = new SleepOverlayAction();
+            sleep.timeInMs = 60000;
+            OnEventOverlayBinding click = new OnEventOverlayBinding(OnEventOverlayBinding.Type.CLICK);
+            click.action = sleep;
+            flip.bindings.add(click);
+        }
+        tap(_activity, overlay("flip"));
+        tap(_activity, overlay("terms"));
+        settle();
+        assertEquals("a1", shownState("states"));
+        tap(_activity, overlay("flip"));
+        settle();
+        assertEquals("b1", shownState("states"));
+    }
+
     @Test
     public void aTapOnASlideshowShowsItsNextSlide() {
         tap(_activity, overlay("show"));
@@ -163,5 +192,16 @@ public class InteractiveOverlaysTest extends AppTestBase {
         Intent started = shadowOf(_activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(terms, started.getDataString());
+    }
+
+    /** "terms" as an <openLink/> with no uri reads: the tap opens nothing and nothing fails. */
+    @Test
+    public void aLinkButtonWithoutAUriOpensNothing() {
+        OnEventOverlayBinding click = (OnEventOverlayBinding) ((BindableOverlay) ((IOverlayView) overlay("terms")).getData()).bindings.get(0);
+        click.action = new OpenLinkAction(null, false, false);
+        tap(_activity, overlay("terms"));
+        settle();
+        assertNull(ShadowAlertDialog.getLatestDialog());
+        assertNull(shadowOf(_activity).getNextStartedActivity());
     }
 }

@@ -12,6 +12,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
 
 import br.com.galvidor.shelf.extra.AppTestBase;
 import br.com.galvidor.shelf.extra.R;
@@ -34,12 +39,17 @@ public class VideoOverlaysTest extends AppTestBase {
     private VideoOverlayView _overlay;
     private CustomVideoView _inline;
 
-    /** From the start: opens the gallery article and taps its video. */
-    private void tapTheGalleryVideo() {
+    /** From the start: opens the gallery article. */
+    private void openTheGallery() {
         _collection = Robolectric.buildActivity(CollectionActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         settle();
         _overlay = showArticle(_collection.get().getWindow().getDecorView(), "Gallery", VideoOverlayView.class);
         _inline = views(_overlay, CustomVideoView.class).get(0);
+    }
+
+    /** From the start: opens the gallery article and taps its video. */
+    private void tapTheGalleryVideo() {
+        openTheGallery();
         tap(_collection.get(), _overlay);
     }
 
@@ -138,5 +148,55 @@ public class VideoOverlaysTest extends AppTestBase {
         assertTrue(controls.isShown());
         controls.findViewById(R.id.buttonTogglePlay).performClick();
         assertEquals(CustomVideoView.State.PREPARING, _inline.getState());
+    }
+
+    /**
+     * A button added to a served copy of the gallery starts the video, then, once it has ended, moves
+     * "states" on.
+     */
+    @Test
+    public void aSequenceThatStartsTheVideoGoesOnOnceItEnds() throws Exception {
+        Path gallery = serveContentCopy().resolve("edge/publication/shelf/article/gallery");
+        Path overlays = gallery.resolve("overlays.xml");
+        String overlaysMd5 = md5(overlays);
+        String jsonMd5 = md5(gallery.resolve("manifest.json"));
+        replace(overlays, "</overlays>", "<overlay type=\"button\" id=\"playThenFlip\" x=\"0\" y=\"0\" width=\"300\" height=\"100\">"
+                + "<onEvent type=\"click\"><sequence><start target=\"clip\"/><nextState target=\"states\"/></sequence></onEvent></overlay></overlays>");
+        replace(gallery.resolve("manifest.json"), overlaysMd5, md5(overlays));
+        replace(gallery.resolve("manifest.xml"), overlaysMd5, md5(overlays));
+        replace(gallery.resolve("manifest.xml"), jsonMd5, md5(gallery.resolve("manifest.json")));
+
+        try {
+            openTheGallery();
+        } finally {
+            // the other cases get the sample content as it is
+            stopServer();
+            startServer();
+        }
+        View root = _collection.get().getWindow().getDecorView();
+        tap(_collection.get(), views(root, ButtonOverlayView.class).stream().filter(b -> "playThenFlip".equals(b.getData().id)).findFirst().get());
+        assertTrue(waitFor(() -> _inline.getState() == CustomVideoView.State.PREPARING));
+        shadowOf(_inline).getOnPreparedListener().onPrepared(null);
+        settle();
+        assertEquals(ShadowVideoView.START, shadowOf(_inline).getCurrentVideoState());
+        assertEquals("a1", shownState(root));
+
+        shadowOf(_inline).getOnCompletionListener().onCompletion(null);
+        settle();
+        assertEquals("b1", shownState(root));
+    }
+
+    /** The id of the overlay the container "states" shows now. */
+    private static String shownState(View root) {
+        MultiStateOverlayView states = views(root, MultiStateOverlayView.class).stream().filter(m -> "states".equals(m.getData().id)).findFirst().get();
+        return ((StateView) states.getChildAt(0)).getOverlayViews().get(0).getData().id;
+    }
+
+    private static void replace(Path path, String from, String to) throws Exception {
+        Files.write(path, new String(Files.readAllBytes(path), StandardCharsets.UTF_8).replace(from, to).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String md5(Path path) throws Exception {
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(Files.readAllBytes(path))));
     }
 }
