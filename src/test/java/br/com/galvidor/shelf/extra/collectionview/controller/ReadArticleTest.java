@@ -93,6 +93,24 @@ public class ReadArticleTest extends AppTestBase {
         assertTrue(page(root, "Welcome to Shelf") == null);
     }
 
+    @Test
+    public void aNavtoLinkToAnElementBeyondTheLoadedPagesShowsThatPage() throws Exception {
+        CollectionActivity activity = launch(CollectionActivity.class, new Intent(Intent.ACTION_MAIN));
+        View root = activity.getWindow().getDecorView();
+        assertTrue(waitFor(() -> cardOf(root, "Welcome to Shelf") != null));
+        cardOf(root, "Welcome to Shelf").performClick();
+        assertTrue(waitFor(() -> page(root, "Welcome to Shelf") != null));
+        DpsSystemWebView page = page(root, "Welcome to Shelf");
+        finishLoading(page);
+        settle();
+
+        // "more" is the last element of home, farther from the first than the pages kept loaded
+        assertTrue(shadowOf((WebView) page).getWebViewClient().shouldOverrideUrlLoading(page, "navto://collection/more"));
+        CollectionView pages = views(root, CollectionView.class).get(0);
+        assertTrue(waitForTime(() -> pages.getCurrentPage() == 3));
+        assertTrue(waitForTime(() -> onScreen(root, "Gallery")));
+    }
+
     /**
      * The web view on screen whose page holds the text, or null: a downloaded file, or a page that
      * the web view's URL fetches from the server, as the web view itself would.
