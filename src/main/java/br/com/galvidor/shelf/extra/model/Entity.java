@@ -265,13 +265,14 @@ public class Entity<T extends Entity> implements OperationOwner, Persistent {
             if (itemDescriptor.publicationId != null && (_publicationId == null || !(_publicationId.equals(itemDescriptor.publicationId)))) {
                 changeList.add(new PropertyChange(this, "publicationId", _publicationId, itemDescriptor.publicationId, object));
                 _publicationId = itemDescriptor.publicationId;
-                // Here the reference id is always prefixed "urn:", even for SharedResource, unlike
-                // postConstruct.
-                _publication = _entityFactory.getOrCreateUnversionedReference("urn:" + _publicationId, null);
+                // As in postConstruct, SharedResource uses the raw publication id and other types
+                // use "urn:" plus the id.
+                _publication = _entityFactory.getOrCreateUnversionedReference(this instanceof SharedResource ? _publicationId : "urn:" + _publicationId, null);
             }
-            // Unlike the constructor, "browsePageLatestVersion" is not consulted here.
-            if (itemDescriptor.links != null && itemDescriptor.links.get("latestVersion") != null) {
-                String newUri = itemDescriptor.links.get("latestVersion").href;
+            // As in the constructor, "browsePageLatestVersion" takes priority over "latestVersion".
+            String latestVersionKey = (itemDescriptor.links != null && itemDescriptor.links.get("browsePageLatestVersion") != null) ? "browsePageLatestVersion" : "latestVersion";
+            if (itemDescriptor.links != null && itemDescriptor.links.get(latestVersionKey) != null) {
+                String newUri = itemDescriptor.links.get(latestVersionKey).href;
                 if (!(newUri.equals(_latestVersionHref))) {
                     changeList.add(new PropertyChange(this, "latestVersion", _latestVersionHref, newUri, object));
                     _latestVersionHref = newUri;
@@ -498,8 +499,8 @@ public class Entity<T extends Entity> implements OperationOwner, Persistent {
 
     /**
      * The read lock blocks updateWith from changing fields mid-write. The getAndSet marks the
-     * entity persisted before writing, so concurrent callers do not write twice, and a failed
-     * write is not retried until another change arrives.
+     * entity persisted before writing, so concurrent callers do not write twice; a failed write
+     * clears the mark again, so a later persist retries it.
      */
     @Override
     public void persist() throws SQLException {
@@ -507,7 +508,12 @@ public class Entity<T extends Entity> implements OperationOwner, Persistent {
         try {
             if (!(_persisted.getAndSet(true)) && !_unpersisted.get()) {
                 synchronized (getDatabaseLock()) {
-                    getInternalDao().createOrUpdate((T) this);
+                    try {
+                        getInternalDao().createOrUpdate((T) this);
+                    } catch (SQLException | RuntimeException e) {
+                        _persisted.set(false);
+                        throw e;
+                    }
                 }
                 DpsLog.d(DpsLogCategory.DATABASE, "%s %s@%s persisted.", this.getClass().getSimpleName(), this._id, Integer.toHexString(this.hashCode()));
             }

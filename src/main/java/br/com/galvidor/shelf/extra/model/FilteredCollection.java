@@ -239,8 +239,8 @@ public class FilteredCollection extends Collection implements Purgeable {
 					case NOTHING: {
 						// NOTHING has mask 0 and can't be tested by AND, so it is true only when
 						// no flag bit is set.
-						if (_downloadFlags == 0) {
-							return true;
+						if (_downloadFlags != 0) {
+							return false;
 						}
 						break;
 					}
@@ -481,8 +481,13 @@ public class FilteredCollection extends Collection implements Purgeable {
 			// compareAndSet lets only one caller write the data after a change. Fields must be
 			// copied into the data object before it is persisted.
 			if (_persisted.compareAndSet(false, true)) {
-				saveDataToPersistedFields();
-				_filteredCollectionData.persist();
+				try {
+					saveDataToPersistedFields();
+					_filteredCollectionData.persist();
+				} catch (SQLException | RuntimeException e) {
+					_persisted.set(false);
+					throw e;
+				}
 			}
 		}		
 	}

@@ -50,7 +50,7 @@ public class SharedResourceUtils {
         if (!UriUtils.isFileUri(uri))
             return uri;
 
-        List<ArticleSharedResource> sharedResources = dynamicContent.getSharedResources();
+        List<DynamicContentSharedResource> sharedResources = dynamicContent.getSharedResources();
         if (sharedResources == null || sharedResources.isEmpty() ||
             overrides == null || overrides.isEmpty())
             return uri;
@@ -118,6 +118,10 @@ public class SharedResourceUtils {
 
         String symbolicLinkDirectoryName = deliveryUri.getLastPathSegment();
         File externalFilesDir = MainApplication.getAppContext().getExternalFilesDir(null);
+        if (externalFilesDir == null) {
+            DpsLog.w(DpsLogCategory.DATABASE, "getExternalFilesDir returns null");
+            externalFilesDir = MainApplication.getAppContext().getFilesDir();
+        }
 
         symbolicLinkFrom = new File(externalFilesDir, symbolicLinkDirectoryName);
 
