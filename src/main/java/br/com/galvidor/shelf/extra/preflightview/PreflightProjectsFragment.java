@@ -55,7 +55,7 @@ public class PreflightProjectsFragment extends Fragment {
 		_projectsAdapter = new PreflightProjectsAdapter(getActivity(), _items);
 
 		GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), columns);
-		layoutManager.setSpanSizeLookup(new PreflightProjectsFragment$3(this, columns));
+		layoutManager.setSpanSizeLookup(new ProjectSpanSizeLookup(this, columns));
 
 		RecyclerView recyclerView = new RecyclerView(getActivity());
 		recyclerView.setLayoutManager(layoutManager);
@@ -63,7 +63,7 @@ public class PreflightProjectsFragment extends Fragment {
 
 		_swipeRefreshLayout = new SwipeRefreshLayout(getActivity());
 		_swipeRefreshLayout.addView(recyclerView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		_swipeRefreshLayout.setOnRefreshListener(new PreflightProjectsFragment$2(this));
+		_swipeRefreshLayout.setOnRefreshListener(new AccountsRefreshListener(this));
 
 		showProjectView();
 
@@ -87,7 +87,7 @@ public class PreflightProjectsFragment extends Fragment {
 	}
 
 	private void showProjectViewOnUiThread() {
-		_threadUtils.runOnUiThread(new PreflightProjectsFragment$4(this));
+		_threadUtils.runOnUiThread(new ShowProjectViewTask(this));
 	}
 
 	/**
@@ -113,5 +113,73 @@ public class PreflightProjectsFragment extends Fragment {
 
 		_projectsAdapter.notifyDataSetChanged();
 		_swipeRefreshLayout.setRefreshing(false);
+	}
+
+	/**
+	 * Pull-to-refresh asks the injected PreflightModel to reload the accounts.
+	 */
+	static class AccountsRefreshListener implements SwipeRefreshLayout.OnRefreshListener {
+
+		final PreflightProjectsFragment fragment;
+
+		AccountsRefreshListener(PreflightProjectsFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		public void onRefresh() {
+			fragment._preflightModel.refreshAccounts();
+		}
+	}
+
+	/**
+	 * Publication cards take one grid column, while headers and error rows span the full width. For
+	 * example, with columns = 3 a header uses 3 spans and three cards share a row.
+	 */
+	static class ProjectSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
+
+		final int columns;
+		final PreflightProjectsFragment fragment;
+
+		ProjectSpanSizeLookup(PreflightProjectsFragment fragment, int columns) {
+			this.fragment = fragment;
+
+			this.columns = columns;
+		}
+
+		@Override
+		public int getSpanSize(int position) {
+			// The type values come from the adapter, so the 1 below must match its
+			// publication type.
+			int type = fragment._projectsAdapter.getItemViewType(position);
+			final int span;
+			switch (type) {
+				case 1: // publication
+					span = 1;
+					break;
+				default: // account rows, error rows
+					span = columns;
+					break;
+			}
+
+			return span;
+		}
+	}
+
+	/**
+	 * Wraps showProjectView so it can be handed off as a task.
+	 */
+	static class ShowProjectViewTask implements Runnable {
+
+		final PreflightProjectsFragment fragment;
+
+		ShowProjectViewTask(PreflightProjectsFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		public void run() {
+			fragment.showProjectView();
+		}
 	}
 }
