@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -45,7 +46,7 @@ public class TestSettingsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ListView listView = new ListView(getActivity());
         listView.setAdapter(new SettingsAdapter());
-        listView.setOnItemClickListener(new TestSettingsFragment$1(this));
+        listView.setOnItemClickListener(new ItemClickListener(this));
         return listView;
     }
 
@@ -89,6 +90,24 @@ public class TestSettingsFragment extends Fragment {
                 _lowMemorySimulated = isChecked;
                 _memoryManager.simulateLowMemoryCondition(isChecked);
             }
+        }
+    }
+
+    /**
+     * Item click listener holding the TestSettingsFragment it was created for.
+     */
+    static class ItemClickListener implements AdapterView.OnItemClickListener {
+        final TestSettingsFragment fragment;
+
+        ItemClickListener(TestSettingsFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        /**
+         * Clicks are accepted and ignored.
+         */
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         }
     }
 }
