@@ -372,7 +372,7 @@ public class CollectionActivity extends DpsActivity {
      * signal.
      */
     private void checkAndRevokePreflightAccess() {
-        String publicationId = ((Publication)MainApplication.getPublication().getCurrent()).getName();
+        String publicationId = MainApplication.getPublication().getCurrent().getName();
         if(!_preflightModel.isPublicationViewPermitted(publicationId))
             _threadUtils.runOnUiThread(new Runnable() {
                 @Override
@@ -715,7 +715,7 @@ public class CollectionActivity extends DpsActivity {
         // collection view is excluded from tracking so the navigation to results is not counted as
         // an ordinary view.
         if (Intent.ACTION_SEARCH.equals(intent.getAction()) &&
-                ((Publication)MainApplication.getPublication().getCurrent()).isSearchEnabled()) {
+                MainApplication.getPublication().getCurrent().isSearchEnabled()) {
             // Skip tracking the next collection view, then track the search and navigate to its results.
             _collectionEvents.ignoreNextView();
 
@@ -1256,7 +1256,7 @@ public class CollectionActivity extends DpsActivity {
             // If the current collection is the tlc, then just navigate to the child article.
             NavigationController navController = collectionContext.getNavigationController();
             boolean isHorizontal =
-                    ((Collection)((Publication)MainApplication.getPublication().getCurrent()).
+                    ((Collection)MainApplication.getPublication().getCurrent().
                             getTopLevelContent().getContentElement()).isHorizontalNavigationEnabled();
             navController.navTo(navTo, isHorizontal);
             navController.clearBackStack();
@@ -1264,7 +1264,7 @@ public class CollectionActivity extends DpsActivity {
             // If the current collection is not the tlc, flush the activity stack and then navigate to the article.
 
             // Change the scroll position of the top level content so that the new activity will start from the correct position.
-            CollectionElement tlcElement = ((Publication)MainApplication.getPublication().getCurrent()).getTopLevelContent();
+            CollectionElement tlcElement = MainApplication.getPublication().getCurrent().getTopLevelContent();
             tlcElement.setScrollPosition(new CollectionScrollPosition(navTo.getContentElement().getName()), new NavigationController.ScrollDescriptor(this, false), false);
             tlcElement.backgroundPersist();
             LoadAt loadAt = new LoadAt(LoadAt.Type.LOAD_VIA_TOP_LEVEL_CONTENT, tlcElement.getId(), null, null, collectionContext, null);

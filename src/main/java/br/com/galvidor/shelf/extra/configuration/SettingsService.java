@@ -149,12 +149,12 @@ public class SettingsService {
 
     public String getDeliveryEndpoint() throws IOException {
         // Each call may fetch endpoints over the network, so it must not run on the UI thread.
-        return isPreview() ? (String) _configurationService.getEndpoints(getConfigurationServiceUrl()).get("preview_edge") : (String) _configurationService.getEndpoints(getConfigurationServiceUrl()).get("edge");
+        return isPreview() ? _configurationService.getEndpoints(getConfigurationServiceUrl()).get("preview_edge") : _configurationService.getEndpoints(getConfigurationServiceUrl()).get("edge");
     }
 
     public String getCachedDeliveryEndpoint() {
         // Reads only cached endpoints and returns null if none are cached or the key is absent.
-        return isPreview() ? (String) _configurationService.getCachedEndpoints().get("preview_edge") : (String) _configurationService.getCachedEndpoints().get("edge");
+        return isPreview() ? _configurationService.getCachedEndpoints().get("preview_edge") : _configurationService.getCachedEndpoints().get("edge");
     }
 
     public String getEntitlementEndpoint() throws IOException {
@@ -162,11 +162,11 @@ public class SettingsService {
     }
 
     public String getLoggingEndpoint() throws IOException {
-        return (String) _configurationService.getEndpoints(getConfigurationServiceUrl()).get("logging");
+        return _configurationService.getEndpoints(getConfigurationServiceUrl()).get("logging");
     }
 
     public String getAuthEndpoint() throws IOException {
-        return (String) _configurationService.getEndpoints(getConfigurationServiceUrl()).get("amas");
+        return _configurationService.getEndpoints(getConfigurationServiceUrl()).get("amas");
     }
 
     public boolean isProduction() {

@@ -185,7 +185,7 @@ public class ContentElement<T extends ContentElement> extends Entity<T> {
             // A filtered collection can be returned only while its parent collection is cached.
             // Otherwise this is null and queryById goes on to the database path.
             case "FilteredCollection":
-                Collection parent = (Collection)_modelObjectCache.get(Collection.class, Collection.getCollectionIdFromFilteredCollectionId(id));
+                Collection parent = _modelObjectCache.get(Collection.class, Collection.getCollectionIdFromFilteredCollectionId(id));
                 if (parent != null) {
                     result = parent.getOrCreateFilteredCollection(id);
                 }

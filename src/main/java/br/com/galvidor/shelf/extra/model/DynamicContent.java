@@ -99,7 +99,7 @@ public class DynamicContent<T extends DynamicContent> extends ContentElement<T> 
      * recorded.
      */
     @DatabaseField(columnName = "downloadFlags")
-    protected int _downloadFlags = (int)DownloadPart.NOTHING.mask;
+    protected int _downloadFlags = DownloadPart.NOTHING.mask;
 
     @DatabaseField(columnName = "isTrustedContent")
     protected boolean _isTrustedContent = false;

@@ -446,7 +446,7 @@ public class Entity<T extends Entity> implements OperationOwner, Persistent {
             if (!_haveLoadedPublication.getAndSet(true)) {
                 try {
                     synchronized (UnversionedReference.DATABASE_LOCK) {
-                        _publication = (UnversionedReference) UnversionedReference.getDao().queryForId(_publication.getEntityId());
+                        _publication = UnversionedReference.getDao().queryForId(_publication.getEntityId());
                     }
                 } catch (SQLException e) {
                     DpsLog.e(DpsLogCategory.DATABASE, e, "Unable to load Unversioned Publication reference from Database");

@@ -107,10 +107,10 @@ public class MuPdfDocument extends PdfDocument
                 int pageH = (int)Math.round(request.declaredSize.height * request.zoomLevel);
                 _muPdfCore.drawPage(refBitmap.getBitmap(),
                         request.pageNum, pageW, pageH,
-                        (int)request.srcRect.left, 
-                        (int)request.srcRect.top,
-                        (int)request.srcRect.width(), 
-                        (int)request.srcRect.height(),
+                        request.srcRect.left, 
+                        request.srcRect.top,
+                        request.srcRect.width(), 
+                        request.srcRect.height(),
                         request.isOverlay);
 
                 // Checking the interrupt clears the flag; an interrupted render hands its bitmap

@@ -123,7 +123,7 @@ public class PersistenceManager {
 		 */
 		@Override
 		public T queryForId(String id) throws SQLException {
-			return (T) super.queryForId(id);
+			return super.queryForId(id);
 		}
 
 	}

@@ -20,7 +20,6 @@ import br.com.galvidor.shelf.extra.analytics.AnalyticsTracker;
 import br.com.galvidor.shelf.extra.configuration.SettingsService;
 import br.com.galvidor.shelf.extra.debug.log.DpsLog;
 import br.com.galvidor.shelf.extra.debug.log.DpsLogCategory;
-import br.com.galvidor.shelf.extra.model.Publication;
 import br.com.galvidor.shelf.extra.signal.PropertyChange;
 import br.com.galvidor.shelf.extra.signal.Signal;
 import br.com.galvidor.shelf.extra.utils.HttpUtils;
@@ -238,7 +237,7 @@ public class PushService {
   public synchronized boolean registerAppWithRps(final String token, final String senderId) {
 
     boolean status = true;
-    final String rpsEndpoint = ((Publication) MainApplication.getPublication().getCurrent()).getPushEndpointHref();
+    final String rpsEndpoint = MainApplication.getPublication().getCurrent().getPushEndpointHref();
 
     if (rpsEndpoint == null || rpsEndpoint.isEmpty()) {
       DpsLog.e(DpsLogCategory.PUSH, "RPS createDevice error: Missing RPS endpoint!");

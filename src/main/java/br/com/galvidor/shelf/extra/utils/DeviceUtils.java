@@ -138,7 +138,7 @@ public class DeviceUtils {
      */
     public float getDeviceDensity() {
         DisplayMetrics metrics = MainApplication.getAppContext().getResources().getDisplayMetrics();
-        return (float) metrics.density;
+        return metrics.density;
     }
 
     /**

@@ -1,6 +1,5 @@
 package br.com.galvidor.shelf.extra.collectionview;
 
-import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -67,7 +66,7 @@ public class DeepLinkTest extends AppTestBase {
         Intent navTo = new Intent("dps.action.NAVTO", Uri.parse("navto://collection/more?openTo=browsePage"));
         Robolectric.buildService(PinNotificationService.class, navTo).create().startCommand(0, 1);
 
-        Intent started = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull(started);
         assertEquals("dps.action.finish", started.getAction());
         // The new instance lands in the existing task (Robolectric keeps no tasks of its own).

@@ -2,7 +2,6 @@ package br.com.galvidor.shelf.extra.collectionview.controller;
 
 import br.com.galvidor.shelf.extra.collectionview.CollectionContext;
 import br.com.galvidor.shelf.extra.model.Collection;
-import br.com.galvidor.shelf.extra.model.Publication;
 import br.com.galvidor.shelf.extra.model.vo.ArticleDescriptor;
 
 import java.io.Serializable;
@@ -177,7 +176,7 @@ public class LoadAt implements Serializable {
 		this._childTarget = childTarget;
 		// A null context leaves the three derived ids null. A non-null context must supply a
 		// current publication, a drawer element and a drawer collection.
-		this._publicationId = collectionContext != null ? ((Publication) collectionContext.getPublication().getCurrent()).getId() : null;
+		this._publicationId = collectionContext != null ? collectionContext.getPublication().getCurrent().getId() : null;
 		this._topLevelCollectionElementId = collectionContext != null ? collectionContext.getDrawerCollectionElement().getId() : null;
 		// There is no getter for this id. It appears only in toString.
 		this._topLevelCollectionId = collectionContext != null ? collectionContext.getDrawerCollection().getId(): null;

@@ -342,7 +342,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder>
 			_collectionContext.getDrawerCollection().getChangedSignal().remove( _collectionChangeHandler );
 			_collectionContext.getDrawerCollection().getChunks().getChunkMergedSignal().remove( _chunkMergedHandler );
 			_leadingChunk.getElementsAddedSignal().remove( _elementsAddedHandler );
-			((Publication)_collectionContext.getPublication().getCurrent()).getChangedSignal().remove( _publicationChangeHandler );
+			_collectionContext.getPublication().getCurrent().getChangedSignal().remove( _publicationChangeHandler );
 		}
 	}
 
@@ -367,7 +367,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder>
 				return;
 			}
 			final ISignalingPagedChunk elements = collection.getLeadingChunk();
-			final Publication publication = (Publication)_collectionContext.getPublication().getCurrent();
+			final Publication publication = _collectionContext.getPublication().getCurrent();
 			// The logo row and its divider are added only while no load failure has cleared
 			// _showBrandImage and the publication has a non-empty logo reference.
 			if(_showBrandImage && publication.getLogoHref() != null && !publication.getLogoHref().isEmpty())
@@ -448,7 +448,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder>
 		}
 		else if ( viewType == 1 )
 		{
-			final View divider = (View) LayoutInflater.from( parent.getContext() ).inflate( R.layout.drawer_divider, parent, false );
+			final View divider = LayoutInflater.from( parent.getContext() ).inflate( R.layout.drawer_divider, parent, false );
 			viewHolder = new DrawerItemHolder( divider, _selector, (CollectionActivity) _context );
 		}
 		else if ( viewType == 2 )
@@ -457,7 +457,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder>
 			// reference that refreshBrandImage loads into.
 			_brandImage = (ImageView) LayoutInflater.from( parent.getContext() ).inflate( R.layout.drawer_image, parent, false );
 			refreshBrandImage();
-			((Publication)_collectionContext.getPublication().getCurrent()).getChangedSignal().add( _publicationChangeHandler );
+			_collectionContext.getPublication().getCurrent().getChangedSignal().add( _publicationChangeHandler );
 			viewHolder = new DrawerItemHolder( _brandImage, _selector, (CollectionActivity) _context );
 		}
 		else
@@ -470,7 +470,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder>
 	
 	private void refreshBrandImage()
 	{
-		final Publication publication = (Publication)_collectionContext.getPublication().getCurrent();
+		final Publication publication = _collectionContext.getPublication().getCurrent();
         // The delivery URL is built on the calling thread; only the Glide load is posted to the UI
         // thread.
         final String url = _settingsService.createDeliveryUrlOnUiThread( publication.getLogoHref() );
@@ -515,7 +515,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder>
                                  return false;
                              }
                          } )
-                         .into( (ImageView) _brandImage );
+                         .into( _brandImage );
                 }
             }
         } );

@@ -27,7 +27,6 @@ import br.com.galvidor.shelf.extra.configuration.SettingsService;
 import br.com.galvidor.shelf.extra.debug.log.DpsLog;
 import br.com.galvidor.shelf.extra.debug.log.DpsLogCategory;
 import br.com.galvidor.shelf.extra.model.DynamicSizedImageHref;
-import br.com.galvidor.shelf.extra.model.Publication;
 import br.com.galvidor.shelf.extra.operation.Operation;
 import br.com.galvidor.shelf.extra.operation.OperationBucket;
 import br.com.galvidor.shelf.extra.operation.OperationChildItemListener;
@@ -555,7 +554,7 @@ public class SplashScreenView extends ViewGroup implements HasOnDoubleTapListene
         return _settingsService.isPreview() &&
                 distributionException.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND &&
                 distributionException.getUrl().toString().endsWith(_settingsService.getPublicationHref()) &&
-                ((Publication) MainApplication.getPublication().getCurrent()).isShell();
+                MainApplication.getPublication().getCurrent().isShell();
     }
 
     public void showPreviewHintDialog() {

@@ -610,7 +610,7 @@ public class CQMContext extends CQMCordovaPlugin
                 if(webViewTypeLocation == WebViewType.OVERLAY)
                 {
                     DynamicContentContext dynamicContentContext = _dpsWebViewContext.getContentContext();
-                    Overlay overlay = (Overlay)_dpsWebViewContext.getData();
+                    Overlay overlay = _dpsWebViewContext.getData();
                     if(dynamicContentContext == null || overlay == null)
                     {
                         DpsLog.e(DpsLogCategory.PLUGIN_CONTEXT, "IOverlayView is not implemented on DpsWebViewContext(WebViewType.OVERLAY)");

@@ -20,7 +20,7 @@ public class CardTemplateDescriptor extends EntityDescriptor {
     /**
      * Defaults to 0xFFFFFF, which has a zero alpha byte in an ARGB int.
      */
-    public Integer backgroundColor = (int) 0xFFFFFF;
+    public Integer backgroundColor = 0xFFFFFF;
 
     /**
      * The constructor fills all four sides, so a fresh descriptor never has a missing side.

@@ -144,9 +144,9 @@ public class CollectionDependencyHelper {
                             Request.Builder builder = _httpUtils.createRequestBuilder()
                                     .url(url)
                                     .addHeader("Accept", VersionedEntityMimeTypes.VIEW_ELEMENTS);
-                            Request request = (Request)(!(builder instanceof Request.Builder) ? builder.build() : OkHttp2Instrumentation.build((Request.Builder)builder));
+                            Request request = !(builder instanceof Request.Builder) ? builder.build() : OkHttp2Instrumentation.build(builder);
                             OkHttpClient httpClient = _httpUtils.getHttpClient();
-                            Call call = (Call)(!(httpClient instanceof OkHttpClient) ? httpClient.newCall(request) : OkHttp2Instrumentation.newCall((OkHttpClient)httpClient, request));
+                            Call call = !(httpClient instanceof OkHttpClient) ? httpClient.newCall(request) : OkHttp2Instrumentation.newCall(httpClient, request);
                             Response response = call.execute();
                             ResponseBody body = response.body();
 

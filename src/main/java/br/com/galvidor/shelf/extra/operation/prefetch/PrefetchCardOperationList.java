@@ -167,7 +167,7 @@ extends OperationList {
                                 // Each shared resource is checked at its latest version. One
                                 // lacking a parsed manifest.json or downloaded JSON is enough to
                                 // need work, so the loop stops there.
-                                SharedResource currentSharedResource = (SharedResource)dcsr.getSharedResource().getLatest();
+                                SharedResource currentSharedResource = dcsr.getSharedResource().getLatest();
                                 if (currentSharedResource.getManifestJson() != null && currentSharedResource.isDownloaded(SharedResource.DownloadPart.JSON)) {
                                     // This shared resource already has the manifest.json downloaded and available
                                 } else {

@@ -148,7 +148,7 @@ public class EntityRefreshOperation extends Operation<OperationProgress>
                         // The DAO query runs under the shared lock that guards
                         // UnversionedReference database access.
                         synchronized(UnversionedReference.DATABASE_LOCK) {
-                            unversionedReference = (UnversionedReference)UnversionedReference.getDao()
+                            unversionedReference = UnversionedReference.getDao()
                                     .queryForId(_entity.getEntityId());
                         }
                         // The latest pointer moves to the new entity only when an unversioned

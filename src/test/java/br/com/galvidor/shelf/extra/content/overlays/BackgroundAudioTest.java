@@ -153,7 +153,7 @@ public class BackgroundAudioTest extends AppTestBase {
         openTheGallery(true);
         tap(_activity, _overlay);
         runStartedServices();
-        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) _app.getSystemService(AudioManager.class))
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(_app.getSystemService(AudioManager.class))
                 .getLastAudioFocusRequest().listener;
 
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
