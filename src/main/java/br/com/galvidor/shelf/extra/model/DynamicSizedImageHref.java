@@ -100,8 +100,8 @@ public class DynamicSizedImageHref implements Serializable {
         // The marker is consumed only to keep the stream aligned.
         ois.readLong(); // Version marker, not used
         _defaultHref = (String) ois.readObject();
-        _width = (Integer) ois.readInt();
-        _height = (Integer) ois.readInt();
+        _width = ois.readInt();
+        _height = ois.readInt();
         // The map written by writeObject is this class's TreeMap.
         _downSampledList = (TreeMap)ois.readObject();
     }
