@@ -283,9 +283,7 @@ public class CollectionElement implements OperationOwner, Persistent {
           if (_versionedContentElement == null) {
             // Only a non-null result is effectively cached. A null result leaves the field null,
             // so the next call queries again.
-            ContentElement<?> temp = ContentElement.queryById(_contentElementIdentifier, _contentElementType.toString());
-
-            _versionedContentElement = temp;
+            _versionedContentElement = ContentElement.queryById(_contentElementIdentifier, _contentElementType.toString());
           }
 
           return _versionedContentElement;
