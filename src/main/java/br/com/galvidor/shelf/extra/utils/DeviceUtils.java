@@ -442,9 +442,9 @@ public class DeviceUtils {
     /**
      * Whether the app is running as the device's primary user
      */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public boolean isPrimaryUser() {
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             UserManager userManager = (UserManager) MainApplication.getAppContext().getSystemService(Context.USER_SERVICE);
             // Serial number 0 marks the primary user; a missing UserManager is treated as primary.
             return (userManager == null || userManager.getSerialNumberForUser(android.os.Process.myUserHandle()) == 0);

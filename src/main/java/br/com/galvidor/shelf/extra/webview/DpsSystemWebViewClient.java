@@ -222,7 +222,7 @@ public class DpsSystemWebViewClient extends SystemWebViewClient {
 
             // Response headers can only be set from API 21; no-store stops the web view from
             // caching local resources that may change.
-            if (response != null && Build.VERSION.SDK_INT >= 21) {
+            if (response != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 try {
                     HashMap<String, String> headersMap = new HashMap<String, String>();
                     headersMap.put("Cache-Control", "no-store, no-cache, must-revalidate, max-age=0");

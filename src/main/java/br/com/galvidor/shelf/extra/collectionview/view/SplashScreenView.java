@@ -370,7 +370,7 @@ public class SplashScreenView extends ViewGroup implements HasOnDoubleTapListene
             case REVEAL_AND_HIDE:
                 // The circular reveal needs API 21. Older devices fall back to the two-stage fade,
                 // which ends in the same GONE state.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // get the initial radius for the clipping circle
                     int finalRadius = Math.max(getMeasuredWidth(), getMeasuredHeight()) / 2;
 

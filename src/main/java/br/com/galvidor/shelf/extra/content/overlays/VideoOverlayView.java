@@ -720,7 +720,7 @@ public class VideoOverlayView extends FrameLayout implements HasOnDoubleTapListe
 	public void onWindowSystemUiVisibilityChanged(int visible)
 	{
 		// Hacking with the graphics platform down here performing a hard invalidate. 
-		if (Build.VERSION.SDK_INT == 16 &&
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN &&
 			_videoView != null && _videoView.isPlaying() && 
 			(visible & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0)
 		{
