@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -205,7 +206,7 @@ public class DpsDownloadRunnable implements Runnable
 				throw new IOException("HTTP " + response.code() + " for " + _from);
 
 			// Anything but a partial answer is the whole file again.
-			boolean append = (offset > 0 && response.code() == 206);
+			boolean append = (offset > 0 && response.code() == HttpURLConnection.HTTP_PARTIAL);
 			if (!append)
 				offset = 0;
 

@@ -34,6 +34,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.net.HttpURLConnection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -828,7 +829,7 @@ public class CollectionChunks implements IChunkList, Serializable
 					entityDescriptor = _entityParser.parseArticle(responseBody.byteStream());
 				}
 			}
-			else if (response.code() == 404)
+			else if (response.code() == HttpURLConnection.HTTP_NOT_FOUND)
 			{
 				throw new DistributionException(ViewerExceptionCode.NOT_FOUND, "Http request failed",
 						new IOException(), request != null ? request.url() : null, response.code());

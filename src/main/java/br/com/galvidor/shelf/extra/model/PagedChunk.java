@@ -41,6 +41,7 @@ import com.squareup.okhttp.Response;
 import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -1009,7 +1010,7 @@ public class PagedChunk implements Persistent, ISignalingPagedChunk, Iterable<Co
                     ElementsDescriptor elementsDescriptor = _entityParser.parseElements(body.byteStream());
                     return elementsDescriptor;
                 }
-                else if (response.code() == 404) //Not found
+                else if (response.code() == HttpURLConnection.HTTP_NOT_FOUND) //Not found
                 {
                     throw new DistributionException(ViewerExceptionCode.NOT_FOUND, "Http request failed", new IOException(), request != null ? request.url() : null, response.code());
                 }

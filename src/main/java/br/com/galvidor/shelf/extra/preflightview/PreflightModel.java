@@ -27,6 +27,7 @@ import com.squareup.okhttp.Response;
 import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -148,7 +149,7 @@ public class PreflightModel {
                                 // A 404 clears the cached and stored accounts, while any other
                                 // failing code leaves the previous accounts in place and only
                                 // logs.
-                                if (response.code() == 404){
+                                if (response.code() == HttpURLConnection.HTTP_NOT_FOUND){
                                     setAccounts(null);
                                 }
                                 DpsLog.e(DpsLogCategory.PREFLIGHT, "Unsuccessful response code %s from AMAS", response.code());
