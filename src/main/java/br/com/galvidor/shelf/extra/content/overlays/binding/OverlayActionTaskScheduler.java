@@ -177,8 +177,8 @@ class OverlayActionTaskScheduler {
         _queue.clear();
         Iterator<Runnable> i = _runningTasks.iterator();
         while (i.hasNext()) {
-            Runnable ror = i.next();
-            Wrapper wrapper = _runnableToWrapper.get(ror);
+            Runnable runnable = i.next();
+            Wrapper wrapper = _runnableToWrapper.get(runnable);
             i.remove();
             if (wrapper != null) {
                 wrapper.cancel();
