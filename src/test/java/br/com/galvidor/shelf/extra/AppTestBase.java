@@ -28,6 +28,9 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.time.Duration;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -88,6 +91,25 @@ public abstract class AppTestBase {
         server.stop();
         server = new ContentServer(copy.toFile(), 18080).start();
         return copy;
+    }
+
+    /** Changes a file of the article and gives both manifests its new MD5 (their lengths are left as they are). */
+    protected static void replaceAndRehash(Path folder, String file, String from, String to) throws Exception {
+        String oldMd5 = md5(folder.resolve(file));
+        String oldJsonMd5 = md5(folder.resolve("manifest.json"));
+        Path path = folder.resolve(file);
+        replace(path, from, to);
+        replace(folder.resolve("manifest.json"), oldMd5, md5(path));
+        replace(folder.resolve("manifest.xml"), oldMd5, md5(path));
+        replace(folder.resolve("manifest.xml"), oldJsonMd5, md5(folder.resolve("manifest.json")));
+    }
+
+    protected static void replace(Path path, String from, String to) throws Exception {
+        Files.write(path, new String(Files.readAllBytes(path), StandardCharsets.UTF_8).replace(from, to).getBytes(StandardCharsets.UTF_8));
+    }
+
+    protected static String md5(Path path) throws Exception {
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(Files.readAllBytes(path))));
     }
 
     /** The app keeps DAOs and the publication in statics; a new database needs them cleared. */

@@ -20,7 +20,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import br.com.galvidor.shelf.extra.AppTestBase;
@@ -129,8 +128,7 @@ public class SignInTest extends AppTestBase {
     @Test
     public void theWebSignInPageSignsInTheRightUserAndAWrongPasswordShowsTheError() throws Exception {
         Path service = serveContentCopy().resolve("entitlement/service.json");
-        Files.write(service, new String(Files.readAllBytes(service), StandardCharsets.UTF_8)
-                .replace("\"authentication\": \"native\"", "\"authentication\": \"web\"").getBytes(StandardCharsets.UTF_8));
+        replace(service, "\"authentication\": \"native\"", "\"authentication\": \"web\"");
         try {
             CollectionActivity activity = launch(CollectionActivity.class, new Intent(Intent.ACTION_MAIN));
             View root = activity.getWindow().getDecorView();

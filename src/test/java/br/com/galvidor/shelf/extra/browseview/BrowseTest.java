@@ -7,8 +7,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import br.com.galvidor.shelf.extra.AppTestBase;
@@ -56,9 +54,8 @@ public class BrowseTest extends AppTestBase {
     @Test
     public void marginsThatLeaveNoRoomForTheColumnsAreIgnored() throws Exception {
         Path layout = serveContentCopy().resolve("edge/publication/shelf/layout/grid.json");
-        Files.write(layout, new String(Files.readAllBytes(layout), StandardCharsets.UTF_8)
-                .replace("\"lateralMargin\": \"8dip\"", "\"lateralMargin\": \"50%\"")
-                .replace("\"gutter\": \"8dip\"", "\"gutter\": \"0dip\"").getBytes(StandardCharsets.UTF_8));
+        replace(layout, "\"lateralMargin\": \"8dip\"", "\"lateralMargin\": \"50%\"");
+        replace(layout, "\"gutter\": \"8dip\"", "\"gutter\": \"0dip\"");
         try {
             // the page shows its first card only once the columns get a width
             start();

@@ -9,8 +9,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import br.com.galvidor.shelf.extra.AppTestBase;
@@ -87,9 +85,7 @@ public class DrawerUpBackTest extends AppTestBase {
     public void aBannerLinkWithoutASchemeLeavesTheCardsShown() throws Exception {
         Path content = serveContentCopy().resolve("edge/publication/shelf");
         for (String json : new String[] {"banner/promo.json", "view/home/elements/1.json"}) {
-            Path file = content.resolve(json);
-            Files.write(file, new String(Files.readAllBytes(file), StandardCharsets.UTF_8)
-                    .replace("navto://collection/more", "more.html").getBytes(StandardCharsets.UTF_8));
+            replace(content.resolve(json), "navto://collection/more", "more.html");
         }
         try {
             CollectionActivity activity = start();

@@ -6,7 +6,6 @@ import android.view.View;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -47,8 +46,7 @@ public class ClientEventLoggingTest extends AppTestBase {
         signIn(activity, "guest@shelf.test", "guest-pass");
         // the guest's password changes elsewhere: the service no longer knows the guest's token
         Path service = content.resolve("entitlement/service.json");
-        Files.write(service, new String(Files.readAllBytes(service), StandardCharsets.UTF_8).replace("guest-pass", "new-pass")
-                .getBytes(StandardCharsets.UTF_8));
+        replace(service, "guest-pass", "new-pass");
 
         cardOf(root, "Annual Report").performClick();
         assertTrue(server.requests.toString(), waitFor(() -> new ArrayList<>(server.requests).stream()

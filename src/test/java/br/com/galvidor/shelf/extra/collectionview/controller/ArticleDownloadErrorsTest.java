@@ -9,11 +9,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
 
 import br.com.galvidor.shelf.extra.AppTestBase;
 import br.com.galvidor.shelf.extra.collectionview.CollectionActivity;
@@ -101,24 +99,5 @@ public class ArticleDownloadErrorsTest extends AppTestBase {
     private static boolean shownUnderWheel(SplashScreenView splash, String message) {
         TextView text = withText(splash, message);
         return onScreen(splash, message) && text.getTop() >= views(splash, OperationProgressWheel.class).get(0).getBottom();
-    }
-
-    /** Changes a file of the article and gives both manifests its new MD5 (lengths stay the same). */
-    private static void replaceAndRehash(Path folder, String file, String from, String to) throws Exception {
-        String oldMd5 = md5(folder.resolve(file));
-        String oldJsonMd5 = md5(folder.resolve("manifest.json"));
-        Path path = folder.resolve(file);
-        Files.write(path, new String(Files.readAllBytes(path), StandardCharsets.UTF_8).replace(from, to).getBytes(StandardCharsets.UTF_8));
-        replace(folder.resolve("manifest.json"), oldMd5, md5(path));
-        replace(folder.resolve("manifest.xml"), oldMd5, md5(path));
-        replace(folder.resolve("manifest.xml"), oldJsonMd5, md5(folder.resolve("manifest.json")));
-    }
-
-    private static void replace(Path path, String from, String to) throws Exception {
-        Files.write(path, new String(Files.readAllBytes(path), StandardCharsets.UTF_8).replace(from, to).getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String md5(Path path) throws Exception {
-        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(Files.readAllBytes(path))));
     }
 }

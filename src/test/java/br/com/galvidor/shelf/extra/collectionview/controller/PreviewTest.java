@@ -73,8 +73,7 @@ public class PreviewTest extends AppTestBase {
     @Test
     public void anIsoDateInTheArticleListIsRead() throws Exception {
         Path list = serveContentCopy().resolve("dev/articles.json");
-        Files.write(list, new String(Files.readAllBytes(list), StandardCharsets.UTF_8).replace("\"title\": \"Draft story\",",
-                "\"title\": \"Draft story\", \"published\": \"2016-05-12T18:00:00Z\",").getBytes(StandardCharsets.UTF_8));
+        replace(list, "\"title\": \"Draft story\",", "\"title\": \"Draft story\", \"published\": \"2016-05-12T18:00:00Z\",");
         try {
             CollectionActivity activity = launch(CollectionActivity.class,
                     new Intent(Intent.ACTION_MAIN).putExtra("phonegapServer", "127.0.0.1:18080/dev"));

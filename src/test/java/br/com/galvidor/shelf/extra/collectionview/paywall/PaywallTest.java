@@ -12,8 +12,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
 
@@ -79,9 +77,8 @@ public class PaywallTest extends AppTestBase {
     @Test
     public void aPaidPurchaseReturnsThroughThePurchaseScreenAndOpensTheReport() throws Exception {
         Path service = serveContentCopy().resolve("entitlement/service.json");
-        Files.write(service, new String(Files.readAllBytes(service), StandardCharsets.UTF_8).replace("\"offers\":",
-                "\"storeOrders\": [{\"productId\": \"shelf.report\", \"purchaseToken\": \"t2\", \"signature\": \"sig2\"}], \"offers\":")
-                .getBytes(StandardCharsets.UTF_8));
+        replace(service, "\"offers\":",
+                "\"storeOrders\": [{\"productId\": \"shelf.report\", \"purchaseToken\": \"t2\", \"signature\": \"sig2\"}], \"offers\":");
         IInAppBillingService.Stub.setTestAnswers(0, Collections.singletonList("shelf.report"),
                 Collections.singletonList("{\"productId\":\"shelf.report\",\"purchaseToken\":\"t2\"}"), Collections.singletonList("sig2"));
         try {

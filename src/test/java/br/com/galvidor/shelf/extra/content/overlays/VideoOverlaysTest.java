@@ -12,11 +12,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.security.MessageDigest;
 
 import br.com.galvidor.shelf.extra.AppTestBase;
 import br.com.galvidor.shelf.extra.R;
@@ -156,15 +151,9 @@ public class VideoOverlaysTest extends AppTestBase {
      */
     @Test
     public void aSequenceThatStartsTheVideoGoesOnOnceItEnds() throws Exception {
-        Path gallery = serveContentCopy().resolve("edge/publication/shelf/article/gallery");
-        Path overlays = gallery.resolve("overlays.xml");
-        String overlaysMd5 = md5(overlays);
-        String jsonMd5 = md5(gallery.resolve("manifest.json"));
-        replace(overlays, "</overlays>", "<overlay type=\"button\" id=\"playThenFlip\" x=\"0\" y=\"0\" width=\"300\" height=\"100\">"
+        replaceAndRehash(serveContentCopy().resolve("edge/publication/shelf/article/gallery"), "overlays.xml", "</overlays>",
+                "<overlay type=\"button\" id=\"playThenFlip\" x=\"0\" y=\"0\" width=\"300\" height=\"100\">"
                 + "<onEvent type=\"click\"><sequence><start target=\"clip\"/><nextState target=\"states\"/></sequence></onEvent></overlay></overlays>");
-        replace(gallery.resolve("manifest.json"), overlaysMd5, md5(overlays));
-        replace(gallery.resolve("manifest.xml"), overlaysMd5, md5(overlays));
-        replace(gallery.resolve("manifest.xml"), jsonMd5, md5(gallery.resolve("manifest.json")));
 
         try {
             openTheGallery();
@@ -190,13 +179,5 @@ public class VideoOverlaysTest extends AppTestBase {
     private static String shownState(View root) {
         MultiStateOverlayView states = views(root, MultiStateOverlayView.class).stream().filter(m -> "states".equals(m.getData().id)).findFirst().get();
         return ((StateView) states.getChildAt(0)).getOverlayViews().get(0).getData().id;
-    }
-
-    private static void replace(Path path, String from, String to) throws Exception {
-        Files.write(path, new String(Files.readAllBytes(path), StandardCharsets.UTF_8).replace(from, to).getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String md5(Path path) throws Exception {
-        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(Files.readAllBytes(path))));
     }
 }
