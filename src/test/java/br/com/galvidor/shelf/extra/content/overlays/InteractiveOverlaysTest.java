@@ -17,13 +17,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import br.com.galvidor.shelf.extra.AppTestBase;
 import br.com.galvidor.shelf.extra.InAppBrowserActivity;
 import br.com.galvidor.shelf.extra.WebViewFrameShadow;
 import br.com.galvidor.shelf.extra.articlemodel.BindableOverlay;
+import br.com.galvidor.shelf.extra.articlemodel.NextStateOverlayAction;
 import br.com.galvidor.shelf.extra.articlemodel.OnEventOverlayBinding;
 import br.com.galvidor.shelf.extra.articlemodel.OpenLinkAction;
+import br.com.galvidor.shelf.extra.articlemodel.OverlayActionGroup;
 import br.com.galvidor.shelf.extra.articlemodel.SleepOverlayAction;
 import br.com.galvidor.shelf.extra.collectionview.CollectionActivity;
 import br.com.galvidor.shelf.extra.content.BoundsLayout;
@@ -203,5 +207,44 @@ public class InteractiveOverlaysTest extends AppTestBase {
         settle();
         assertNull(ShadowAlertDialog.getLatestDialog());
         assertNull(shadowOf(_activity).getNextStartedActivity());
+    }
+
+    /**
+     * "flip" gets a sequence and a parallel group that loop without end over steps whose target is
+     * missing; tapping it again, with its own move back, cancels both loops and the move runs.
+     */
+    @Test
+    public void loopsWithoutEndStopWhenARepeatedTapCancelsThem() {
+        BindableOverlay flip = (BindableOverlay) ((IOverlayView) overlay("flip")).getData();
+        OnEventOverlayBinding move = (OnEventOverlayBinding) flip.bindings.get(0);
+        flip.bindings.clear();
+        for (OverlayActionGroup.Type type : OverlayActionGroup.Type.values()) {
+            OverlayActionGroup loop = new OverlayActionGroup(type);
+            loop.loopCount = -1;
+            loop.actions = new ArrayList<>();
+            for (int i = 0; i < 2; i++) {
+                NextStateOverlayAction missing = new NextStateOverlayAction(true);
+                missing.target = "missing";
+                loop.actions.add(missing);
+            }
+            OnEventOverlayBinding click = new OnEventOverlayBinding(OnEventOverlayBinding.Type.CLICK);
+            click.action = loop;
+            flip.bindings.add(click);
+        }
+        tap(_activity, overlay("flip"));
+        assertTrue(waitFor(() -> looping("$SequenceActionTask") && looping("$ParallelActionTask")));
+
+        flip.bindings.clear();
+        flip.bindings.add(move);
+        tap(_activity, overlay("flip"));
+        assertTrue(waitFor(() -> !looping("$SequenceActionTask") && !looping("$ParallelActionTask")));
+        settle();
+        assertEquals("b1", shownState("states"));
+    }
+
+    /** Whether a thread is running a task of this class. */
+    private static boolean looping(String task) {
+        return Thread.getAllStackTraces().values().stream()
+                .anyMatch(stack -> Arrays.stream(stack).anyMatch(frame -> frame.getClassName().endsWith(task)));
     }
 }

@@ -300,11 +300,12 @@ public class OverlayActionTasks {
         public void run() {
             if (!_tasks.isEmpty()) {
                 try {
-                    // A negative loopCount repeats until some step throws CancellationException.
-                    // Zero runs nothing, and positive N runs the whole list N times.
+                    // A negative loopCount repeats until the task is cancelled or some step
+                    // throws CancellationException. Zero runs nothing, and positive N runs the
+                    // whole list N times.
                     if (_group.loopCount < 0) {
-                        // loop forever
-                        while (true) {
+                        // loop until cancelled, even when no step waits for the interrupt
+                        while (!Thread.currentThread().isInterrupted()) {
                             runActions();
                         }
                     } else {
@@ -330,8 +331,8 @@ public class OverlayActionTasks {
     }
 
     /**
-     * Sends every task to the background executor on each loop. Neither run() nor runActions()
-     * waits for the tasks, so loop iterations overlap rather than wait for each other.
+     * Sends every task to the background executor on each loop. runActions() waits until the
+     * tasks of one loop have ended, so loop iterations do not overlap.
      */
     public static class ParallelActionTask implements Runnable {
 
@@ -359,9 +360,9 @@ public class OverlayActionTasks {
         public void run() {
             if (!_tasks.isEmpty()) {
                 try {
-                    // With a negative loopCount this keeps queuing tasks without limit. A
-                    // CancellationException from a task happens on an executor thread, so this
-                    // catch never sees it and the loop never stops.
+                    // With a negative loopCount this loops until the task is cancelled: the
+                    // interrupt ends the wait in runActions. A CancellationException from a task
+                    // happens on an executor thread, so this catch never sees it.
                     if (_group.loopCount < 0) {
                         // loop forever
                         while (true) {
@@ -383,13 +384,23 @@ public class OverlayActionTasks {
 
         private void runActions() throws CancellationException {
             // dispatch the actions to the background executor
+            final CountDownLatch ended = new CountDownLatch(_tasks.size());
             for (final Runnable task : _tasks) {
                 _backgroundExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        task.run();
+                        try {
+                            task.run();
+                        } finally {
+                            ended.countDown();
+                        }
                     }
                 });
+            }
+            try {
+                ended.await();
+            } catch (final InterruptedException e) {
+                throw new CancellationException();
             }
         }
 
