@@ -83,16 +83,15 @@ public class MediaPlaybackManager extends BroadcastReceiver
             _foregroundPlayable = playable;
 
             // The fragment is compared only when the playable changed. A null fragment removes the
-            // handler but leaves _fragment as it was.
+            // handler and clears _fragment, so the same fragment set again registers it again.
             if (_fragment != fragment) {
                 // First remove our handler from the current navigator.
                 if (_fragment != null) {
                     _fragment.getStoppedSignal().remove(_fragmentPausedHandler);
                 }
+                // Now set the new navigator
+                _fragment = fragment;
                 if (fragment != null) {
-                    // Now set the new navigator
-                    _fragment = fragment;
-
                     // And register with navigator to get flagged when fragment is stopped
                     _fragment.getStoppedSignal().add(_fragmentPausedHandler);
                 }

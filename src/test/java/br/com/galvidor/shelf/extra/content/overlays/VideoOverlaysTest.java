@@ -117,6 +117,22 @@ public class VideoOverlaysTest extends AppTestBase {
         assertEquals(1500, _inline.getCurrentPosition());
     }
 
+    /** The video back inline from full screen pauses when its page's screen stops, as before full screen. */
+    @Test
+    public void theVideoBackFromFullScreenPausesWhenItsScreenStops() {
+        ActivityController<FullscreenVideoActivity> fullscreen = goFullScreen();
+        shadowOf(player(fullscreen)).getOnPreparedListener().onPrepared(null);
+        views(fullscreen.get().getWindow().getDecorView(), FullscreenCustomVideoControls.class).get(0)
+                .findViewById(R.id.buttonFullscreen).performClick();
+        leaveFullScreen(fullscreen);
+        shadowOf(_inline).getOnPreparedListener().onPrepared(null);
+        assertTrue(_inline.isPlaying());
+
+        _collection.pause().stop();
+        settle();
+        assertFalse(_inline.isPlaying());
+    }
+
     @Test
     public void aVideoEndingFullScreenClosesItAndHidesTheInlineVideo() {
         ActivityController<FullscreenVideoActivity> fullscreen = goFullScreen();
