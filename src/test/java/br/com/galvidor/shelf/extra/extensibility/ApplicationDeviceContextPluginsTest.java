@@ -70,6 +70,16 @@ public class ApplicationDeviceContextPluginsTest extends AppTestBase {
     }
 
     @Test
+    public void aSharingImageOfAnArticleIsRefusedOnce() throws Exception {
+        PluginManager plugins = openArticle("Welcome to Shelf", "urn:shelf:article:welcome");
+
+        Answers answers = exec(plugins, "CQMContext", "getSocialSharingImage", "[100, 100, \"urn:shelf:article:welcome\"]");
+        assertEquals("11", answers.error());
+        settle();
+        assertEquals(1, answers.results.size());
+    }
+
+    @Test
     public void unknownActionsAreLeftToCordovaAsInvalid() throws Exception {
         PluginManager plugins = openArticle("Welcome to Shelf", "urn:shelf:article:welcome");
 

@@ -313,12 +313,12 @@ public class CQMContext extends CQMCordovaPlugin
                             int width = args.getInt(0);
                             int height = args.getInt(1);
                             entity = getEntity(entityName);
-                            // This branch has no return. After the type error, a non-null
-                            // non-collection entity still goes on to the image lookup and can
-                            // invoke the callback a second time.
+                            // As for the background image, a null entity also fails this
+                            // instanceof check and gets the type error.
                             if (!(entity instanceof Collection))
                             {
                                 callbackContext.error(ENTITY_IMAGE_TYPE_NOT_SUPPORTED_FOR_ENTITY_ERROR);
+                                return;
                             }
                             if (entity != null)
                             {
