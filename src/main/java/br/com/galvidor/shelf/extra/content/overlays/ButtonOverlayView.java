@@ -315,36 +315,37 @@ public class ButtonOverlayView extends ImageButton implements ScaleGestureDetect
         final ListenableFuture<RefCountedBitmap> bitmapFuture = renderer.renderAsync(new FutureCallback<RefCountedBitmap>() {
             @Override
             public void onSuccess(final RefCountedBitmap result) {
-                // The callback may arrive after the view has moved past NEAR; the bitmap is then
-                // released at once so its reference count does not leak.
-                if (_lifecycleDelegate.getLifecycleState().ordinal() < IContentLifecycle.LifecycleState.NEAR.ordinal()) {
-                    if (result != null) {
-                        result.release();
-                    }
-                    return;
-                }
+                // Callbacks may run elsewhere, so the result is taken on the UI thread, where the
+                // assets are unloaded.
+                _threadUtils.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // The callback may arrive after the view has moved past NEAR; the bitmap
+                        // is then released at once so its reference count does not leak.
+                        if (_lifecycleDelegate.getLifecycleState().ordinal() < IContentLifecycle.LifecycleState.NEAR.ordinal()) {
+                            if (result != null) {
+                                result.release();
+                            }
+                            return;
+                        }
 
-                // A null result is stored as-is, so allBitmapsAreLoaded stays false for that state
-                // and the drawable is never built.
-                if (null == result) {
-                    DpsLog.w(DpsLogCategory.HYPERLINKS, "Failed to load button state! Resulting bitmap was null.");
-                }
+                        // A null result is stored as-is, so allBitmapsAreLoaded stays false for
+                        // that state and the drawable is never built.
+                        if (null == result) {
+                            DpsLog.w(DpsLogCategory.HYPERLINKS, "Failed to load button state! Resulting bitmap was null.");
+                        }
 
-                if (renderer == _downStateRenderer) {
-                    _downStateBitmap = result;
-                } else if (renderer == _upStateRenderer) {
-                    _upStateBitmap = result;
-                }
-                if (allBitmapsAreLoaded()) {
-                    // The drawable is built only after every required state is present, and on the
-                    // UI thread, since callbacks may run elsewhere.
-                    _threadUtils.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
+                        if (renderer == _downStateRenderer) {
+                            _downStateBitmap = result;
+                        } else if (renderer == _upStateRenderer) {
+                            _upStateBitmap = result;
+                        }
+                        // The drawable is built only after every required state is present.
+                        if (allBitmapsAreLoaded()) {
                             updateDrawable();
                         }
-                    });
-                }
+                    }
+                });
             }
 
             @Override
