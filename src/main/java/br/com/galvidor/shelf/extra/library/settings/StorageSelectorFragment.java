@@ -140,8 +140,14 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The handler is registered here and is not removed anywhere in this class.
+        // The handler is registered here and removed in onDestroy.
         _storageUtils.getStorageChangedSignal().add(_storageChangedHandler);
+    }
+
+    @Override
+    public void onDestroy() {
+        _storageUtils.getStorageChangedSignal().remove(_storageChangedHandler);
+        super.onDestroy();
     }
 
     @Override
