@@ -65,13 +65,17 @@ public class PeekabooController extends ViewGroup  {
      * @param maxDimension A {@link Dimension} max size.
      */
     public void setMaxSize(Dimension maxDimension) {
-        // Unlike measure and layout, this has no null checks, so all five views must be set before
-        // it is called.
-        _inView.setMaxSize(maxDimension);
-        _nearRight.setMaxSize(maxDimension);
-        _nearLeft.setMaxSize(maxDimension);
-        _farRight.setMaxSize(maxDimension);
-        _farLeft.setMaxSize(maxDimension);
+        // As in measure and layout, a slot that is null is skipped.
+        if (_inView != null)
+            _inView.setMaxSize(maxDimension);
+        if (_nearRight != null)
+            _nearRight.setMaxSize(maxDimension);
+        if (_nearLeft != null)
+            _nearLeft.setMaxSize(maxDimension);
+        if (_farRight != null)
+            _farRight.setMaxSize(maxDimension);
+        if (_farLeft != null)
+            _farLeft.setMaxSize(maxDimension);
     }
 
     protected PeekabooController() {
